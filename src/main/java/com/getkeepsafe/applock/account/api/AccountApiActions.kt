@@ -1,0 +1,118 @@
+package com.getkeepsafe.applock.account.api
+
+import a.b.b_2
+import android.content.Context
+import android.os.Build
+import com.getkeepsafe.applock.util.PreferenceCommitPolicy
+import com.getkeepsafe.applock.util.PreferencesHelper
+import com.getkeepsafe.core.common.encoding.KeyEncoder
+import com.getkeepsafe.core.common.storage.manifest.account.state.AccountState
+import d.m
+import okhttp3.OkHttpClient
+import java.util.Locale
+
+/** Signup, login and access code requests against the accounts service */
+object AccountApiActions {
+    /**
+     * Sends app id, encoded public key and device id; the returned token and tracking id are then
+     * stored and the profile is filled in under the manifest's lock.
+     */
+    fun signup(context: Context, email: String, username: String, country: String?,
+               httpClient: OkHttpClient, manifest: AccountState): b_2 = signupApi(httpClient, manifest)
+            .signup(
+                    app = manifest.account().appId(),
+                    key = KeyEncoder.encode(manifest.account().publicKey()),
+                    device = manifest.account().deviceId(),
+                    email = email,
+                    bundle = "com.getkeepsafe.applock",
+                    lang = Locale.getDefault().language,
+                    country = country,
+                    description = Build.MODEL)
+            .d(throwApiErrorOnFailure())
+            .d {
+                // Credentials and profile are stored while holding the manifest's write lock
+                synchronized(manifest.syncLock()) {
+                    // Every beginWrite is paired with endWrite in the finally block, so a thrown
+                    // error still ends the write.
+                    manifest.beginWrite(true, 10_000)
+
+                    try {
+                        // Both arguments are read before the call, so a null e() throws here
+                        // before any preference or credential is written.
+                        finishAccountSetup(context, manifest,
+                                accessToken = it.e()!!.token,
+                                trackingId = it.e()!!.tracking_id)
+                        manifest.profile().let {
+                            // Only the email is trimmed; the username is stored exactly as given.
+                            it.setEmail(email.trim())
+                            it.setUsername(username)
+                        }
+                    } finally {
+                        manifest.endWrite()
+                    }
+                }
+            }
+            .g()
+
+    fun sendAccessCodeForLogin(context: Context, email: String, httpClient: OkHttpClient, manifest: AccountState)
+            = signupApi(httpClient, manifest).requestAccessCode(
+                    app = manifest.account().appId(),
+                    publicKey = KeyEncoder.encode(manifest.account().publicKey()),
+                    device = manifest.account().deviceId(),
+                    email = email,
+                    bundle = "com.getkeepsafe.applock",
+                    lang = Locale.getDefault().language,
+                    description = Build.MODEL)
+            .d(throwApiErrorOnFailure())
+            .b {
+                // Marks that an access code is now expected; finishAccountSetup clears it again
+                // after login.
+                PreferencesHelper.preferences(context, "com.getkeepsafe.applock.app_start").edit().apply {
+                    putBoolean("ACCESS_CODE_REQUIRED", true)
+                    // commit() writes before returning; apply() writes in the background.
+                    if (PreferenceCommitPolicy.commitSynchronously()) commit() else apply()
+                }
+                manifest.profile().setEmail(email.trim())
+            }
+            .g()
+
+    /**
+     * Exchanges the emailed code for a token; unlike signup, the profile is not changed here.
+     */
+    fun login(context: Context, code: String, httpClient: OkHttpClient, manifest: AccountState)
+            = signupApi(httpClient, manifest).login(manifest.account().appId(), code)
+            .d(throwApiErrorOnFailure())
+            .d {
+                finishAccountSetup(context, manifest,
+                        accessToken = it.e()!!.token,
+                        trackingId = it.e()!!.tracking_id)
+            }
+            .g()
+
+    private fun signupApi(httpClient: OkHttpClient, state: AccountState) =
+            SignupApi(httpClient, state.requestSigner(), "https://accounts.service.example")
+
+    /**
+     * HAS_ACCOUNT true with ACCESS_CODE_REQUIRED false marks setup complete; flags are written
+     * before the credentials.
+     */
+    private fun finishAccountSetup(context: Context, state: AccountState, 
+                                   accessToken: String, trackingId: String) {
+        PreferencesHelper.preferences(context, "com.getkeepsafe.applock.app_start").edit().apply {
+            putBoolean("HAS_ACCOUNT", true)
+            putBoolean("ACCESS_CODE_REQUIRED", false)
+            if (PreferenceCommitPolicy.commitSynchronously()) commit() else apply()
+        }
+        state.account().setCredentials(accessToken, trackingId)
+    }
+
+    /**
+     * Throws ApiException with a() as status code and b() as detail when d() is false; otherwise
+     * returns the value unchanged.
+     */
+    private fun <T> throwApiErrorOnFailure(): (m<T>) -> m<T> = {
+        if (!it.d()) {
+            throw ApiException(it.a(), it.b())
+        } else it
+    }
+}

@@ -1,0 +1,20 @@
+package com.getkeepsafe.applock.ads
+
+import com.mopub.nativeads.NativeAd
+import g.d_2
+
+/**
+ * Interface for wrapping ad provider clients
+ */
+interface NativeAdProvider {
+    fun isAdReady() : Boolean
+
+    fun requestAd()
+
+    /**
+     * In NativeAdManager each loaded ad is returned once; later calls get null.
+     */
+    fun consumeAd() : NativeAd?
+
+    fun getAdLoaded() : d_2<Void>
+}

@@ -1,0 +1,40 @@
+package com.getkeepsafe.applock.analytics
+
+import com.getkeepsafe.cashier.iab.e_2
+
+open class AnalyticsHub(val collectors: List<AnalyticsCollector>) {
+    open fun trackEvent(event: String, vararg props: Pair<String, Any>) {
+        // No varargs gives null rather than an empty map, so collectors see a single form for "no
+        // properties".
+        trackEvent(event, if (props.isEmpty()) null else mapOf(*props))
+    }
+
+    open fun trackEvent(event: String, props: Map<String, *>?) {
+        if (props == null) {
+            h.a.a_2.a(event)
+        } else {
+            h.a.a_2.a("%s: %s", event, props)
+        }
+
+        // Collectors are called in list order; an exception from one skips the rest.
+        for (collector in collectors) {
+            collector.trackEvent(event, props)
+        }
+    }
+
+    open fun trackPurchase(purchase: e_2) {
+        h.a.a_2.a("track purchase: sku=%s", purchase.a().b())
+
+        for (collector in collectors) {
+            collector.trackPurchase(purchase)
+        }
+    }
+
+    open fun setUserProperty(key: String, value: Any) {
+        h.a.a_2.a("add user property: key=%s value=%s", key, value)
+
+        for (collector in collectors) {
+            collector.setUserProperty(key, value)
+        }
+    }
+}

@@ -1,0 +1,34 @@
+package com.getkeepsafe.applock.util2
+
+import android.app.admin.DevicePolicyManager
+import android.content.ComponentName
+import android.content.Context
+import android.content.Intent
+import com.getkeepsafe.applock.R
+import com.getkeepsafe.applock.receivers.AdminReceiver
+import com.getkeepsafe.applock.util.getDevicePolicyManager
+
+object DeviceAdminManager {
+    fun removeAdmin(context: Context) {
+        // add, check and remove all build the same receiver component, so they act on the same
+        // admin.
+        val component = ComponentName(context, AdminReceiver::class.java)
+        context.getDevicePolicyManager().removeActiveAdmin(component)
+    }
+
+    fun isAdminActive2(context: Context): Boolean {
+        val component = ComponentName(context, AdminReceiver::class.java)
+        return context.getDevicePolicyManager().isAdminActive(component)
+    }
+
+    fun createAddAdminIntent(context: Context): Intent {
+        // This is the system action that asks the user to enable the device admin; the explanation
+        // extra is shown on that screen.
+        val intent = Intent("android.app.action.ADD_DEVICE_ADMIN")
+
+        val component = ComponentName(context, AdminReceiver::class.java)
+        intent.putExtra(DevicePolicyManager.EXTRA_DEVICE_ADMIN, component)
+        intent.putExtra(DevicePolicyManager.EXTRA_ADD_EXPLANATION, context.getString(R.string.settings_device_admin_long_description))
+        return intent
+    }
+}
