@@ -27,9 +27,9 @@ class FlingBehavior : AppBarLayout.Behavior {
         // combined.
         if (target is RecyclerView && vY < 0) {
             val currScroll = target.getChildAt(0)
-            val itemPos = target.f(currScroll)
+            val itemPos = target.getChildAdapterPosition(currScroll)
 
-            // True only when the value from f for the first child is strictly above
+            // True only when the value from getChildAdapterPosition for the first child is strictly above
             // velocityThreshold (3), so 3 itself gives false.
             cons = itemPos > FlingConstants.velocityThreshold
         }

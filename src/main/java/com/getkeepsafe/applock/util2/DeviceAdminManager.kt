@@ -6,19 +6,19 @@ import android.content.Context
 import android.content.Intent
 import com.getkeepsafe.applock.R
 import com.getkeepsafe.applock.receivers.AdminReceiver
-import com.getkeepsafe.applock.util.getDevicePolicyManager
+import com.getkeepsafe.applock.util.devicePolicyManager
 
 object DeviceAdminManager {
     fun removeAdmin(context: Context) {
         // add, check and remove all build the same receiver component, so they act on the same
         // admin.
         val component = ComponentName(context, AdminReceiver::class.java)
-        context.getDevicePolicyManager().removeActiveAdmin(component)
+        context.devicePolicyManager.removeActiveAdmin(component)
     }
 
     fun isAdminActive2(context: Context): Boolean {
         val component = ComponentName(context, AdminReceiver::class.java)
-        return context.getDevicePolicyManager().isAdminActive(component)
+        return context.devicePolicyManager.isAdminActive(component)
     }
 
     fun createAddAdminIntent(context: Context): Intent {

@@ -37,11 +37,11 @@ object PlayStoreLinks {
     }
 
     fun isDefaultAppInstalled(context: Context): Boolean {
-        return isPackageInstalled(context, AppPackages.partnerAppPackage)
+        return isPackageInstalled(context, AppPackages.kiiSafePackage)
     }
 
     fun launchPlayStoreWithReferrer(context: Context, referrer: String) {
-        launchPlayStore(context, AppPackages.partnerAppPackage, referrer)
+        launchPlayStore(context, AppPackages.kiiSafePackage, referrer)
     }
 
     fun isPackageInstalled(context: Context, packageName: String): Boolean {

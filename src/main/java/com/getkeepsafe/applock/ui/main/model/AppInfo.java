@@ -11,12 +11,12 @@ import java.text.Collator;
 
 /**
  * Ordering is by label under the default-locale Collator, so lists sort by locale text rules
- * rather than raw char order. The cast means comparing with a non-AppModel throws
+ * rather than raw char order. The cast means comparing with a non-AppInfo throws
  * ClassCastException.
  */
-public class AppModel implements Comparable {
+public class AppInfo implements Comparable {
   @Override public int compareTo(Object o) {
-    return compareLabels((AppModel) o);
+    return compareLabels((AppInfo) o);
   }
 
   public final ResolveInfo info;
@@ -25,16 +25,20 @@ public class AppModel implements Comparable {
 
   private final Collator collator = Collator.getInstance();
 
-  public AppModel(ResolveInfo info, boolean monitored, PackageManager manager) {
+  public AppInfo(ResolveInfo info, boolean monitored, PackageManager manager) {
     this.info = info;
     this.monitored = monitored;
     this.label = loadLabel(manager);
   }
 
-  public AppModel(ResolveInfo info, boolean monitored, String label) {
+  public AppInfo(ResolveInfo info, boolean monitored, String label) {
     this.info = info;
     this.monitored = monitored;
     this.label = label;
+  }
+
+  public boolean isLocked() {
+    return monitored;
   }
 
   public String getPackageName() {
@@ -48,7 +52,7 @@ public class AppModel implements Comparable {
     try {
       return info.loadIcon(manager);
     } catch (Exception e) {
-      Logger.error("AppModel", "couldn't load icon", e);
+      Logger.error("AppInfo", "couldn't load icon", e);
     }
     return null;
   }
@@ -64,14 +68,14 @@ public class AppModel implements Comparable {
       return info.activityInfo.packageName;
     }
   }
-  public int compareLabels(AppModel other) {
+  public int compareLabels(AppInfo other) {
     return collator.compare(this.label, other.label);
   }
 
   @Override
   public String toString() {
     // Keeps only the low 24 bits of the identity hash, e.g. 0x12ABCDEF prints as abcdef.
-    return String.format("<AppModel@%x label='%s', isMonitored=%s, packageName=%s>",
+    return String.format("<AppInfo@%x label='%s', isMonitored=%s, packageName=%s>",
         System.identityHashCode(this) & 0xFFFFFF,
         label,
         monitored,
@@ -86,12 +90,12 @@ public class AppModel implements Comparable {
     /**
      * The parcel form rejects a null info or label with NullPointerException.
      */
-    public static ParcelableModel fromAppModel(AppModel appModel) {
-      return new AutoParcel_AppModel_ParcelableModel(appModel.info, appModel.monitored, appModel.label);
+    public static ParcelableModel fromAppModel(AppInfo appModel) {
+      return new AutoParcel_AppInfo_ParcelableModel(appModel.info, appModel.monitored, appModel.label);
     }
 
-    public AppModel toAppModel() {
-      return new AppModel(this.getInfo(), this.isMonitored(), this.getLabel());
+    public AppInfo toAppModel() {
+      return new AppInfo(this.getInfo(), this.isMonitored(), this.getLabel());
     }
   }
 }

@@ -4,7 +4,7 @@ import android.content.pm.ResolveInfo;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-final class AutoParcel_AppModel_ParcelableModel extends AppModel.ParcelableModel {
+final class AutoParcel_AppInfo_ParcelableModel extends AppInfo.ParcelableModel {
 
   private final ResolveInfo info;
   private final boolean monitored;
@@ -14,7 +14,7 @@ final class AutoParcel_AppModel_ParcelableModel extends AppModel.ParcelableModel
    * Null info or label is rejected here, so equals and hashCode can dereference both without
    * checks.
    */
-  AutoParcel_AppModel_ParcelableModel(
+  AutoParcel_AppInfo_ParcelableModel(
       ResolveInfo info,
       boolean monitored,
       String label) {
@@ -63,8 +63,8 @@ final class AutoParcel_AppModel_ParcelableModel extends AppModel.ParcelableModel
     if (o == this) {
       return true;
     }
-    if (o instanceof AppModel.ParcelableModel) {
-      AppModel.ParcelableModel that = (AppModel.ParcelableModel) o;
+    if (o instanceof AppInfo.ParcelableModel) {
+      AppInfo.ParcelableModel that = (AppInfo.ParcelableModel) o;
       return (this.info.equals(that.getInfo()))
            && (this.monitored == that.isMonitored())
            && (this.label.equals(that.getLabel()));
@@ -88,17 +88,17 @@ final class AutoParcel_AppModel_ParcelableModel extends AppModel.ParcelableModel
 
   @SuppressWarnings("rawtypes")
   private final static ClassLoader classLoader =
-      AutoParcel_AppModel_ParcelableModel.class.getClassLoader();
+      AutoParcel_AppInfo_ParcelableModel.class.getClassLoader();
 
-  public static final Parcelable.Creator<AppModel.ParcelableModel> CREATOR =
-      new Parcelable.Creator<AppModel.ParcelableModel>() {
+  public static final Parcelable.Creator<AppInfo.ParcelableModel> CREATOR =
+      new Parcelable.Creator<AppInfo.ParcelableModel>() {
     @Override
-    public AppModel.ParcelableModel createFromParcel(Parcel in) {
-        return new AutoParcel_AppModel_ParcelableModel(in);
+    public AppInfo.ParcelableModel createFromParcel(Parcel in) {
+        return new AutoParcel_AppInfo_ParcelableModel(in);
     }
     @Override
-    public AppModel.ParcelableModel[] newArray(int size) {
-        return new AppModel.ParcelableModel[size];
+    public AppInfo.ParcelableModel[] newArray(int size) {
+        return new AppInfo.ParcelableModel[size];
     }
   };
 
@@ -107,7 +107,7 @@ final class AutoParcel_AppModel_ParcelableModel extends AppModel.ParcelableModel
    * the other breaks restore. A null Boolean here would throw on unboxing.
    */
   @SuppressWarnings("unchecked")
-  AutoParcel_AppModel_ParcelableModel(Parcel in) {
+  AutoParcel_AppInfo_ParcelableModel(Parcel in) {
     this(
         (ResolveInfo) in.readValue(classLoader),
         (Boolean) in.readValue(classLoader),
