@@ -14,19 +14,19 @@ object AdsConfig {
     val cacheDuration = TimeUnit.DAYS.toMillis(7)
 
     fun canSeeAds(context: Context,
-                  adsExperiment: AdExperiment = App.INSTANCE.initGlobals().adExperiment,
-                  billingCache: BillingState = App.INSTANCE.initGlobals().billingCache
+                  adsExperiment: AdExperiment = App.requireGlobals().adsExperiment,
+                  billingCache: BillingState = App.requireGlobals().billingProductCache
     ): Boolean {
         // Both conditions must hold: the device is in the experiment and billingCache does not
         // report ads removed.
-        return adsExperiment.isInExperiment(context) && !billingCache.isAdsRemoved()
+        return adsExperiment.isInExperiment(context) && !billingCache.isAdsRemoved
     }
 
     /**
     * How long we must require pin open timeout
     */
     fun pinOpenPeriod(context: Context,
-                      adsExperiment: AdExperiment = App.INSTANCE.initGlobals().adExperiment): Int {
+                      adsExperiment: AdExperiment = App.requireGlobals().adsExperiment): Int {
         // Treatment A gets 7; treatment B and every other cohort get 15.
         return when (adsExperiment.getCohort(context)) {
             AdExperiment.COHORT_TREATMENT_A -> 7

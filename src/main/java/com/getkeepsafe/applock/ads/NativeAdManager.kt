@@ -54,7 +54,7 @@ class NativeAdManager(context: Context) : NativeAdProvider {
             // Emitted after nativeAd is set, so subscribers that call isAdReady see true.
             adLoadedRelay.a(null)
 
-            App.INSTANCE.initGlobals().logger.trackEvent("NATIVE_AD_LOADED")
+            App.requireGlobals().analytics.trackEvent("NATIVE_AD_LOADED")
 
             if (h.a.a_2.a() > 0) {
                 h.a.a_2.b("Cached native ad")
@@ -64,7 +64,7 @@ class NativeAdManager(context: Context) : NativeAdProvider {
         override fun onNativeFail(errorCode: NativeErrorCode) {
             clearIfDestroyed()
 
-            App.INSTANCE.initGlobals().logger.trackEvent("NATIVE_AD_LOAD_ERROR", "error" to errorCode.toString())
+            App.requireGlobals().analytics.trackEvent("NATIVE_AD_LOAD_ERROR", "error" to errorCode.toString())
 
             if (h.a.a_2.a() > 0) {
                 h.a.a_2.d("Failed to load native ad: $errorCode")

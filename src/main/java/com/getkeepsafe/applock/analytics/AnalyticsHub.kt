@@ -2,8 +2,8 @@ package com.getkeepsafe.applock.analytics
 
 import com.getkeepsafe.cashier.iab.e_2
 
-open class AnalyticsHub(val collectors: List<AnalyticsCollector>) {
-    open fun trackEvent(event: String, vararg props: Pair<String, Any>) {
+open class AnalyticsHub(val collectors: MutableList<AnalyticsCollector>) {
+    open fun trackEvent(event: String, vararg props: Pair<String, Any?>) {
         // No varargs gives null rather than an empty map, so collectors see a single form for "no
         // properties".
         trackEvent(event, if (props.isEmpty()) null else mapOf(*props))

@@ -41,7 +41,7 @@ class AnswersTracker internal constructor() : AnalyticsCollector {
             val answersTracker = AnswersTracker()
             // answers is assigned only inside this block, which is why trackPurchase checks it for
             // null.
-            g.h.a_2.b().runOn {
+            runOn(g.h.a_2.b()) {
                 a.a.a.a.c_2.a(context, com.b.a.a_2())
                 h.a.a_2.a(ReportingTree())
                 answersTracker.answers = com.b.a.a.a_2.c()

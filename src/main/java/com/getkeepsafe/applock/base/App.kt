@@ -12,7 +12,7 @@ import com.getkeepsafe.applock.help.getPicasso
 import com.getkeepsafe.applock.switchboard.AdExperiment
 import com.getkeepsafe.applock.switchboard.Switchboard
 import com.getkeepsafe.applock.util2.DeviceIdentity
-import com.getkeepsafe.applock.util2.schedule
+import com.getkeepsafe.applock.util2.runOn
 import com.github.ajalt.reprint.a.c_2
 
 class App : Application() {
@@ -49,22 +49,23 @@ class App : Application() {
             // A mutable list, because the Amplitude collector may be appended later from the
             // scheduled task.
             val analytics = AnalyticsHub(mutableListOf(
-                    FirebaseTracker.FACTORY.build(this),
-                    AnswersTracker.FACTORY.build(this)
+                    FirebaseTracker.FACTORY.create(this),
+                    AnswersTracker.FACTORY.create(this)
                 )
             )
 
             globals = Globals(
                     analytics = analytics,
-                    switchboard = Switchboard(),
+                    switchboard = System.getProperty("switchboard.url")?.let { Switchboard(it) } ?: Switchboard(),
                     picasso = getPicasso(this),
                     nativeAdCache = NativeAdManager(this),
                     billingProductCache = BillingStateImpl(this),
                     adsExperiment = AdExperiment(analytics))
 
             // The Amplitude collector is added later, on the computation scheduler, only if this device qualifies
-            schedule(g.h.a_2.b()) {
-                if (AmplitudeTracker.FACTORY.build(DeviceIdentity.getDeviceId(this))) {
+            runOn(g.h.a_2.b()) {
+                globals?.let { it.adsExperiment.assignCohort(it.switchboard, this) }
+                if (AmplitudeTracker.FACTORY.isSampledDevice(DeviceIdentity.getDeviceId(this))) {
                     globals?.analytics?.collectors?.add(
                         AmplitudeTracker.FACTORY.create(this)
                     )

@@ -63,6 +63,6 @@ object BillingHelper {
      * Divides by MICROS_IN_CURRENCY, so 1000000 micros gives 1.
      */
     fun microsToPrice(micros: Long): BigDecimal {
-        return divideDecimal(micros, MICROS_IN_CURRENCY)
+        return micros.divideDecimal(MICROS_IN_CURRENCY)
     }
 }

@@ -32,11 +32,11 @@ class BillingStateImpl(private val context: Context) : BillingState {
      */
     override val isAdsRemoved: Boolean
         get() {
-            return prefs(context).getBooleanPref(PreferenceKeys.REMOVE_ADS_PRODUCT_OWNED)
+            return context.prefs().getBooleanPref(PreferenceKeys.REMOVE_ADS_PRODUCT_OWNED)
         }
 
     private fun persistAdsRemoved(adsRemoved: Boolean) {
-        val editor = prefs(context).edit()
+        val editor = context.prefs().edit()
         editor.putBoolean(PreferenceKeys.REMOVE_ADS_PRODUCT_OWNED, adsRemoved)
         // commit writes synchronously, apply in the background; either way the in-memory
         // preferences update at once.

@@ -3,7 +3,7 @@ package com.getkeepsafe.applock.receivers
 import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
-import com.getkeepsafe.applock.analytics.Analytics
+import com.getkeepsafe.applock.analytics.AnalyticsHub
 import com.getkeepsafe.applock.base.App
 
 /**
@@ -12,14 +12,14 @@ import com.getkeepsafe.applock.base.App
 class InstallReferrerReceiver : BroadcastReceiver() {
 
     /* Analytics */
-    lateinit var analytics: Analytics
+    lateinit var analytics: AnalyticsHub
 
     /**
      * Receivers are created by the system with no arguments, so analytics is fetched from
      * App.globals on every broadcast.
      */
     override fun onReceive(context: Context, intent: Intent) {
-        this.analytics = App.globals.analytics
+        this.analytics = App.requireGlobals().analytics
 
         val referrer = intent.extras?.getString("referrer")
         if (referrer != null) {

@@ -29,7 +29,7 @@ import org.json.JSONObject
  */
 open class Switchboard(url: String = "https://service.example/", httpClient: w = w()) {
     interface Endpoints {
-        @f_2(a = "/switchboard/applock/user.php")
+        @f_2("/switchboard/applock/user.php")
         fun getConfig(@u queryParameters: Map<String, String>): g.d_2<k<String>>
     }
 
