@@ -1,0 +1,4 @@
+// Stand-in for RxJava 1's rx.Subscription under its mangled name g.k.
+package g
+
+typealias k = rx.Subscription
