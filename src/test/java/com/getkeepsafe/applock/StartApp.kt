@@ -6,6 +6,9 @@ import android.graphics.Canvas
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
+import com.getkeepsafe.applock.switchboard.SwitchboardServer
+import org.junit.AfterClass
+import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -23,6 +26,21 @@ import java.io.FileOutputStream
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class StartApp {
+    companion object {
+        private var switchboard: SwitchboardServer? = null
+
+        /** Points the app's experiment config at the stand-in server on this machine. */
+        @BeforeClass @JvmStatic
+        fun startServers() {
+            switchboard = SwitchboardServer().start().also { System.setProperty("switchboard.url", it.url) }
+        }
+
+        @AfterClass @JvmStatic
+        fun stopServers() {
+            switchboard?.stop()
+        }
+    }
+
     @Test
     fun start() {
         val app = RuntimeEnvironment.getApplication()

@@ -1,7 +1,7 @@
 package com.getkeepsafe.applock.util
 
 import java.math.BigDecimal
-import java.math.RoundingMode
+import java.math.MathContext
 
 /**
  * Zero-pads to width digits, e.g. 7.formatPadded(2) gives "07".
@@ -13,7 +13,7 @@ fun Int.formatPadded(width: Int): String {
 fun Long.divideDecimal(divisor: Long): BigDecimal {
     val dividend = BigDecimal.valueOf(this)
     val divisor = BigDecimal.valueOf(divisor)
-    // Scale stays 0, so the result is whole: 5/2 gives 2 and 7/2 gives 4; a zero divisor throws
+    // Keeps the fraction: 5/2 gives 2.5 and 990000/1000000 gives 0.99; a zero divisor throws
     // ArithmeticException.
-    return dividend.divide(divisor, RoundingMode.HALF_EVEN)
+    return dividend.divide(divisor, MathContext.DECIMAL64)
 }
