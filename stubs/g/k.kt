@@ -2,3 +2,6 @@
 package g
 
 typealias k = rx.Subscription
+
+/** unsubscribe() under its short name. */
+fun k.n_() = unsubscribe()

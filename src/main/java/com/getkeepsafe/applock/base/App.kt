@@ -13,6 +13,7 @@ import com.getkeepsafe.applock.switchboard.AdExperiment
 import com.getkeepsafe.applock.switchboard.Switchboard
 import com.getkeepsafe.applock.util2.DeviceIdentity
 import com.getkeepsafe.applock.util2.runOn
+import com.getkeepsafe.core.data.manifest.account.Accounts
 import com.github.ajalt.reprint.a.c_2
 
 class App : Application() {
@@ -60,7 +61,8 @@ class App : Application() {
                     picasso = getPicasso(this),
                     nativeAdCache = NativeAdManager(this),
                     billingProductCache = BillingStateImpl(this),
-                    adsExperiment = AdExperiment(analytics))
+                    adsExperiment = AdExperiment(analytics),
+                    accounts = Accounts(this))
 
             // The Amplitude collector is added later, on the computation scheduler, only if this device qualifies
             runOn(g.h.a_2.b()) {

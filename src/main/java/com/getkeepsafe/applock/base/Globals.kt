@@ -6,6 +6,7 @@ import com.getkeepsafe.applock.ads.NativeAdProvider
 import com.getkeepsafe.applock.billing.BillingState
 import com.getkeepsafe.applock.switchboard.AdExperiment
 import com.getkeepsafe.applock.switchboard.Switchboard
+import com.getkeepsafe.core.data.manifest.account.Accounts
 
 /**
  * App-wide objects, built once in App.initGlobals and read through App.requireGlobals.
@@ -16,5 +17,6 @@ data class Globals(
     val picasso: t,
     val nativeAdCache: NativeAdProvider,
     val billingProductCache: BillingState,
-    val adsExperiment: AdExperiment
+    val adsExperiment: AdExperiment,
+    val accounts: Accounts
 )

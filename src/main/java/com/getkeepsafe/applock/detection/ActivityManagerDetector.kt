@@ -3,11 +3,11 @@ package com.getkeepsafe.applock.detection
 import android.annotation.TargetApi
 import android.content.Context
 import android.os.Build
-import com.getkeepsafe.applock.util.getActivityManager
+import com.getkeepsafe.applock.util.activityManager
 
 @TargetApi(Build.VERSION_CODES.JELLY_BEAN)
 class ActivityManagerDetector(context: Context) : ForegroundDetector {
-    private val activityManager = context.getActivityManager()
+    private val activityManager = context.activityManager
     override val available: Boolean = false
 
     @Suppress("DEPRECATION")

@@ -41,7 +41,7 @@ class LockDecider(private val detector: ForegroundDetector) {
         val foregroundPackage = detector.getForegroundPackage()
         // Any of these counts as this app being on top, which skips the lock and unlock decisions
         // below.
-        val isSelfPackageOnTop = (detector.available && foregroundPackage == AppPackages.SELF_PACKAGE)
+        val isSelfPackageOnTop = (detector.available && foregroundPackage == AppPackages.getSelfPackage())
                 || (screenOn && foregroundPackage == AppPackages.systemUiPackage)
                 || (screenOn && AppLockOverlayService.isServiceRunning)
                 || (screenOn && foregroundPackage != null && foregroundPackage == pendingPackage)
@@ -52,7 +52,7 @@ class LockDecider(private val detector: ForegroundDetector) {
             if (screenOn
                     && AppLockOverlayService.isServiceRunning
                     && foregroundPackage != AppPackages.systemUiPackage
-                    && foregroundPackage != AppPackages.SELF_PACKAGE
+                    && foregroundPackage != AppPackages.getSelfPackage()
                     && foregroundPackage != previousPackage
                     && foregroundPackage != null) {
                 pendingPackage = foregroundPackage

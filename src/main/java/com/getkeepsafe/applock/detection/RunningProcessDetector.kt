@@ -5,13 +5,13 @@ import android.app.ActivityManager
 import android.content.Context
 import android.content.pm.PackageManager
 import android.os.Build
-import com.getkeepsafe.applock.util.getActivityManager
+import com.getkeepsafe.applock.util.activityManager
 
 @TargetApi(Build.VERSION_CODES.LOLLIPOP)
 class RunningProcessDetector(context: Context) : ForegroundDetector {
     override val available: Boolean = false
 
-    private val activityManager = context.getActivityManager()
+    private val activityManager = context.activityManager
     private val packageManager = context.packageManager
 
     override fun getForegroundPackage(): String? {

@@ -4,7 +4,7 @@ import android.annotation.TargetApi
 import android.app.usage.UsageEvents
 import android.content.Context
 import android.os.Build
-import com.getkeepsafe.applock.util.getUsageStatsManager
+import com.getkeepsafe.applock.util.usageStatsManager
 import com.getkeepsafe.applock.util2.LaunchTimer
 import java.util.concurrent.TimeUnit
 
@@ -12,7 +12,7 @@ import java.util.concurrent.TimeUnit
 class UsageStatsDetector(private val context: Context) : ForegroundDetector {
     override val available: Boolean = true
 
-    private val usageStatsManager = context.getUsageStatsManager()
+    private val usageStatsManager = context.usageStatsManager
 
     override fun getForegroundPackage(): String? {
         val now = System.currentTimeMillis()

@@ -23,7 +23,7 @@ class ScreenStateReceiver : BroadcastReceiver() {
         if (intent.action == Intent.ACTION_SCREEN_OFF) {
             screenOn.set(false)
 
-            prefs(context).edit().apply {
+            context.prefs().edit().apply {
                 putLong(PreferenceKeys.LAST_SCREEN_OFF_TIME, System.currentTimeMillis())
                 // AppLockSettings decides whether the timestamp is written synchronously or
                 // queued.

@@ -13,7 +13,7 @@ import android.support.v4.content.ContextCompat
 import com.getkeepsafe.applock.R
 import com.getkeepsafe.applock.base.App
 import com.getkeepsafe.applock.detection.ActivityManagerDetector
-import com.getkeepsafe.applock.locking.ForegroundMonitor
+import com.getkeepsafe.applock.detection.LockDecider as ForegroundMonitor
 import com.getkeepsafe.applock.detection.RunningProcessDetector
 import com.getkeepsafe.applock.detection.UsageStatsDetector
 import com.getkeepsafe.applock.preferences.AppLockSettings
@@ -38,7 +38,7 @@ import java.util.concurrent.atomic.AtomicBoolean
  */
 class AppLockService : Service() {
 
-    private val analyticsDelegate = lazy { App.globals.analytics }
+    private val analyticsDelegate = lazy { App.requireGlobals().analytics }
 
     /* Analytics */
     private val analytics by analyticsDelegate
@@ -133,7 +133,7 @@ class AppLockService : Service() {
 
         // Every other action, including the null intent of a sticky restart, ends here and resumes
         // polling unless locking is disabled.
-        if (!prefs(this).getBooleanPref(PreferenceKeys.APP_LOCK_DISABLED)) {
+        if (!prefs().getBooleanPref(PreferenceKeys.APP_LOCK_DISABLED)) {
             showForegroundNotification()
             startPolling()
         }
@@ -146,7 +146,7 @@ class AppLockService : Service() {
         var lockedAppCount = foregroundMonitor.lockedPackages.size
         // Subtracts at most one, however many installer packages are locked. Example: {app,
         // installer} counts as 1, so no notification is shown for the installer alone.
-        if (foregroundMonitor.lockedPackages.intersect(AppPackages.installerPackages).isNotEmpty()) {
+        if (foregroundMonitor.lockedPackages.intersect(AppPackages.getInstallerPackages()).isNotEmpty()) {
             --lockedAppCount
         }
 
@@ -154,7 +154,7 @@ class AppLockService : Service() {
             // Without an active device admin the notification is always shown; with one,
             // NOTIFICATION_ENABLED decides and defaults to true.
             val showNotification = !DeviceAdminManager.isAdminActive2(this) ||
-                prefs(this).getBoolean(PreferenceKeys.NOTIFICATION_ENABLED, true)
+                prefs().getBoolean(PreferenceKeys.NOTIFICATION_ENABLED, true)
 
             if (showNotification) {
                 val intent = AppLockSettingsActivity.createIntent(this).apply {
@@ -183,12 +183,12 @@ class AppLockService : Service() {
     }
 
     private fun requestLock(packageName: String) {
-        val masterPassword = prefs(this).getStringPref(PreferenceKeys.MASTER_PASSWORD)
+        val masterPassword = prefs().getStringPref(PreferenceKeys.MASTER_PASSWORD)
         // With no master password there is nothing to check against, so sign-up is shown instead
         // of the lock.
         if (masterPassword.isNullOrBlank()) {
             // User needs to go through sign up first
-            val intent = SetPasswordActivity.createIntent(this)
+            val intent = SetPasswordActivity.newIntent(this)
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
             startActivity(intent)
         } else {
@@ -204,8 +204,8 @@ class AppLockService : Service() {
         // Skipped while the keyguard is up, while locking is disabled, or until the disabled-until
         // time passes.
         if (!isKeyguardLocked() &&
-            !prefs(this).getBooleanPref(PreferenceKeys.APP_LOCK_DISABLED) &&
-            System.currentTimeMillis() >= prefs(this).getLongPref(PreferenceKeys.APP_LOCK_DISABLED_UNTIL)) {
+            !prefs().getBooleanPref(PreferenceKeys.APP_LOCK_DISABLED) &&
+            System.currentTimeMillis() >= prefs().getLongPref(PreferenceKeys.APP_LOCK_DISABLED_UNTIL)) {
 
             LaunchTimer.reset()
             val lockResult = foregroundMonitor.evaluateForeground()
@@ -216,10 +216,11 @@ class AppLockService : Service() {
                 // A LOCK result must carry a package name; a null here throws.
                 ForegroundMonitor.LockAction.LOCK -> requestLock(lockResult.packageName!!)
                 ForegroundMonitor.LockAction.UNLOCK -> showOverlay()
+                ForegroundMonitor.LockAction.NO_CHANGE -> { }
             }
 
             // The timer stays on only after a lock was requested.
-            LaunchTimer.enabled = lockResult.action == ForegroundMonitor.LockAction.LOCK
+            LaunchTimer.setEnabled(lockResult.action == ForegroundMonitor.LockAction.LOCK)
         }
     }
 
@@ -236,7 +237,7 @@ class AppLockService : Service() {
             val packageNames = AppLockSettings.getPackageNames(this)
             // Locked packages are reloaded from settings only when a new thread is created; later
             // changes arrive through add and remove.
-            foregroundMonitor.lockedPackages = packageNames
+            foregroundMonitor.lockedPackages = packageNames.toMutableSet()
 
             // Cannot lock since there are no locked packages
             if (packageNames.isEmpty()) {

@@ -44,6 +44,10 @@ object PlayStoreLinks {
         launchPlayStore(context, AppPackages.kiiSafePackage, referrer)
     }
 
+    fun launchApp(context: Context, packageName: String) {
+        context.packageManager.getLaunchIntentForPackage(packageName)?.let { context.startActivity(it) }
+    }
+
     fun isPackageInstalled(context: Context, packageName: String): Boolean {
         val packageManager = context.packageManager
         return try {

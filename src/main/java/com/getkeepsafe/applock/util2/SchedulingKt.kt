@@ -17,3 +17,13 @@ fun runAfter(delayMs: Long, timeUnit: TimeUnit, func: () -> Unit): Subscription 
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe(ActionWrapper(func))
 }
+
+fun postTo(scheduler: Scheduler, func: () -> Unit): Subscription = runOn(scheduler, func)
+
+fun postDelayed(delay: Long, timeUnit: TimeUnit, func: () -> Unit): Subscription {
+    // Posts func to the main thread's handler after the delay, so it runs on the main looper's
+    // clock. Unsubscribing the result before then cancels it.
+    return AndroidSchedulers.mainThread().createWorker().schedule(ActionWrapper(func), delay, timeUnit)
+}
+
+fun scheduleDelayed(delay: Long, timeUnit: TimeUnit, func: () -> Unit): Subscription = postDelayed(delay, timeUnit, func)

@@ -74,11 +74,11 @@ class CircleProgressBar : ProgressBar {
 
         // Styleable indices: 0 foreground, 1 background, 2 heading colour, 3 stroke width (default
         // 10dp). The TypedArray is recycled once these are read.
-        val backcolour = a.getColor(1, getColor(context, android.R.color.transparent))
-        val forecolour = a.getColor(0, getColor(context, R.color.color_primary))
-        val headingcolour = a.getColor(2, getColor(context, android.R.color.white))
+        val backcolour = a.getColor(1, context.getColor(android.R.color.transparent))
+        val forecolour = a.getColor(0, context.getColor(R.color.color_primary))
+        val headingcolour = a.getColor(2, context.getColor(android.R.color.white))
 
-        strokeWidth = a.getDimensionPixelSize(3, dpToPx(context, 10))
+        strokeWidth = a.getDimensionPixelSize(3, context.dpToPx(10))
         a.recycle()
 
         backgroundPaint.apply {
@@ -101,7 +101,7 @@ class CircleProgressBar : ProgressBar {
             isAntiAlias = true
         }
 
-        textSizePx = dpToPx(context, 50)
+        textSizePx = context.dpToPx(50)
         startProgress = 0F
         heading = "47"
         progressAnimation.interpolator = LinearInterpolator()
@@ -110,11 +110,11 @@ class CircleProgressBar : ProgressBar {
         setMax(100)
     }
 
-    fun setBackgroundColorRes(colorResId: Int) = setPaintColor(backgroundPaint, getColor(context, colorResId))
+    fun setBackgroundColorRes(colorResId: Int) = setPaintColor(backgroundPaint, context.getColor(colorResId))
     override fun setBackgroundColor(backgroundColor: Int) = setPaintColor(backgroundPaint, backgroundColor)
-    fun setForegroundColorRes(colorResId: Int) = setPaintColor(foregroundPaint, getColor(context, colorResId))
+    fun setForegroundColorRes(colorResId: Int) = setPaintColor(foregroundPaint, context.getColor(colorResId))
     fun setForegroundColor(foregroundColor: Int) = setPaintColor(foregroundPaint, foregroundColor)
-    fun setHeadingColorRes(colorResId: Int) = setPaintColor(headingPaint, getColor(context, colorResId))
+    fun setHeadingColorRes(colorResId: Int) = setPaintColor(headingPaint, context.getColor(colorResId))
     fun setHeadingColor(headingColor: Int) = setPaintColor(headingPaint, headingColor)
     private fun setPaintColor(paint: Paint, color: Int) {
         paint.color = color

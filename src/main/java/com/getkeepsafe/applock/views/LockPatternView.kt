@@ -15,10 +15,11 @@ import com.getkeepsafe.applock.util2.dpToPx
 class LockPatternView : View {
   companion object {
     /**
-     * One digit per cell, row * 3 + column + 1: top-left, centre, bottom-right gives "159".
+     * One letter per cell, 'a' + row * 3 + column: top-left, centre, bottom-right gives "aei". No
+     * digits, so a stored pattern reads as PATTERN in AppLockSettings.getLockType.
      */
     fun patternToString(pattern: List<Cell>): String =
-        pattern.joinToString("") { (it.row * 3 + it.column + 1).toString() }
+        pattern.joinToString("") { ('a' + it.row * 3 + it.column).toString() }
   }
 
   data class Cell(val row: Int, val column: Int)

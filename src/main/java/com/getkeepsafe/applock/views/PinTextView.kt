@@ -119,7 +119,7 @@ class PinTextView : TextView {
             // With a 12 px dotRadius, maxShrinkDiff is 384 px and each dot falls a random 192 to
             // 576 px.
             val maxShrinkDiff = dotRadius * 32
-            this.errorDots = ArrayList(text.length).apply {
+            this.errorDots = ArrayList<Progress>(text.length).apply {
                 (0..text.length - 1).forEach { index ->
                     add(Progress(0f, (maxShrinkDiff / 2) + (random.nextFloat() * maxShrinkDiff)))
                 }
@@ -212,12 +212,12 @@ class PinTextView : TextView {
         dotPaint.color = a_2.c(context, android.R.color.white)
         dotPaint.isAntiAlias = true
         dotPaint.style = Paint.Style.FILL_AND_STROKE
-        dotPaint.textSize = dpToPx(context, 16)
+        dotPaint.textSize = context.dpToPx(16).toFloat()
         textPaint.isAntiAlias = true
-        textPaint.textSize = dpToPx(context, 16)
+        textPaint.textSize = context.dpToPx(16).toFloat()
         textPaint.color = a_2.c(context, android.R.color.white)
-        dotRadius = dpToPx(context, 6)
-        dotSpacing = dpToPx(context, 18)
+        dotRadius = context.dpToPx(6).toFloat()
+        dotSpacing = context.dpToPx(18).toFloat()
         // instructionAlpha stays 0, so no instruction shows until one fades in.
         pinAlpha = 1f
         errorAlpha = 1f

@@ -120,7 +120,7 @@ class PinView : View {
 
   //<editor-fold desc="Dot rendering animation state">
   private val dotPaint = Paint().apply {
-    color = ResourceHelper.getColor(context, android.R.color.white)
+    color = context.getColor(android.R.color.white)
     isAntiAlias = true
     style = Paint.Style.FILL_AND_STROKE
     textSize = ResourceHelper.dpToPx(context, 16f)
@@ -144,12 +144,12 @@ class PinView : View {
   private var drawBackspace = true
   private var backspaceAlpha = 0.27f
   private val sidePadding = ResourceHelper.dpToPx(context, 40f)
-  private val backspaceIcon = ResourceHelper.getDrawable(context, R.drawable.ic_backspace_white_24dp, true)
+  private val backspaceIcon = context.getDrawable(R.drawable.ic_backspace_white_24dp)!!.mutate()
   //</editor-fold>
 
   //<editor-fold desc="Text rendering state">
   private val textPaint = TextPaint().apply {
-    color = ResourceHelper.getColor(context, android.R.color.white)
+    color = context.getColor(android.R.color.white)
     isAntiAlias = true
     textSize = ResourceHelper.dpToPx(context, 16f)
   }
@@ -200,7 +200,7 @@ class PinView : View {
   }
 
   fun setInstructionsRes(res: Int) {
-    setInstructions(ResourceHelper.getString(context, res))
+    setInstructions(context.getString(res))
   }
 
   fun setInstructions(sequence: CharSequence) {

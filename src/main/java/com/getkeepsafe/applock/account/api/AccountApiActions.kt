@@ -3,8 +3,8 @@ package com.getkeepsafe.applock.account.api
 import a.b.b_2
 import android.content.Context
 import android.os.Build
-import com.getkeepsafe.applock.util.PreferenceCommitPolicy
-import com.getkeepsafe.applock.util.PreferencesHelper
+import com.getkeepsafe.applock.preferences.AppLockSettings
+import com.getkeepsafe.applock.preferences.prefs
 import com.getkeepsafe.core.common.encoding.KeyEncoder
 import com.getkeepsafe.core.common.storage.manifest.account.state.AccountState
 import d.m
@@ -67,10 +67,10 @@ object AccountApiActions {
             .b {
                 // Marks that an access code is now expected; finishAccountSetup clears it again
                 // after login.
-                PreferencesHelper.preferences(context, "com.getkeepsafe.applock.app_start").edit().apply {
+                context.prefs("com.getkeepsafe.applock.app_start").edit().apply {
                     putBoolean("ACCESS_CODE_REQUIRED", true)
                     // commit() writes before returning; apply() writes in the background.
-                    if (PreferenceCommitPolicy.commitSynchronously()) commit() else apply()
+                    if (AppLockSettings.shouldCommit()) commit() else apply()
                 }
                 manifest.profile().setEmail(email.trim())
             }
@@ -90,7 +90,7 @@ object AccountApiActions {
             .g()
 
     private fun signupApi(httpClient: OkHttpClient, state: AccountState) =
-            SignupApi(httpClient, state.requestSigner(), "https://accounts.service.example")
+            SignupApi(httpClient, state.requestSigner(), System.getProperty("applock.accounts.url", "https://accounts.service.example"))
 
     /**
      * HAS_ACCOUNT true with ACCESS_CODE_REQUIRED false marks setup complete; flags are written
@@ -98,10 +98,10 @@ object AccountApiActions {
      */
     private fun finishAccountSetup(context: Context, state: AccountState, 
                                    accessToken: String, trackingId: String) {
-        PreferencesHelper.preferences(context, "com.getkeepsafe.applock.app_start").edit().apply {
+        context.prefs("com.getkeepsafe.applock.app_start").edit().apply {
             putBoolean("HAS_ACCOUNT", true)
             putBoolean("ACCESS_CODE_REQUIRED", false)
-            if (PreferenceCommitPolicy.commitSynchronously()) commit() else apply()
+            if (AppLockSettings.shouldCommit()) commit() else apply()
         }
         state.account().setCredentials(accessToken, trackingId)
     }

@@ -11,36 +11,36 @@ internal interface PhotosEndpoints {
     /**
      * SignupApi always passes null for invite and "android" as the default os.
      */
-    @o(a = "/v1/signup/")
-    fun signup(@t(a = "app") app: String,
-               @t(a = "key") key: String,
-               @t(a = "device") device: String,
-               @t(a = "email") email: String,
-               @t(a = "bundle") bundle: String,
-               @t(a = "app_type") app_type: Int,
-               @t(a = "description") description: String?,
-               @t(a = "lang") lang: String?,
-               @t(a = "invite") invite: String?,
-               @t(a = "country") country: String?,
-               @t(a = "os") os: String?): l<m<SignupApiModels.SignupResponse>>
+    @o("/v1/signup/")
+    fun signup(@t("app") app: String,
+               @t("key") key: String,
+               @t("device") device: String,
+               @t("email") email: String,
+               @t("bundle") bundle: String,
+               @t("app_type") app_type: Int,
+               @t("description") description: String?,
+               @t("lang") lang: String?,
+               @t("invite") invite: String?,
+               @t("country") country: String?,
+               @t("os") os: String?): l<m<SignupApiModels.SignupResponse>>
 
-    @o(a = "/v1/login/")
-    fun requestAccessCode(@t(a = "app") app: String,
-                          @t(a = "key") key: String,
-                          @t(a = "device") device: String,
-                          @t(a = "email") email: String,
-                          @t(a = "bundle") bundle: String,
-                          @t(a = "app_type") app_type: Int,
-                          @t(a = "description") description: String?,
-                          @t(a = "lang") lang: String?,
-                          @t(a = "os") os: String?): l<m<Void>>
+    @o("/v1/login/")
+    fun requestAccessCode(@t("app") app: String,
+                          @t("key") key: String,
+                          @t("device") device: String,
+                          @t("email") email: String,
+                          @t("bundle") bundle: String,
+                          @t("app_type") app_type: Int,
+                          @t("description") description: String?,
+                          @t("lang") lang: String?,
+                          @t("os") os: String?): l<m<Void>>
 
     /**
      * Shares "/v1/login/" with requestAccessCode; the annotation and the code parameter tell the
      * two apart.
      */
-    @p(a = "/v1/login/")
-    fun login(@t(a = "app") app: String,
-              @t(a = "code") code: String,
-              @t(a = "app_type") app_type: Int): l<m<SignupApiModels.LoginResponse>>
+    @p("/v1/login/")
+    fun login(@t("app") app: String,
+              @t("code") code: String,
+              @t("app_type") app_type: Int): l<m<SignupApiModels.LoginResponse>>
 }

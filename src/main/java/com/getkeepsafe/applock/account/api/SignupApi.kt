@@ -22,9 +22,9 @@ class SignupApi(client: OkHttpClient, signer: RequestSigner, baseUrl: String) {
     init {
         // The signing interceptor is attached to this instance's own client, so every endpoint
         // call made through it passes that interceptor.
-        val httpClient = client.y()
-                .a(RequestSigningInterceptor(signer, true))
-                .a()
+        val httpClient = client.newBuilder()
+                .addInterceptor(RequestSigningInterceptor(signer, true))
+                .build()
 
         val retrofit = n.a_2()
                 .a(baseUrl)

@@ -16,9 +16,15 @@ open class BaseActivity : a_2() {
      */
     private var activeCount = 0
     private var changingConfig = false
+    // The screens created and not yet destroyed, for finishAll.
+    private val openActivities = mutableSetOf<BaseActivity>()
 
     fun releaseLock() {
       lockPending = false
+    }
+
+    fun finishAll() {
+      openActivities.toList().forEach { it.finish() }
     }
   }
 
@@ -26,6 +32,12 @@ open class BaseActivity : a_2() {
     super.onCreate(savedInstanceState)
     // FLAG_SECURE blocks screenshots and recent-apps previews of every screen.
     window.setFlags(WindowManager.LayoutParams.FLAG_SECURE, WindowManager.LayoutParams.FLAG_SECURE)
+    openActivities.add(this)
+  }
+
+  override fun onDestroy() {
+    openActivities.remove(this)
+    super.onDestroy()
   }
 
   override fun onStart() {

@@ -9,7 +9,7 @@ import android.support.v7.app.AppCompatActivity
 import android.view.View
 import com.getkeepsafe.applock.services.AppLockOverlayService
 import com.getkeepsafe.applock.services.AppLockService
-import com.getkeepsafe.applock.util.isInMultiWindowCompat
+import com.getkeepsafe.applock.util.isInMultiWindow
 
 class InvisibleActivity : AppCompatActivity() {
   companion object {
@@ -46,12 +46,12 @@ class InvisibleActivity : AppCompatActivity() {
     registerReceiver(closeReceiver, IntentFilter(action))
 
     if (h.a.a_2.a() > 0) {
-      h.a.a_2.b("onCreate isInMultiWindowCompat=${isInMultiWindowCompat()}")
+      h.a.a_2.b("onCreate isInMultiWindowCompat=${isInMultiWindow}")
     }
 
     // AppLockService is told only when the window opens in multi-window mode.
-    if (isInMultiWindowCompat()) {
-      AppLockService.onMultiWindowActivity(this)
+    if (isInMultiWindow) {
+      AppLockService.notifyMultiWindow(this)
     }
   }
 

@@ -39,11 +39,11 @@ class PurchaseActivity : a_2(), l {
    * callbacks and click listeners, so no synchronization is needed.
    */
   val cashier: Cashier by lazy(LazyThreadSafetyMode.NONE) {
-    BillingHelper.instance.createBillingClient(this)
+    BillingHelper.createBillingClient(this)
   }
 
-  val analytics get() = App.globals.analytics
-  val product: j get() = App.globals.billingState.product
+  val analytics get() = App.requireGlobals().analytics
+  val product: j get() = App.requireGlobals().billingProductCache.product
 
   override fun onCreate(savedInstanceState: Bundle?) {
     super.onCreate(savedInstanceState)
@@ -51,20 +51,20 @@ class PurchaseActivity : a_2(), l {
 
     val purchaseButton = findViewById<Button>(ViewIds.purchase_button)
     // Set from the current product now, then reset whenever the billing state updates.
-    purchaseButton.text = BillingHelper.instance.formatPrice(product)
+    purchaseButton.text = BillingHelper.formatPrice(product)
     purchaseButton.setOnClickListener {
       analytics.trackEvent("PURCHASE_CLICK")
       cashier.a(this, product, this)
     }
 
-    val state = App.globals.billingState
+    val state = App.requireGlobals().billingProductCache
     com.f.a.d.a_2.a(state.observeUpdates(), this)
         .c {
           // Any update that reports ads removed switches the screen to the success state.
           if (it.isAdsRemoved) {
             showSuccessState()
           } else {
-            purchaseButton.text = BillingHelper.instance.formatPrice(product)
+            purchaseButton.text = BillingHelper.formatPrice(product)
           }
         }
 
@@ -85,7 +85,7 @@ class PurchaseActivity : a_2(), l {
     super.onResume()
     analytics.trackEvent("PURCHASE_ACTIVITY_VIEW")
 
-    AppLockService.onPurchaseActivityResumed(this)
+    AppLockService.unlockApp(this)
   }
 
   override fun onDestroy() {
@@ -105,13 +105,13 @@ class PurchaseActivity : a_2(), l {
     purchase as InAppBillingPurchase
 
     val details = purchase.a()
-    App.globals.analytics.trackEvent("PURCHASE_COMPLETED",
+    App.requireGlobals().analytics.trackEvent("PURCHASE_COMPLETED",
         "sku" to details.b(),
         "currency" to details.d(),
         "order id" to purchase.b()
     )
 
-    App.globals.analytics.trackPurchase(purchase)
+    App.requireGlobals().analytics.trackPurchase(purchase)
     showSuccessState()
   }
 

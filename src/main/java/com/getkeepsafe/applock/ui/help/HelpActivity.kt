@@ -9,12 +9,12 @@ import android.view.MenuItem
 import android.widget.TextView
 import com.getkeepsafe.applock.R
 import com.getkeepsafe.applock.ResourceIds
-import com.getkeepsafe.applock.help.FaqLoader
+import com.getkeepsafe.applock.help.loadFaqEntries
 import com.getkeepsafe.applock.ui.base.BaseActivity
 import com.getkeepsafe.applock.util2.SupportEmail
 
 class HelpActivity : BaseActivity() {
-    private val adapter = com.github.ajalt.a.a_2()
+    private val adapter = com.github.ajalt.a.a_2<HelpItem>()
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -27,15 +27,15 @@ class HelpActivity : BaseActivity() {
         (findViewById(ResourceIds.ViewIds.recycler_view) as RecyclerView).adapter = adapter
 
         f()?.apply {
-            b(true)
-            a(true)
+            setDisplayHomeAsUpEnabled(true)
+            setHomeButtonEnabled(true)
         }
 
         // Each entry the loader emits is appended as its own HelpItem. A load error goes only to
         // the logging branch, so the list keeps whatever entries arrived before it.
-        com.f.a.d.a_2.a(FaqLoader.loadFaqEntries(this)
-                .b(g.h.a_2.c())
-                .a(g.a.b.a_2.a()), this)
+        com.f.a.d.a_2.a(loadFaqEntries(this)
+                .subscribeOn(g.h.a_2.c())
+                .observeOn(g.a.b.a_2.a()), this)
                 .a(
                         { adapter.a(HelpItem(it.title, it.resid, this)) },
                         {

@@ -7,7 +7,7 @@ import android.view.MenuItem
 import android.webkit.WebView
 import com.getkeepsafe.applock.R
 import com.getkeepsafe.applock.ResourceIds
-import com.getkeepsafe.applock.help.FaqLoader
+import com.getkeepsafe.applock.help.loadFaqEntry
 import com.getkeepsafe.applock.ui.base.BaseActivity
 import e.a.d_2
 
@@ -31,14 +31,14 @@ class MarkdownActivity : BaseActivity() {
         }
 
         f()?.apply {
-            b(true)
-            a(true)
+            setDisplayHomeAsUpEnabled(true)
+            setHomeButtonEnabled(true)
         }
 
-        FaqLoader.loadFaqEntry(this, resId)
-                .b(g.h.a_2.c())
-                .a(g.a.b.a_2.a())
-                .a {
+        loadFaqEntry(this, resId)
+                .subscribeOn(g.h.a_2.c())
+                .observeOn(g.a.b.a_2.a())
+                .subscribe {
                     // The entry content is placed after a stylesheet link to markdown.css in the
                     // app assets, which the base URL lets the page load.
                     val content = """<link rel='stylesheet' type='text/css' href='file:///android_asset/markdown.css'/> ${d_2().a(it.content)}"""

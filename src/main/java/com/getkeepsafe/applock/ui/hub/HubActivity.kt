@@ -15,21 +15,22 @@ import android.widget.TextView
 
 import com.getkeepsafe.applock.R
 import com.getkeepsafe.applock.base.App
-import com.getkeepsafe.applock.preferences.readBoolean
-import com.getkeepsafe.applock.preferences.sharedPreferences
+import com.getkeepsafe.applock.preferences.getBooleanPref
+import com.getkeepsafe.applock.preferences.prefs
 import com.getkeepsafe.applock.ui.base.BaseActivity
 import com.getkeepsafe.applock.ui.help.HelpActivity
 import com.getkeepsafe.applock.ui.settings.view.AccountSettingsActivity
 import com.getkeepsafe.applock.ui.settings.view.AppLockSettingsActivity
 import com.getkeepsafe.applock.ui.signup.SignupActivity
-import com.getkeepsafe.applock.util.AppInstallHelper
-import com.getkeepsafe.applock.util.AppPackages
-import com.getkeepsafe.core.android.util.getColorCompat
+import com.getkeepsafe.applock.util2.AppPackages
+import com.getkeepsafe.applock.util2.PlayStoreLinks
 import com.getkeepsafe.core.android.util.getHtmlString
 import com.getkeepsafe.core.android.util.setTextAppearanceCompat
 import com.getkeepsafe.core.android.util.setVisible
 import com.getkeepsafe.core.api.account.model.data.email.EmailAddress
+import com.trello.rxlifecycle2.kotlin.bindToLifecycle
 import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.schedulers.Schedulers
 
 /**
  * Shows the other apps of the family with their install state, plus the account and purchase status.
@@ -41,13 +42,13 @@ class HubActivity : BaseActivity() {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_hub)
 
-        val colorAccent = getColorCompat(this, R.color.color_accent)
+        val colorAccent = getColor(R.color.color_accent)
 
         // Only track the first view, not recreations.
         if (savedInstanceState == null) {
             // Only the first creation is tracked; a restore after a configuration change has a
             // saved state and is skipped.
-            App.component().analytics().track("HUB_VIEW")
+            App.requireGlobals().analytics.trackEvent("HUB_VIEW")
         }
 
         val toolbar = this.findViewById(R.id.toolbar) as Toolbar
@@ -66,7 +67,7 @@ class HubActivity : BaseActivity() {
 
             // Install state is checked again on every bind, so rebound rows show the current state
             // rather than the state when the list was set.
-            val installed = AppInstallHelper.isInstalled(this, pkg)
+            val installed = PlayStoreLinks.isPackageInstalled(this, pkg)
             if (installed) {
                 (view.findViewById(R.id.app_install_state) as TextView).setText(R.string.activity_hub_app_list_installed)
                 setTextAppearanceCompat(view.findViewById(R.id.app_install_state) as TextView, R.style.TextAppearance_AppCompat_Caption_54)
@@ -87,13 +88,13 @@ class HubActivity : BaseActivity() {
                 // value tells the two cases apart.
                 if (installed) {
                     buttonView.setOnClickListener {
-                        App.component().analytics().trackWithProperties("HUB_APP_CLICK", "package" to pkg, "action" to "open")
-                        AppInstallHelper.launch(this, pkg)
+                        App.requireGlobals().analytics.trackEvent("HUB_APP_CLICK", "package" to pkg, "action" to "open")
+                        PlayStoreLinks.launchApp(this, pkg)
                     }
                 } else {
                     buttonView.setOnClickListener {
-                        App.component().analytics().trackWithProperties("HUB_APP_CLICK", "package" to pkg, "action" to "install")
-                        AppInstallHelper.openStoreListing(this, pkg, "com.getkeepsafe.applock-hub")
+                        App.requireGlobals().analytics.trackEvent("HUB_APP_CLICK", "package" to pkg, "action" to "install")
+                        PlayStoreLinks.launchPlayStore(this, pkg, "com.getkeepsafe.applock-hub")
                     }
                 }
             }
@@ -105,19 +106,19 @@ class HubActivity : BaseActivity() {
         recyclerView.adapter = appAdapter
 
         (findViewById(R.id.button_settings) as Button).setOnClickListener {
-            App.component().analytics().track("HUB_SETTINGS_CLICK")
+            App.requireGlobals().analytics.trackEvent("HUB_SETTINGS_CLICK")
             startActivity(AppLockSettingsActivity.createIntent(this))
         }
 
         (findViewById(R.id.button_help) as Button).setOnClickListener {
-            App.component().analytics().track("HUB_HELP_CLICK")
-            startActivity(HelpActivity.createIntent(this))
+            App.requireGlobals().analytics.trackEvent("HUB_HELP_CLICK")
+            startActivity(HelpActivity.newIntent(this))
         }
 
         val apps = listOf(
                 HubAppItem(R.drawable.ic_launcher_photos, R.string.hub_apps_photos_name, R.string.hub_apps_photos_description, "com.kii.safe"),
                 HubAppItem(R.drawable.ic_launcher_vpn, R.string.hub_apps_vpn_name, R.string.hub_apps_vpn_description, "com.getkeepsafe.vpn"),
-                HubAppItem(R.drawable.ic_launcher_app_lock, R.string.hub_apps_applock_name, R.string.hub_apps_applock_description, AppPackages.appLockPackageName()))
+                HubAppItem(R.drawable.ic_launcher_app_lock, R.string.hub_apps_applock_name, R.string.hub_apps_applock_description, AppPackages.appPackage))
 
         setAppList(apps)
     }
@@ -126,7 +127,7 @@ class HubActivity : BaseActivity() {
         super.onResume()
         // This is read on every resume rather than once in onCreate, so returning from signup or
         // account settings refreshes the buttons and status.
-        val hasAccount = readBoolean(sharedPreferences(this, "com.getkeepsafe.applock.app_start"), "HAS_ACCOUNT")
+        val hasAccount = prefs("com.getkeepsafe.applock.app_start").getBooleanPref("HAS_ACCOUNT")
         updateAccountButtons(hasAccount)
     }
 
@@ -178,7 +179,7 @@ class HubActivity : BaseActivity() {
 
             // The status line is shown only with the no-ads purchase; otherwise it is hidden and
             // its text is cleared so no old text remains.
-            if (App.component().purchases().isNoAdsPurchased()) {
+            if (App.requireGlobals().billingProductCache.isAdsRemoved) {
                 (this.findViewById(R.id.account_status) as TextView).visibility = View.VISIBLE
                 val status = getHtmlString(this, R.string.activity_hub_account_status_html, getString(R.string.purchases_no_ads_title))
                 (this.findViewById(R.id.account_status) as TextView).text = status
@@ -188,11 +189,11 @@ class HubActivity : BaseActivity() {
             }
 
             // Load the account off the main thread, bound to this activity's lifecycle.
-            com.f.a.d.a_2.a(App.component().accounts().accountChanges()
-                    .b(a.b.j.a_2.b())
-                    .a(AndroidSchedulers.mainThread())
-                    .b(), this)
-                    .c { account ->
+            App.requireGlobals().accounts.accountChanges()
+                    .subscribeOn(Schedulers.io())
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .hide().bindToLifecycle(window.decorView)
+                    .subscribe { account ->
                         applyAccount(account.emails().first())
                         // A null or blank username hides the username view instead of showing an
                         // empty line.
@@ -210,7 +211,7 @@ class HubActivity : BaseActivity() {
         (this.findViewById(R.id.button_manage_account) as Button).setOnClickListener {
             // The listener is replaced on each resume, so hasAccount here is the value read in the
             // last onResume, not the one from onCreate.
-            App.component().analytics().trackWithProperties("HUB_ACCOUNT_CLICK", "is_logged_in" to hasAccount)
+            App.requireGlobals().analytics.trackEvent("HUB_ACCOUNT_CLICK", "is_logged_in" to hasAccount)
             startActivity(if (hasAccount) AccountSettingsActivity.createIntent(this) else SignupActivity.createIntent(this))
         }
     }

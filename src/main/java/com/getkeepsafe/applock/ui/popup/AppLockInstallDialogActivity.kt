@@ -13,7 +13,7 @@ import com.getkeepsafe.applock.analytics.AnalyticsHub
 import com.getkeepsafe.applock.base.App
 import com.getkeepsafe.applock.preferences.AppLockSettings
 import com.getkeepsafe.applock.services.AppLockService
-import com.getkeepsafe.applock.util2.AppIconColors
+import com.getkeepsafe.applock.util2.loadIconAndCache
 import h.a.a_2
 
 class AppLockInstallDialogActivity : c_2() {
@@ -24,7 +24,7 @@ class AppLockInstallDialogActivity : c_2() {
         super.onCreate(savedInstanceState)
 
         setContentView(R.layout.activity_app_lock_install_dialog)
-        analytics = App.getInstance().analytics
+        analytics = App.requireGlobals().analytics
 
         val extras = intent.extras
         packageString = null
@@ -55,7 +55,7 @@ class AppLockInstallDialogActivity : c_2() {
         val title = getString(R.string.lock_app_title_template, label)
         findViewById<TextView>(ViewIds.title_text).text = title
 
-        findViewById<TextView>(ViewIds.body_text).text = AppLockSettings.getLockType(this).getText(this, R.string.app_lock_install_body)
+        findViewById<TextView>(ViewIds.body_text).text = AppLockSettings.getLockType(this).formatLabel(this, R.string.app_lock_install_body)
 
         findViewById<Button>(ViewIds.button_cancel).setOnClickListener { v ->
             analytics.trackEvent("DISMISS_APP_LOCK_INSTALL_DIALOG", "package_name" to packageString)
@@ -65,7 +65,7 @@ class AppLockInstallDialogActivity : c_2() {
         findViewById<Button>(ViewIds.button_ok).setOnClickListener { v ->
             if (packageString != null) {
                 AppLockService.addApp(this, packageString!!)
-                AppIconColors.loadIconAndCache(packageString!!, this)
+                loadIconAndCache(packageString!!, this)
             }
             analytics.trackEvent("CONFIRM_APP_LOCK_INSTALL_DIALOG", "package_name" to packageString)
             finish()

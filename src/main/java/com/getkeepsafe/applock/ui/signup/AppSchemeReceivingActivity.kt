@@ -6,9 +6,9 @@ import android.os.Bundle
 import android.os.PatternMatcher
 import android.support.v7.app.AppCompatActivity
 import com.getkeepsafe.applock.R
-import com.getkeepsafe.applock.settings.PreferencesHelper
+import com.getkeepsafe.applock.preferences.getBooleanPref
+import com.getkeepsafe.applock.preferences.prefs
 import com.getkeepsafe.applock.ui.main.view.AppListActivity
-import com.getkeepsafe.core.android.resources.resolveString
 import logging.core.L
 
 class AppSchemeReceivingActivity : AppCompatActivity() {
@@ -41,17 +41,17 @@ class AppSchemeReceivingActivity : AppCompatActivity() {
             L.debug("Received login request: $uri")
         }
 
-        val preferences = PreferencesHelper.getPreferences(this, "com.getkeepsafe.applock.app_start")
+        val preferences = prefs("com.getkeepsafe.applock.app_start")
         // With an account already on the device the link is not read and the app list opens
         // instead.
-        if (PreferencesHelper.getBoolean(preferences, "HAS_ACCOUNT")) {
+        if (preferences.getBooleanPref("HAS_ACCOUNT")) {
             val launchIntent = AppListActivity.createIntent(this)
             // CLEAR_TOP closes any activities above an existing app list instead of stacking a
             // second one.
             launchIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)
             startActivity(launchIntent)
         } else {
-            val pathPattern = this.resolveString(R.string.login_link_path_pattern)
+            val pathPattern = getString(R.string.login_link_path_pattern)
             val pattern = PatternMatcher(pathPattern, PatternMatcher.PATTERN_SIMPLE_GLOB)
             // The access code is either the "code" query parameter or the path without its leading slash
             val accessCode = if (pattern.match(uri.path)) {

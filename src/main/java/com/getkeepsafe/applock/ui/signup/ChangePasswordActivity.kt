@@ -8,7 +8,7 @@ import com.bluelinelabs.conductor.Conductor
 import com.bluelinelabs.conductor.Router
 import com.bluelinelabs.conductor.RouterTransaction
 import com.getkeepsafe.applock.R
-import com.getkeepsafe.applock.settings.Password
+import com.getkeepsafe.applock.preferences.AppLockSettings
 import com.getkeepsafe.applock.ui.base.BaseActivity
 import com.getkeepsafe.applock.ui.signup.controllers.EnterPassword
 import kotlinx.android.synthetic.main.activity_signup.container
@@ -25,17 +25,17 @@ class ChangePasswordActivity : BaseActivity() {
                 container as ChangeHandlerFrameLayout,
                 savedInstanceState)
 
-        if (!router.o()) {
+        if (!router.hasRootController()) {
             // With no extras or no ARG_LAUNCH_MAIN extra, launchMain defaults to true.
             val launchMain = intent?.extras?.getBoolean(ArgLaunchMain) ?: true
-            router.d(RouterTransaction.with(EnterPassword.newInstance(launchMain, Password.type(this))))
+            router.setRoot(RouterTransaction.with(EnterPassword.newInstance(launchMain, AppLockSettings.getLockType(this))))
         }
     }
 
     override fun onBackPressed() {
         // Conductor might handle the back press for us (to undo the stack) - otherwise we need to
         // call through to the super-class to handle it for us
-        if (!router.j()) {
+        if (!router.handleBack()) {
             super.onBackPressed()
         }
     }

@@ -23,8 +23,7 @@ import com.getkeepsafe.applock.base.App
 import com.getkeepsafe.applock.preferences.PreferenceKeys
 import com.getkeepsafe.applock.preferences.getStringPref
 import com.getkeepsafe.applock.preferences.prefs
-import com.getkeepsafe.applock.util.getColorCompat
-import com.getkeepsafe.applock.util.getInputMethodManager
+import com.getkeepsafe.applock.util.inputMethodManager
 import com.getkeepsafe.applock.util.setOnTextChanged
 
 internal class CreateEmailFragment: Fragment() {
@@ -32,7 +31,7 @@ internal class CreateEmailFragment: Fragment() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        analytics = App.component().analytics()
+        analytics = App.requireGlobals().analytics
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
@@ -63,7 +62,7 @@ internal class CreateEmailFragment: Fragment() {
     }
 
     private fun prefillEmail() {
-        val prefillEmail = activity.prefs().getStringPref(PreferenceKeys.USER_EMAIL)
+        val prefillEmail = activity!!.prefs().getStringPref(PreferenceKeys.USER_EMAIL)
         val gmail = if (prefillEmail.isNullOrBlank()) findGmailAddress() else prefillEmail
         view!!.findViewById<EditText>(ViewIds.enter_email).apply {
             setText(gmail, TextView.BufferType.EDITABLE)
@@ -81,12 +80,12 @@ internal class CreateEmailFragment: Fragment() {
 
     override fun onResume() {
         super.onResume()
-        getInputMethodManager(context).toggleSoftInput(InputMethodManager.SHOW_FORCED, InputMethodManager.SHOW_IMPLICIT)
+        context!!.inputMethodManager.toggleSoftInput(InputMethodManager.SHOW_FORCED, InputMethodManager.SHOW_IMPLICIT)
         analytics.trackEvent("VIEW_ENTER_EMAIL")
     }
 
     override fun onPause() {
-        getInputMethodManager(context).hideSoftInputFromWindow(
+        context!!.inputMethodManager.hideSoftInputFromWindow(
                 view!!.findViewById<EditText>(ViewIds.enter_email).windowToken, 0)
         super.onPause()
     }
@@ -121,9 +120,9 @@ internal class CreateEmailFragment: Fragment() {
     }
 
     internal fun animateErrorColor() {
-        val startColor = getColorCompat(context, R.color.color_primary)
-        val endColor = getColorCompat(context, R.color.alert)
-        val animDuration = context.resources.getInteger(android.R.integer.config_longAnimTime).toLong()
+        val startColor = context!!.getColor(R.color.color_primary)
+        val endColor = context!!.getColor(R.color.alert)
+        val animDuration = context!!.resources.getInteger(android.R.integer.config_longAnimTime).toLong()
 
         val animation = ValueAnimator.ofObject(ArgbEvaluator(), endColor, startColor)
         animation.duration = animDuration

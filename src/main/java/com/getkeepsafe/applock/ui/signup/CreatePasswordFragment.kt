@@ -33,7 +33,7 @@ internal class CreatePasswordFragment: Fragment(), EntryCallbacks, StateChangeLi
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         retainInstance = true
-        analytics = App.component().analytics()
+        analytics = App.requireGlobals().analytics
 
         inputType = LockType.PIN
         arguments?.apply {
@@ -49,9 +49,9 @@ internal class CreatePasswordFragment: Fragment(), EntryCallbacks, StateChangeLi
 
     override fun onCreateView(inflater: LayoutInflater?, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         super.onCreateView(inflater, container, savedInstanceState)
-        val view = PasswordEntryView(activity, inputType!!, container).apply {
-            setEntryCallbacks(this@CreatePasswordFragment)
-            setStateChangeListener(this@CreatePasswordFragment)
+        val view = PasswordEntryView(activity!!, inputType!!, container!!).apply {
+            entryCallbacks = this@CreatePasswordFragment
+            stateChangeListener = this@CreatePasswordFragment
             setStatusBarVisible(false)
         }
         passwordView = view
@@ -61,7 +61,7 @@ internal class CreatePasswordFragment: Fragment(), EntryCallbacks, StateChangeLi
     override fun onResume() {
         super.onResume()
         if (passwordView != null) {
-            val stateId = passwordView!!.currentStateId
+            val stateId = passwordView!!.getCurrentStateId()
             if (stateId.isNotEmpty() && stateId != "CREATE_PIN_STATE") {
                 analytics.trackEvent("VIEW_CONFIRM_PASSWORD")
             } else {
@@ -87,7 +87,7 @@ internal class CreatePasswordFragment: Fragment(), EntryCallbacks, StateChangeLi
     }
 
     override fun onReset() {
-        activity.onBackPressed()
+        activity?.onBackPressed()
     }
 
     override fun onStateChanged(id: String) {

@@ -21,7 +21,7 @@ class FingerprintToggleListener(
         val fingerprintSwitch = rootView.findViewById(ResourceIds.Id.fingerprint_switch) as SwitchCompat
         fingerprintSwitch.toggle()
 
-        val prefs = prefs(fingerprintSwitch.context)
+        val prefs = fingerprintSwitch.context.prefs()
         val editor = prefs.edit()
 
         welcomeFragment.analytics.trackEvent("TOGGLE_USE_FINGERPRINT_UNLOCK",

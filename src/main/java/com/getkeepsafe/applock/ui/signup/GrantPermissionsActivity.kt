@@ -48,7 +48,7 @@ class GrantPermissionsActivity : AppCompatActivity() {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_grant_permissions)
 
-        analytics = App.component.analytics()
+        analytics = App.requireGlobals().analytics
 
         findViewById<ImageButton>(ViewIds.help_button).setOnClickListener {
             AlertDialog.Builder(this)
@@ -107,7 +107,7 @@ class GrantPermissionsActivity : AppCompatActivity() {
         // settings, the stack is cleared and the app list opened.
         if (currentStep!!.canRequest(this)) {
             analytics.trackEvent(currentStep!!.grantedViewEvent)
-            BaseActivity.clearActivities()
+            BaseActivity.finishAll()
             startActivity(AppListActivity.createIntent(this))
             finish()
         } else {

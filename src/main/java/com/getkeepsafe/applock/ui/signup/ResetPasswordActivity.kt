@@ -25,7 +25,7 @@ import com.getkeepsafe.applock.preferences.AppLockSettings
 import com.getkeepsafe.applock.preferences.PreferenceKeys
 import com.getkeepsafe.applock.preferences.prefs
 import com.getkeepsafe.applock.services.AppLockService
-import com.getkeepsafe.applock.util.getAccountManager
+import com.getkeepsafe.applock.util.accountManager
 import com.getkeepsafe.applock.util2.AppPackages
 import com.getkeepsafe.applock.util2.DeviceAdminManager
 import com.getkeepsafe.applock.util2.SupportEmail
@@ -56,7 +56,7 @@ class ResetPasswordActivity : AppCompatActivity() {
      * signalRelay.a(Unit) is called at the end of onCreate, from the button, and from both
      * snackbar actions.
      */
-    val signalRelay = com.c.a.c.a<Unit>()!!
+    val signalRelay = com.c.a.c_2.a<Unit>()!!
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -64,7 +64,7 @@ class ResetPasswordActivity : AppCompatActivity() {
         // relabelled below.
         setContentView(R.layout.activity_grant_permissions)
 
-        analytics = App.component.analytics()
+        analytics = App.requireGlobals().analytics
 
         val lockType = AppLockSettings.getLockType(this)
         findViewById<ImageView>(ViewIds.badge).setImageResource(R.drawable.badge_unlock_64_dp)
@@ -121,7 +121,7 @@ class ResetPasswordActivity : AppCompatActivity() {
     }
 
     fun confirmAccount() {
-        val manager = getAccountManager(this)
+        val manager = accountManager
         // Only the first Google account is confirmed. A null or empty result leads to the
         // no-account state.
         val accounts = manager.getAccountsByType("com.google")
@@ -139,29 +139,29 @@ class ResetPasswordActivity : AppCompatActivity() {
                             // unconfirmed and shows the retry snackbar.
                             future.result.getBoolean(AccountManager.KEY_BOOLEAN_RESULT)
                         } catch (e: Exception) {
-                            if (h.a.a.a() > 0) {
-                                h.a.a.c(e, "Error requesting account.")
+                            if (h.a.a_2.a() > 0) {
+                                h.a.a_2.c(e, "Error requesting account.")
                             }
 
                             false
                         }
 
                         if (result) {
-                            analytics.trackEvent(label = "PASSWORD_RESET_SUCCESS")
+                            analytics.trackEvent("PASSWORD_RESET_SUCCESS")
 
                             // Clear the user's current password and set a new one
-                            val editor = prefs(this).edit()
+                            val editor = prefs().edit()
                             // commit() blocks until the write is on disk, while apply() writes
                             // asynchronously. Either way, the stored password is replaced before
                             // SetPasswordActivity opens.
                             editor.putString(PreferenceKeys.MASTER_PASSWORD, "")
-                            if (AppLockSettings.shouldCommitImmediately()) {
+                            if (AppLockSettings.shouldCommit()) {
                                 editor.commit()
                             } else {
                                 editor.apply()
                             }
 
-                            startActivity(SetPasswordActivity.createIntent(this))
+                            startActivity(SetPasswordActivity.newIntent(this))
                             // Finished so that Back from the new password screen does not return
                             // here.
                             finish()
@@ -185,10 +185,10 @@ class ResetPasswordActivity : AppCompatActivity() {
      * dropped, and the button is switched to sending a support email.
      */
     fun showNoAccountState() {
-        analytics.trackEvent(label = "PASSWORD_RESET_NO_ACCOUNTS")
+        analytics.trackEvent("PASSWORD_RESET_NO_ACCOUNTS")
 
         // Remove any other protections
-        AppLockService.removeApp(this, AppPackages.SETTINGS_PACKAGE)
+        AppLockService.removeApp(this, AppPackages.settingsPackage)
         DeviceAdminManager.removeAdmin(this)
 
         findViewById<FrameLayout>(ViewIds.root_layout).setBackgroundResource(R.color.alert)

@@ -41,7 +41,7 @@ class SetPasswordActivity: BaseActivity() {
         overridePendingTransition(0, android.R.anim.fade_in)
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_fragment_container)
-        analytics = App.component().analytics()
+        analytics = App.requireGlobals().analytics
         supportActionBar?.hide()
         mode = intent?.getIntExtra(MODE_EXTRA_KEY, MODE_DEFAULT) ?: MODE_DEFAULT
 
@@ -54,7 +54,7 @@ class SetPasswordActivity: BaseActivity() {
             prefs.edit().apply {
                 putInt(PreferenceKeys.INSTALL_VERSION_CODE, 42)
                 putLong(PreferenceKeys.INSTALL_TIMESTAMP, System.currentTimeMillis() / 1000)
-                if (AppLockSettings.useSynchronousCommit()) commit() else apply()
+                if (AppLockSettings.shouldCommit()) commit() else apply()
             }
         }
 
@@ -111,7 +111,7 @@ class SetPasswordActivity: BaseActivity() {
     internal fun onPasswordEntered(password: String) {
         prefs().edit().apply {
             putString(PreferenceKeys.MASTER_PASSWORD, password)
-            if (AppLockSettings.useSynchronousCommit()) commit() else apply()
+            if (AppLockSettings.shouldCommit()) commit() else apply()
         }
         analytics.trackEvent("PASSWORD_CREATED")
 
@@ -129,7 +129,7 @@ class SetPasswordActivity: BaseActivity() {
         analytics.setUserProperty("email", cleanEmail)
         prefs().edit().apply {
             putString(PreferenceKeys.USER_EMAIL, cleanEmail)
-            if (AppLockSettings.useSynchronousCommit()) commit() else apply()
+            if (AppLockSettings.shouldCommit()) commit() else apply()
         }
         finishSetup()
     }

@@ -11,13 +11,15 @@ import com.bluelinelabs.conductor.Router
 import com.bluelinelabs.conductor.RouterTransaction
 import com.external.ui.components.support.SupportBaseActivity
 import com.getkeepsafe.applock.R
-import com.getkeepsafe.applock.permissions.PermissionStatus
-import com.getkeepsafe.applock.settings.Password
-import com.getkeepsafe.applock.settings.PreferencesHelper
+import com.getkeepsafe.applock.preferences.AppLockSettings
+import com.getkeepsafe.applock.preferences.getBooleanPref
+import com.getkeepsafe.applock.preferences.getStringPref
+import com.getkeepsafe.applock.preferences.prefs
 import com.getkeepsafe.applock.ui.signup.controllers.CreateAccount
 import com.getkeepsafe.applock.ui.signup.controllers.EnterPassword
 import com.getkeepsafe.applock.ui.signup.controllers.Permissions
 import com.getkeepsafe.applock.ui.signup.controllers.Redeem
+import com.getkeepsafe.applock.util2.PermissionHelper
 import kotlinx.android.synthetic.main.activity_signup.container
 
 class SignupActivity : SupportBaseActivity() {
@@ -30,11 +32,11 @@ class SignupActivity : SupportBaseActivity() {
                 container as ChangeHandlerFrameLayout,
                 savedInstanceState)
 
-        if (!router.o()) {
-            router.d(RouterTransaction.with(chooseStartController()))
+        if (!router.hasRootController()) {
+            router.setRoot(RouterTransaction.with(chooseStartController()))
         }
 
-        val preferences = PreferencesHelper.getPreferences(this)
+        val preferences = prefs()
         // Store the install info when none of these preferences exist yet
         if (!(preferences.contains("preferences-install-timestamp")
                         || preferences.contains("preferences-install-version-code")
@@ -47,8 +49,8 @@ class SignupActivity : SupportBaseActivity() {
             editor.putLong("preferences-install-timestamp", System.currentTimeMillis() / 1_000)
 
             // commit() writes synchronously while apply() writes in the background;
-            // Password.useCommit() picks which one runs.
-            if (Password.useCommit()) {
+            // AppLockSettings.shouldCommit() picks which one runs.
+            if (AppLockSettings.shouldCommit()) {
                 editor.commit()
             } else {
                 editor.apply()
@@ -56,10 +58,10 @@ class SignupActivity : SupportBaseActivity() {
         }
 
         // Flag that Hub onboarding has finished
-        val editor = PreferencesHelper.getPreferences(this).edit()
+        val editor = prefs().edit()
         // This runs on every onCreate, including recreation, so the flag is set again each time.
         editor.putBoolean("HUB_ONBOARDING_FINISHED", true)
-        if (Password.useCommit()) {
+        if (AppLockSettings.shouldCommit()) {
             editor.commit()
         } else {
             editor.apply()
@@ -69,7 +71,7 @@ class SignupActivity : SupportBaseActivity() {
     override fun onBackPressed() {
         // Conductor might handle the back press for us (to undo the stack) - otherwise we need to
         // call through to the super-class to handle it for us
-        if (!router.j()) {
+        if (!router.handleBack()) {
             super.onBackPressed()
         }
     }
@@ -78,22 +80,22 @@ class SignupActivity : SupportBaseActivity() {
         val preferences = this.intent?.extras
         val accessCode = preferences?.getString(Companion.ArgAccessCode)
 
-        val startPreferences = PreferencesHelper.getPreferences(this, "com.getkeepsafe.applock.app_start")
+        val startPreferences = prefs("com.getkeepsafe.applock.app_start")
         // Lazy so each preference is read only when a branch reaches it; the values never leave
         // this call, so no locking is needed.
         val passwordRequired = lazy(LazyThreadSafetyMode.NONE) {
-            val defaultPreferences = PreferencesHelper.getPreferences(this)
-            val password = PreferencesHelper.getString(defaultPreferences, "preferences-master-password")
+            val defaultPreferences = prefs()
+            val password = defaultPreferences.getStringPref("preferences-master-password")
             // True when no master password is stored yet, whether missing or empty.
             return@lazy TextUtils.isEmpty(password)
         }
 
         val accessCodeRequired = lazy(LazyThreadSafetyMode.NONE) {
-            return@lazy PreferencesHelper.getBoolean(startPreferences, "ACCESS_CODE_REQUIRED")
+            return@lazy startPreferences.getBooleanPref("ACCESS_CODE_REQUIRED")
         }
 
         val hasAccount = lazy(LazyThreadSafetyMode.NONE) {
-            return@lazy PreferencesHelper.getBoolean(startPreferences, "HAS_ACCOUNT")
+            return@lazy startPreferences.getBooleanPref("HAS_ACCOUNT")
         }
 
         // Order matters: a code from the link wins, then a required code, then password and
@@ -103,10 +105,10 @@ class SignupActivity : SupportBaseActivity() {
         } else if (accessCodeRequired.value) {
             Redeem.newInstance()
         } else if (passwordRequired.value && hasAccount.value) {
-            EnterPassword.newInstance(false, Password.type(this))
+            EnterPassword.newInstance(false, AppLockSettings.getLockType(this))
         } else if (passwordRequired.value && !hasAccount.value) {
             CreateAccount.newInstance()
-        } else if (!PermissionStatus.isGranted(this)) {
+        } else if (!(PermissionHelper.hasUsageStatsPermission(this) && PermissionHelper.isOverlayPermissionGranted(this))) {
             Permissions.newInstance()
         } else {
             // A password is set and permissions are granted, so account creation comes next.

@@ -43,7 +43,7 @@ class WelcomeFragment : Fragment() {
         // Keeps this instance across configuration changes, so the analytics set below is not set
         // up again each time.
         retainInstance = true
-        analytics = App.globals.analytics
+        analytics = App.requireGlobals().analytics
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
@@ -80,7 +80,7 @@ class WelcomeFragment : Fragment() {
         // Without fingerprint support the switch is left unset and its button gets no listener, so
         // the saved preference cannot change from here.
         if (fingerprintAvailable) {
-            val fingerprintToggled = prefs(rootView.context).getBooleanPref(PreferenceKeys.FINGERPRINT_UNLOCK_ENABLED)
+            val fingerprintToggled = rootView.context.prefs().getBooleanPref(PreferenceKeys.FINGERPRINT_UNLOCK_ENABLED)
             val fingerprintSwitch = rootView.findViewById(ResourceIds.Id.fingerprint_switch) as SwitchCompat
             fingerprintSwitch.isChecked = fingerprintToggled
 

@@ -71,7 +71,7 @@ abstract class LockScreen(private val hintEnabled: Boolean,
     var stateChangeListener: StateChangeListener = NoOpStateChangeListener()
 
     protected val pinEntryView: EntryView<*>
-    private val iconPadding: Int = dpToPx(context, 16)
+    private val iconPadding: Int = context.dpToPx(16)
 
     val rootView: View = LayoutInflater.from(context).inflate(R.layout.activity_pin_entry, group, false)
     /**
@@ -109,7 +109,7 @@ abstract class LockScreen(private val hintEnabled: Boolean,
             LockType.PATTERN -> PatternEntryView(context, hintEnabled, inputEntrySwitcher)
         }
 
-        pinEntryView.setListener(this)
+        pinEntryView.setEntryListener(this)
 
         menuButton.setOnClickListener {
             val menu = PopupMenu(context, menuButton)
@@ -154,7 +154,7 @@ abstract class LockScreen(private val hintEnabled: Boolean,
             // view at the origin means width and height swapped.
             if ((bottom == oldRight && right == oldBottom) || !layoutApplied) {
                 layoutApplied = true
-                pinTextView.topPadding = top
+                pinTextView.setTopPadding(top)
             }
         }
 
@@ -184,7 +184,7 @@ abstract class LockScreen(private val hintEnabled: Boolean,
         // The given drawable is the first layer and the alert colour the second, so starting the
         // transition fades toward the alert colour. A new TransitionDrawable replaces the old one,
         // dropping any transition in progress.
-        val layers = arrayOf(drawable, ColorDrawable(getColor(context, R.color.alert)))
+        val layers = arrayOf(drawable, ColorDrawable(context.getColor(R.color.alert)))
         backgroundDrawable = TransitionDrawable(layers)
         container.setBackgroundCompat(backgroundDrawable)
     }
@@ -228,7 +228,7 @@ abstract class LockScreen(private val hintEnabled: Boolean,
         // restored after starting from 0.
         val inputSwitcherAlpha = inputEntrySwitcher.alpha
         inputEntrySwitcher.setAlpha(0.0f)
-        inputEntrySwitcher.setTranslationY(dpToPx(context, 48).toFloat())
+        inputEntrySwitcher.setTranslationY(context.dpToPx(48).toFloat())
         val inputEntryAnimation = inputEntrySwitcher
                 .animate()
                 .alpha(inputSwitcherAlpha)
@@ -326,10 +326,10 @@ abstract class LockScreen(private val hintEnabled: Boolean,
     }
 
     fun hideHintContainer() {
-        ViewCompat.animate(hintContainer).a(0.0f).b(0L).a(ANIMATION_DURATION).a(DecelerateInterpolator()).a(Runnable {
+        ViewCompat.animate(hintContainer).alpha(0.0f).setStartDelay(0L).setDuration(ANIMATION_DURATION).setInterpolator(DecelerateInterpolator()).withEndAction(Runnable {
             // INVISIBLE rather than GONE keeps the card's space, so the layout does not shift.
             hintCard.visibility = View.INVISIBLE
-        }).c()
+        }).start()
     }
 
     open protected fun shouldAdjustLayout(root: ViewGroup): Boolean {

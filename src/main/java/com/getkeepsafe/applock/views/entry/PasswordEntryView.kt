@@ -6,6 +6,7 @@ import com.getkeepsafe.applock.R
 import com.getkeepsafe.applock.util2.scheduleDelayed
 import com.getkeepsafe.applock.views.LockType
 import g.k
+import g.n_
 import java.util.concurrent.TimeUnit
 
 /**
@@ -21,8 +22,8 @@ class PasswordEntryView constructor(
 
   private val createState: LockScreen.State = object : LockScreen.State("CREATE_PIN_STATE") {
     override fun onEnter() {
-      pinTextView.reset()
-      pinTextView.setInstructions(getTemplateText(R.string.create_master_password))
+      pinTextView.clearMessage()
+      setInstructions(getTemplateText(R.string.create_master_password))
       // Dropped so each create pass starts a new comparison.
       firstEntry = null
     }
@@ -38,7 +39,7 @@ class PasswordEntryView constructor(
 
   private val confirmState: LockScreen.State = object : LockScreen.State("CONFIRM_PIN_STATE") {
     override fun onEnter() {
-      pinTextView.setInstructions(getTemplateText(R.string.confirm_password))
+      setInstructions(getTemplateText(R.string.confirm_password))
     }
 
     override fun onBackPressed() {
@@ -63,7 +64,7 @@ class PasswordEntryView constructor(
     transitionTo(createState)
   }
 
-  inner class MismatchErrorState(id: String) : LockScreen.State(id) {
+  private inner class MismatchErrorState(id: String) : LockScreen.State(id) {
 
     private var timer: k? = null
 
@@ -72,9 +73,9 @@ class PasswordEntryView constructor(
       // returns.
       backgroundDrawable.startTransition(LockScreen.SHORT_DURATION)
 
-      pinTextView.showMessage(getTemplateText(R.string.password_mismatch))
+      pinTextView.showError(getTemplateText(R.string.password_mismatch))
       // After HINT_LONG_DELAY ms without input, returns to create on its own.
-      scheduleDelayed(LockScreen.HINT_LONG_DELAY, TimeUnit.MILLISECONDS) {
+      timer = scheduleDelayed(LockScreen.HINT_LONG_DELAY, TimeUnit.MILLISECONDS) {
         cancelAndReverse()
         transitionTo(createState)
       }

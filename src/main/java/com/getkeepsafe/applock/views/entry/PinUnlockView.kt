@@ -21,8 +21,8 @@ import com.getkeepsafe.applock.preferences.getIntPref
 import com.getkeepsafe.applock.preferences.getLongPref
 import com.getkeepsafe.applock.preferences.getStringPref
 import com.getkeepsafe.applock.preferences.prefs
-import com.getkeepsafe.applock.util.getDisplayMetrics
-import com.getkeepsafe.applock.util.getWindowManager
+import com.getkeepsafe.applock.util.displayMetrics
+import com.getkeepsafe.applock.util.windowManager
 import com.getkeepsafe.applock.util2.DashboardCards
 import com.getkeepsafe.applock.util2.DeviceIdentity
 import com.getkeepsafe.applock.util2.LaunchTimer
@@ -34,6 +34,7 @@ import com.getkeepsafe.applock.views.LockType
 import com.github.ajalt.reprint.a.a_2
 import com.github.ajalt.reprint.a.b_2
 import com.github.ajalt.reprint.a.c_2
+import g.n_
 import rx.android.schedulers.AndroidSchedulers
 import java.util.concurrent.TimeUnit
 import kotlin.math.min
@@ -89,7 +90,7 @@ class PinUnlockView(context: Context,
         }
     }
 
-    private val entryNormalState = object : LockScreen.State("ENTRY_NORMAL_STATE") {
+    private val entryNormalState: LockScreen.State = object : LockScreen.State("ENTRY_NORMAL_STATE") {
         override fun onEnter() {
             stopFingerprintListening()
             pinEntryView.resetView()
@@ -135,8 +136,8 @@ class PinUnlockView(context: Context,
 
                 EntryView.EntryResult.CORRECT -> {
                     failedAttempts = 0
-                    pinEntryView.isEnabled = false
-                    val point = pinEntryView.anchorPoint
+                    pinEntryView.enabled = false
+                    val point = pinEntryView.getAnchorPoint()
                     revealAt(point.x, point.y, entry)
                 }
 
@@ -154,9 +155,9 @@ class PinUnlockView(context: Context,
 
             // The count is persisted on every complete entry, correct or not, so a restart cannot
             // reset the lockout sequence.
-            prefs(context).edit().apply {
+            context.prefs().edit().apply {
                 putInt(PreferenceKeys.INCORRECT_PIN_ENTRY_COUNT, failedAttempts)
-                if (AppLockSettings.commitSynchronously) commit() else apply()
+                if (AppLockSettings.shouldCommit()) commit() else apply()
             }
         }
 
@@ -179,7 +180,7 @@ class PinUnlockView(context: Context,
             // Entry comes back after the progress animation, with failedAttempts still at or above
             // maxAttempts.
             override fun onAnimationEnd(animation: Animation?) {
-                pinEntryView.isEnabled = true
+                pinEntryView.enabled = true
                 transitionTo(entryNormalState)
             }
             override fun onAnimationRepeat(animation: Animation?) { }
@@ -201,7 +202,7 @@ class PinUnlockView(context: Context,
             containerSwitcher.displayedChild = 1
             backgroundDrawable.startTransition(SHORT_DURATION)
 
-            pinEntryView.isEnabled = false
+            pinEntryView.enabled = false
             pinEntryView.reset()
             val now = System.currentTimeMillis()
             // A stored window that has not ended is reused, so reopening the screen mid-lockout
@@ -221,10 +222,10 @@ class PinUnlockView(context: Context,
                 val lockoutDuration = 2.0.pow(offset).toInt() * 10000L
                 lockoutEndTime = lockoutStartTime + lockoutDuration
 
-                prefs(context).edit().apply {
+                context.prefs().edit().apply {
                     putLong(PreferenceKeys.LOCKOUT_START, lockoutStartTime)
                     putLong(PreferenceKeys.LOCKOUT_END, lockoutEndTime)
-                    if (AppLockSettings.commitSynchronously) commit() else apply()
+                    if (AppLockSettings.shouldCommit()) commit() else apply()
                 }
             }
 
@@ -257,10 +258,10 @@ class PinUnlockView(context: Context,
     }
 
     init {
-        lockoutEndTime = prefs(context).getLongPref(PreferenceKeys.LOCKOUT_END)
-        lockoutStartTime = prefs(context).getLongPref(PreferenceKeys.LOCKOUT_START)
-        failedAttempts = prefs(context).getIntPref(PreferenceKeys.INCORRECT_PIN_ENTRY_COUNT)
-        savedPin = prefs(context).getStringPref(PreferenceKeys.MASTER_PASSWORD)
+        lockoutEndTime = context.prefs().getLongPref(PreferenceKeys.LOCKOUT_END)
+        lockoutStartTime = context.prefs().getLongPref(PreferenceKeys.LOCKOUT_START)
+        failedAttempts = context.prefs().getIntPref(PreferenceKeys.INCORRECT_PIN_ENTRY_COUNT)
+        savedPin = context.prefs().getStringPref(PreferenceKeys.MASTER_PASSWORD)
 
         LaunchTimer.markEntryInitEnd()
         // The button toggles between fingerprint and PIN input.
@@ -273,13 +274,13 @@ class PinUnlockView(context: Context,
 
         when {
             // A persisted lockout takes priority over fingerprint and PIN entry.
-            lockoutEndTime > System.currentTimeMillis() -> setCurrentState(lockedState)
-            prefs(context).getBooleanPref(PreferenceKeys.FINGERPRINT_ENABLED) && c_2.a() && c_2.b() -> {
+            lockoutEndTime > System.currentTimeMillis() -> currentState = lockedState
+            context.prefs().getBooleanPref(PreferenceKeys.FINGERPRINT_UNLOCK_ENABLED) && c_2.a() && c_2.b() -> {
                 fingerprintActive = true
-                setCurrentState(fingerprintNormalState)
+                currentState = fingerprintNormalState
             }
 
-            else -> setCurrentState(entryNormalState)
+            else -> currentState = entryNormalState
         }
 
         currentState!!.onEnter()
@@ -287,7 +288,7 @@ class PinUnlockView(context: Context,
 
     override fun shouldAdjustLayout(root: ViewGroup): Boolean {
         // Screens shorter than the cards' minimum height keep the default layout.
-        if (root.context.getDisplayMetrics().heightPixels < root.context.dpToPx(DashboardCards.MIN_HEIGHT_DP)) {
+        if (root.context.displayMetrics.heightPixels < root.context.dpToPx(DashboardCards.MIN_HEIGHT_DP)) {
             return false
         }
 
@@ -424,9 +425,9 @@ class PinUnlockView(context: Context,
     private fun revealAt(x: Int, y: Int, entry: String) {
         // Fingerprint unlocks reach here without passing validateEntry, so the persisted count is
         // reset here too.
-        prefs(context).edit().apply {
+        context.prefs().edit().apply {
             putInt(PreferenceKeys.INCORRECT_PIN_ENTRY_COUNT, 0)
-            if (AppLockSettings.commitSynchronously) commit() else apply()
+            if (AppLockSettings.shouldCommit()) commit() else apply()
         }
 
         maskContainer.createHideAnimator(x, y).apply {
@@ -444,11 +445,11 @@ class PinUnlockView(context: Context,
     }
 
     private fun revealFromDisplay() {
-        val display = context.getWindowManager().defaultDisplay
+        val display = context.windowManager.defaultDisplay
         val point = Point()
         display.getSize(point)
 
-        val isPixelDevice = DeviceIdentity.isPixelDevice
+        val isPixelDevice = DeviceIdentity.isPixelDevice()
         // The origin follows the same physical spot across rotations: the bottom-centre edge in
         // natural orientation, or a quarter of the height from the top on Pixel devices. At
         // 1080x1920 and rotation 0 that is (540, 1920), or (540, 480) on Pixel.

@@ -24,7 +24,7 @@ object ActivityObserver {
     if (!hasPassword) {
       // Clears the pending lock so the lock overlay is not shown before any password exists.
       BaseActivity.releaseLock()
-      activity.startActivity(SetPasswordActivity.createIntent(activity))
+      activity.startActivity(SetPasswordActivity.newIntent(activity))
       return true
     }
 

@@ -16,7 +16,7 @@ class AppLockItem(
         val info: AppInfo,
         private val listType: ListType,
         private val toggleListener: (Int, AppInfo) -> Unit,
-        private val picasso: t = App.initGlobals().initComponents()
+        private val picasso: t = App.requireGlobals().picasso
 ) : com.github.ajalt.a.b_2(R.layout.list_item_app_lock) {
     override fun a(itemView: View, position: Int) {
         val button = itemView.findViewById(ResourceIds.ViewIds.item_button) as Button
@@ -31,7 +31,7 @@ class AppLockItem(
         switch.isChecked = info.monitored
 
         (itemView.findViewById(ResourceIds.ViewIds.app_icon) as ImageView).setImageDrawable(null)
-        picasso.loadAppIcon(info.packageName).a(itemView.findViewById(ResourceIds.ViewIds.app_icon) as ImageView)
+        picasso.loadAppIcon(info.packageName).into(itemView.findViewById(ResourceIds.ViewIds.app_icon) as ImageView)
 
         button.setOnClickListener {
             // The shared AppInfo and the switch flip together. If the list type no longer allows

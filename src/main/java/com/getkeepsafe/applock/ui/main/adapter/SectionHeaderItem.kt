@@ -12,7 +12,7 @@ class SectionHeaderItem(
     override fun a(itemView: View, position: Int) {
         (itemView.findViewById(ResourceIds.ViewIds.title) as TextView).setText(titleRes)
         // GONE rather than INVISIBLE, so a hidden divider takes no space in the header.
-        itemView.findViewById(ResourceIds.ViewIds.divider)
+        itemView.findViewById<View>(ResourceIds.ViewIds.divider)
                 .visibility = if (showDivider) { View.VISIBLE } else { View.GONE }
     }
 }

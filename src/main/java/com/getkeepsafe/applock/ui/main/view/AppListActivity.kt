@@ -46,7 +46,7 @@ class AppListActivity : BaseActivity(), TabLayout.OnTabSelectedListener,
         AppRepoSupplier, TabPagerAdapter.OnFirstItemListener {
     private var searchItem: MenuItem? = null
     private var disableItem: MenuItem? = null
-    val analytics by lazy { App.globals.analytics() }
+    val analytics by lazy { App.requireGlobals().analytics }
     private val adapter: TabPagerAdapter<AppListFragment> by lazy {
         TabPagerAdapter<AppListFragment>(supportFragmentManager)
     }
@@ -61,7 +61,7 @@ class AppListActivity : BaseActivity(), TabLayout.OnTabSelectedListener,
                         Intent.FLAG_ACTIVITY_REORDER_TO_FRONT }
     }
 
-    override fun getAppRepo() = presenter
+    override fun getAppRepo2() = presenter
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -83,7 +83,7 @@ class AppListActivity : BaseActivity(), TabLayout.OnTabSelectedListener,
             tab_layout.visibility = View.GONE
         }
 
-        App.globals.billing().setCashier(cashier)
+        App.requireGlobals().billingProductCache.refreshInventory(cashier)
 
         // If exactly one of the installer packages is in the set, add all of them
         val newPackages = AppLockSettings.getPackageNames(this).toMutableSet()
@@ -101,16 +101,16 @@ class AppListActivity : BaseActivity(), TabLayout.OnTabSelectedListener,
         cashier.b()
     }
 
-    override fun onFirstAppsAvailable() {
+    override fun onFirstItemAdded() {
     }
 
     private fun setupPager() {
         // Pages are added only once, while the adapter is still empty.
         if (adapter.fragments.isEmpty()) {
             adapter.addFragments(
-                    ListType.ALL.getTitle(this) to { AppListFragment.getListType(ListType.ALL) },
-                    ListType.LOCKED.getTitle(this) to { AppListFragment.getListType(ListType.LOCKED) },
-                    ListType.UNLOCKED.getTitle(this) to { AppListFragment.getListType(ListType.UNLOCKED) })
+                    ListType.ALL.getTitle(this) to { AppListFragment.newInstance(ListType.ALL) },
+                    ListType.LOCKED.getTitle(this) to { AppListFragment.newInstance(ListType.LOCKED) },
+                    ListType.UNLOCKED.getTitle(this) to { AppListFragment.newInstance(ListType.UNLOCKED) })
             viewpager.adapter = adapter
         }
     }
@@ -156,8 +156,7 @@ class AppListActivity : BaseActivity(), TabLayout.OnTabSelectedListener,
     override fun onResume() {
         // Resume handling and the view event run only when ActivityObserver has not already
         // handled this activity.
-        if (!ActivityObserver.isHandled(this)) {
-            App.globals.resumeHandler().handle(App.globals.session(), this)
+        if (!ActivityObserver.redirectIfIncomplete(this)) {
             analytics.trackEvent("VIEW_APP_LOCK")
         }
 
@@ -219,7 +218,7 @@ class AppListActivity : BaseActivity(), TabLayout.OnTabSelectedListener,
             }
             R.id.hide_pictures -> {
                 analytics.trackEvent("OVERFLOW_HIDE_PICTURES_CLICK")
-                PlayStoreLinks.openListing(this, "applock_overflow")
+                PlayStoreLinks.launchPlayStoreWithReferrer(this, "applock_overflow")
                 return true
             }
             R.id.debug_hint -> refreshCurrentFragment()
@@ -229,14 +228,14 @@ class AppListActivity : BaseActivity(), TabLayout.OnTabSelectedListener,
     }
 
     private fun openHelp() {
-        startActivity(HelpActivity.createIntent(this))
+        startActivity(HelpActivity.newIntent(this))
     }
 
     private fun refreshCurrentFragment() {
         // Always the first page (the ALL list), not the selected tab. Nothing happens when no
         // fragment exists.
         val frag = adapter.fragments.getOrNull(0)
-        frag?.debugFeedback()
+        frag?.showFeedbackHint()
     }
 
     private fun toggleAppLock() {
@@ -260,7 +259,7 @@ class AppListActivity : BaseActivity(), TabLayout.OnTabSelectedListener,
         }
 
         // Stopped after the disabled flag is saved.
-        AppLockService.stop(this)
+        AppLockService.disablePolling(this)
         disableMenuItems()
 
         shadow_scrim.apply {
@@ -269,7 +268,7 @@ class AppListActivity : BaseActivity(), TabLayout.OnTabSelectedListener,
 
             ViewCompat.animate(this)
                     .alpha(1f)
-                    .setDuration(DelayConfig.getDelayMs())
+                    .setDuration(delayMs)
                     .setInterpolator(DecelerateInterpolator())
                     .start()
         }
@@ -282,7 +281,7 @@ class AppListActivity : BaseActivity(), TabLayout.OnTabSelectedListener,
             ViewCompat.animate(this)
                     .translationY(0f)
                     .setInterpolator(PiecewiseInterpolator)
-                    .setDuration(DelayConfig.getDelayMs())
+                    .setDuration(delayMs)
                     .start()
         }
 
@@ -302,13 +301,13 @@ class AppListActivity : BaseActivity(), TabLayout.OnTabSelectedListener,
             if (AppLockSettings.shouldCommit()) commit() else apply()
         }
 
-        AppLockService.start(this)
+        AppLockService.enablePolling(this)
 
         shadow_scrim.apply {
             alpha = 1f
             ViewCompat.animate(this)
                     .alpha(0f)
-                    .setDuration(DelayConfig.getDelayMs())
+                    .setDuration(delayMs)
                     .setInterpolator(AccelerateInterpolator())
                     .withEndAction { this.visibility = View.GONE }
                     .start()
@@ -318,7 +317,7 @@ class AppListActivity : BaseActivity(), TabLayout.OnTabSelectedListener,
             ViewCompat.animate(this)
                     .translationY(-height.toFloat())
                     .setInterpolator(PiecewiseInterpolator)
-                    .setDuration(DelayConfig.getDelayMs())
+                    .setDuration(delayMs)
                     .withEndAction {
                         visibility = View.GONE
                         // Menu items come back only after the banner has fully left the screen.
@@ -336,14 +335,14 @@ class AppListActivity : BaseActivity(), TabLayout.OnTabSelectedListener,
         // 255 / 3 = 85, about one third opacity, to show the item is inactive.
         searchItem?.icon?.alpha = 255 / 3
 
-        disableItem?.setIcon(getDrawable(this, R.drawable.ic_lock_open_white_24dp))
+        disableItem?.setIcon(getDrawable(R.drawable.ic_lock_open_white_24dp))
     }
 
     private fun enableMenuItems() {
         searchItem?.isEnabled = true
         searchItem?.icon?.alpha = 255
 
-        disableItem?.setIcon(getDrawable(this, R.drawable.ic_lock_white_24dp))
+        disableItem?.setIcon(getDrawable(R.drawable.ic_lock_white_24dp))
     }
 
     private fun openSearch() {

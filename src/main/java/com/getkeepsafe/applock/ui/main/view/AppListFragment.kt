@@ -11,7 +11,7 @@ import android.view.animation.DecelerateInterpolator
 import com.getkeepsafe.applock.R
 import com.getkeepsafe.applock.analytics.AnalyticsHub
 import com.getkeepsafe.applock.base.App
-import com.getkeepsafe.applock.sorting.PriorityAppSorter
+import com.getkeepsafe.applock.sorting.prioritize
 import com.getkeepsafe.applock.services.AppLockService
 import com.getkeepsafe.applock.ui.main.adapter.AppLockItem
 import com.getkeepsafe.applock.ui.main.adapter.FeedbackDeclineItem
@@ -59,7 +59,7 @@ class AppListFragment : com.f.a.b.a.b_2() {
         }
     }
 
-    private val adapter = com.github.ajalt.a.a_2()
+    private val adapter = com.github.ajalt.a.a_2<com.github.ajalt.a.c_2<*>>()
 
     /**
      * Carries toggled apps to the presenter once bindStreams connects it.
@@ -68,7 +68,7 @@ class AppListFragment : com.f.a.b.a.b_2() {
     private var listType: ListType = ListType.ALL
 
     val analytics: AnalyticsHub
-        get() = App.getInstance().globals
+        get() = App.requireGlobals().analytics
 
     /**
      * Re-read on each access; fails when the fragment is detached or the activity is not an
@@ -233,7 +233,7 @@ class AppListFragment : com.f.a.b.a.b_2() {
         val action = if (info.isLocked) "LOCK_APP" else "UNLOCK_APP"
         analytics.trackEvent(action, "package_name" to app)
 
-        val context = context
+        val context = requireContext()
         if (info.isLocked) {
             AppLockService.addApp(context, app)
         } else {
@@ -257,12 +257,12 @@ class AppListFragment : com.f.a.b.a.b_2() {
     /** Group the apps and add the feedback hint item to the front of the list if it should show */
     private fun withFeedbackHints(appList: List<AppInfo>): List<com.github.ajalt.a.c_2<*>> {
         var groups = groupAppItems(appList)
-        val context = context
+        val context = requireContext()
         // Runs on each unsearched rebuild, so the show and its event repeat every time the hint is
         // added.
         if (FEEDBACK.shouldShow(context)) {
             FEEDBACK.show(context)
-            App.getInstance().globals.trackEvent("FEEDBACK_HINT_SHOWN")
+            analytics.trackEvent("FEEDBACK_HINT_SHOWN")
             groups = listOf(createFeedbackHint()) + groups
         }
 
@@ -270,29 +270,29 @@ class AppListFragment : com.f.a.b.a.b_2() {
     }
 
     private fun createFeedbackHint() = FeedbackPromptItem(
-            onYes = View.OnClickListener {
-                val context = context
+            listenerYes = View.OnClickListener {
+                val context = requireContext()
                 FEEDBACK.dismiss(context)
-                App.getInstance().globals.trackEvent("FEEDBACK_HINT_YES")
+                analytics.trackEvent("FEEDBACK_HINT_YES")
                 // The prompt is replaced in place, and its successor goes back to the top.
                 adapter.a(adapter.a { it is FeedbackPromptItem })
                 adapter.a(0, createRateHint())
             },
-            onNo = View.OnClickListener {
-                val context = context
+            listenerNo = View.OnClickListener {
+                val context = requireContext()
                 FEEDBACK.dismiss(context)
-                App.getInstance().globals.trackEvent("FEEDBACK_HINT_NO")
+                analytics.trackEvent("FEEDBACK_HINT_NO")
                 adapter.a(adapter.a { it is FeedbackPromptItem })
                 adapter.a(0, FeedbackDeclineItem())
             })
 
     private fun createRateHint() = FeedbackRateItem(
-            onYes = View.OnClickListener {
-                App.getInstance().globals.trackEvent("FEEDBACK_HINT_RATE_YES")
-                PlayStoreLinks.openStorePage(context)
+            listenerYes = View.OnClickListener {
+                analytics.trackEvent("FEEDBACK_HINT_RATE_YES")
+                PlayStoreLinks.openStorePage(requireContext())
             },
-            onNo = View.OnClickListener {
-                App.getInstance().globals.trackEvent("FEEDBACK_HINT_RATE_NO")
+            listenerNo = View.OnClickListener {
+                analytics.trackEvent("FEEDBACK_HINT_RATE_NO")
                 adapter.a(adapter.a { it is FeedbackRateItem })
                 adapter.a(0, FeedbackDeclineItem())
             })
@@ -305,7 +305,7 @@ class AppListFragment : com.f.a.b.a.b_2() {
      * @return grouped apps.
      */
     private fun groupAppItems(appList: List<AppInfo>): List<com.github.ajalt.a.c_2<*>> {
-        val (pivot, organized) = PriorityAppSorter.prioritize(appList, POPULAR_LIMIT, true)
+        val (pivot, organized) = prioritize(appList, POPULAR_LIMIT, true)
         // With 3 or fewer popular apps, the original order is kept rather than the sorted one.
         return if (pivot <= POPULAR_THRESHOLD) {
             appList.map(::toAdapterItem)

@@ -13,16 +13,16 @@ import com.getkeepsafe.applock.services.AppLockService
 import com.getkeepsafe.applock.util2.DeviceAdminManager
 
 class DeviceAdminPreference : SettingsPreference(PreferenceKeys.DEVICE_ADMIN) {
-    override fun configure(context: Context, analytics: AnalyticsHub, preference: Preference,
+    override fun apply(context: Context, analytics: AnalyticsHub, preference: Preference,
                            preferenceFragment: PreferenceFragment) {
         updateSummary(context, preference)
 
         preference.onPreferenceClickListener = Preference.OnPreferenceClickListener { _ ->
             MaterialDialog.Builder(context)
-                    .a(R.string.settings_device_admin_title)
-                    .b(R.string.settings_device_admin_dialog_body)
-                    .a(*getOptionLabels(context))
-                    .a(computeOptionIndex(context),
+                    .title(R.string.settings_device_admin_title)
+                    .content(R.string.settings_device_admin_dialog_body)
+                    .items(*getOptionLabels(context))
+                    .itemsCallbackSingleChoice(computeOptionIndex(context),
                             MaterialDialog.ListCallbackSingleChoice { _, _, which, _ ->
                                 when (which) {
                                     // These indexes must match the order of getOptionLabels and
@@ -35,9 +35,12 @@ class DeviceAdminPreference : SettingsPreference(PreferenceKeys.DEVICE_ADMIN) {
                                 // Polling is enabled after every choice, whichever option was
                                 // picked.
                                 AppLockService.enablePolling(context)
+                                preferenceFragment.findPreference(PreferenceKeys.NOTIFICATION_ENABLED)?.let {
+                                    NotificationPreference().apply(context, analytics, it, preferenceFragment)
+                                }
                                 true
                             }
-                    ).c()
+                    ).show()
 
             true
         }
@@ -54,7 +57,7 @@ class DeviceAdminPreference : SettingsPreference(PreferenceKeys.DEVICE_ADMIN) {
     // 0 = notification only, 1 = device admin only, 2 = both
     private fun computeOptionIndex(context: Context): Int {
         // Notifications count as on when the key has never been written.
-        val notificationsOn = prefs(context).getBoolean(PreferenceKeys.NOTIFICATION_ENABLED, true)
+        val notificationsOn = context.prefs().getBoolean(PreferenceKeys.NOTIFICATION_ENABLED, true)
         val adminOn = DeviceAdminManager.isAdminActive2(context)
 
         return when {
@@ -75,7 +78,7 @@ class DeviceAdminPreference : SettingsPreference(PreferenceKeys.DEVICE_ADMIN) {
     private fun applyNotificationOnly(context: Context, preference: Preference) {
         // Admin is removed at once, unlike the other options, which may wait on the user.
         DeviceAdminManager.removeAdmin(context)
-        prefs(context).edit().putBoolean(PreferenceKeys.NOTIFICATION_ENABLED, true).also { editor ->
+        context.prefs().edit().putBoolean(PreferenceKeys.NOTIFICATION_ENABLED, true).also { editor ->
             if (AppLockSettings.shouldCommit()) {
                 editor.commit()
             } else {
@@ -87,7 +90,7 @@ class DeviceAdminPreference : SettingsPreference(PreferenceKeys.DEVICE_ADMIN) {
 
     private fun applyAdminOnly(context: Context, preference: Preference) {
         requestAdminIfNeeded(context)
-        prefs(context).edit().putBoolean(PreferenceKeys.NOTIFICATION_ENABLED, false).also { editor ->
+        context.prefs().edit().putBoolean(PreferenceKeys.NOTIFICATION_ENABLED, false).also { editor ->
             if (AppLockSettings.shouldCommit()) {
                 editor.commit()
             } else {
@@ -99,7 +102,7 @@ class DeviceAdminPreference : SettingsPreference(PreferenceKeys.DEVICE_ADMIN) {
 
     private fun applyBoth(context: Context, preference: Preference) {
         requestAdminIfNeeded(context)
-        prefs(context).edit().putBoolean(PreferenceKeys.NOTIFICATION_ENABLED, true).also { editor ->
+        context.prefs().edit().putBoolean(PreferenceKeys.NOTIFICATION_ENABLED, true).also { editor ->
             if (AppLockSettings.shouldCommit()) {
                 editor.commit()
             } else {

@@ -21,7 +21,7 @@ class LockDelayPreference : SettingsPreference(PreferenceKeys.APP_LOCK_DISABLED_
      */
     private val hourOptions = intArrayOf(-1, 1, 3, 9, 12)
 
-    override fun configure(context: Context, analytics: AnalyticsHub, preference: Preference,
+    override fun apply(context: Context, analytics: AnalyticsHub, preference: Preference,
                            preferenceFragment: PreferenceFragment) {
         val res = context.resources
 
@@ -41,14 +41,14 @@ class LockDelayPreference : SettingsPreference(PreferenceKeys.APP_LOCK_DISABLED_
 
         preference.setOnPreferenceClickListener {
             MaterialDialog.Builder(context).let { b ->
-                b.a(R.string.settings_disable_locking_title)
-                        .a(choices)
-                        .a(MaterialDialog.ListCallback { _, _, which, _ ->
+                b.title(R.string.settings_disable_locking_title)
+                        .items(choices)
+                        .itemsCallback(MaterialDialog.ListCallback { _, _, which, _ ->
                             analytics.trackEvent("SET_APPLOCK_DISABLE", "hours" to hourOptions[which])
                             // Choice 0 is the -1 entry. Storing 0 puts the deadline in the past,
                             // which shows locking as enabled.
                             if (which <= 0) {
-                                prefs(context).edit().putLong(PreferenceKeys.APP_LOCK_DISABLED_UNTIL, 0L).also { editor ->
+                                context.prefs().edit().putLong(PreferenceKeys.APP_LOCK_DISABLED_UNTIL, 0L).also { editor ->
                                     if (AppLockSettings.shouldCommit()) {
                                         editor.commit()
                                     } else {
@@ -60,7 +60,7 @@ class LockDelayPreference : SettingsPreference(PreferenceKeys.APP_LOCK_DISABLED_
                                 // current time.
                                 val millisToDelay = TimeUnit.HOURS.toMillis(1) * hourOptions[which]
                                 val newTime = System.currentTimeMillis() + millisToDelay
-                                prefs(context).edit().putLong(PreferenceKeys.APP_LOCK_DISABLED_UNTIL, newTime).also { editor ->
+                                context.prefs().edit().putLong(PreferenceKeys.APP_LOCK_DISABLED_UNTIL, newTime).also { editor ->
                                     if (AppLockSettings.shouldCommit()) {
                                         editor.commit()
                                     } else {
@@ -72,14 +72,14 @@ class LockDelayPreference : SettingsPreference(PreferenceKeys.APP_LOCK_DISABLED_
                             // the in-memory preferences first, so the new deadline is seen.
                             updateSummary(context, preference)
                         })
-                        .c()
+                        .show()
             }
             true
         }
     }
 
     private fun updateSummary(context: Context, preference: Preference) {
-        val deadline = prefs(context).getLongPref(PreferenceKeys.APP_LOCK_DISABLED_UNTIL)
+        val deadline = context.prefs().getLongPref(PreferenceKeys.APP_LOCK_DISABLED_UNTIL)
         // A stored deadline of 0 or one already passed shows locking as enabled. A deadline equal
         // to now counts as disabled.
         if (deadline < System.currentTimeMillis()) {

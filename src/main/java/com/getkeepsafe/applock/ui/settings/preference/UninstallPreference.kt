@@ -32,7 +32,7 @@ class UninstallPreference : SettingsPreference(PreferenceKeys.APP_LOCK_MONITOR_U
             analytics.trackEvent(
                     "TOGGLE_UNINSTALL_MONITOR",
                     "enabled" to enable)
-            AppPackages.installerPackages.forEach {
+            AppPackages.getInstallerPackages().forEach {
                 if (enable) {
                     AppLockService.addApp(context, it)
                 } else {

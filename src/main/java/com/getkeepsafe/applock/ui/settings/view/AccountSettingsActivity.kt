@@ -23,14 +23,12 @@ import com.getkeepsafe.applock.Ids.ViewIds
 import com.getkeepsafe.applock.R
 import com.getkeepsafe.applock.base.App
 import com.getkeepsafe.applock.ui.base.BaseActivity
-import com.getkeepsafe.core.android.extensions.resolveColor
 import com.getkeepsafe.core.android.extensions.setVisibility
 import com.getkeepsafe.core.android.extensions.text
 import com.getkeepsafe.core.data.manifest.account.model.email.AccountInfo
 import com.getkeepsafe.core.data.manifest.account.model.state.AccountState
 import com.getkeepsafe.core.data.manifest.account.model.type.AccountType
 import com.github.ajalt.a.a_2
-import com.trello.rxlifecycle2.kotlin.bindToLifecycle
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.rxkotlin.subscribeBy
 import io.reactivex.schedulers.Schedulers
@@ -46,6 +44,9 @@ class AccountSettingsActivity : BaseActivity() {
     }
 
     private val emailAdapter = a_2<EmailRow>()
+
+    // This activity is an RxLifecycle 1 provider: its RxJava 2 streams end at the event opposite to the one they start in.
+    private fun <T> io.reactivex.Observable<T>.bindToLifecycle(activity: BaseActivity) = com.f.a.d.a_2.a(this, activity)
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -74,7 +75,7 @@ class AccountSettingsActivity : BaseActivity() {
                         // The label changes at once. The stored username is set afterwards on the
                         // io thread, with no result shown to the user.
                         findViewById<TextView>(ViewIds.setting_username_content).text = change
-                        App.instance().accountManager().account()
+                        App.requireGlobals().accounts.account()
                                 .subscribeOn(Schedulers.io())
                                 .subscribeBy(onSuccess = { it.username().set(change) })
                     }.show()
@@ -114,10 +115,10 @@ class AccountSettingsActivity : BaseActivity() {
 
             if (!item.isVerified) {
                 status.setText(R.string.settings_account_email_status_unverified)
-                status.setTextColor(resolveColor(view.context, R.color.alert))
+                status.setTextColor(view.context.getColor(R.color.alert))
             } else if (item.isPrimary) {
                 status.setText(R.string.settings_account_email_status_primary)
-                status.setTextColor(resolveColor(view.context, R.color.black38))
+                status.setTextColor(view.context.getColor(R.color.black38))
             }
 
             val button = view.findViewById<Button>(ViewIds.email_button)
@@ -169,7 +170,7 @@ class AccountSettingsActivity : BaseActivity() {
         // bindToLifecycle ties this subscription to the opposite lifecycle event, so it is
         // disposed in onPause. Every onResume loads the account again and reattaches the record
         // listeners in loadEmails.
-        App.instance().accountManager().account()
+        App.requireGlobals().accounts.account()
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .toObservable()
@@ -230,7 +231,7 @@ class AccountSettingsActivity : BaseActivity() {
 
     private fun updateAccountType(state: AccountState) {
         // A no-ads purchase takes precedence over the subscription type.
-        if (App.instance().purchaseManager().hasNoAds()) {
+        if (App.requireGlobals().billingProductCache.isAdsRemoved) {
             findViewById<LinearLayout>(ViewIds.account_type_container).setVisibility(View.VISIBLE);
             findViewById<TextView>(ViewIds.setting_account_type_content).setText(R.string.purchases_no_ads_title);
         } else {
@@ -264,7 +265,7 @@ class AccountSettingsActivity : BaseActivity() {
     }
 
     private fun resendVerification(email: String) {
-        App.instance().accountManager().account()
+        App.requireGlobals().accounts.account()
                 .map { it.findEmail(email)?.resendVerification() ?: false }
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
@@ -276,7 +277,7 @@ class AccountSettingsActivity : BaseActivity() {
     }
 
     private fun removeEmail(email: String) {
-        App.instance().accountManager().account()
+        App.requireGlobals().accounts.account()
                 .map { u ->
                     val info = u.findEmail(email)
                     // Returns false when the address is not found, so the error toast is shown
@@ -298,7 +299,7 @@ class AccountSettingsActivity : BaseActivity() {
     }
 
     private fun addEmail(email: String) {
-        App.instance().accountManager().account()
+        App.requireGlobals().accounts.account()
                 .map { u -> u.addEmail(email) }
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
@@ -313,7 +314,7 @@ class AccountSettingsActivity : BaseActivity() {
      * A successful change shows no toast. Only false results and errors reach the user.
      */
     fun makeEmailPrimary(email: String) {
-        App.instance().accountManager().account()
+        App.requireGlobals().accounts.account()
                 .map { u -> u.makePrimary(email) }
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
@@ -351,7 +352,7 @@ class AccountSettingsActivity : BaseActivity() {
             return
         }
 
-        App.instance().accountManager().account()
+        App.requireGlobals().accounts.account()
                 .map { u -> u.changeEmail(old, new) }
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())

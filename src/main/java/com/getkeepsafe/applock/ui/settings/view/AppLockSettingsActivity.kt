@@ -30,7 +30,7 @@ class AppLockSettingsActivity : BaseActivity() {
     }
 
     override fun onResume() {
-        ActivityObserver.observe(this)
+        ActivityObserver.redirectIfIncomplete(this)
         super.onResume()
     }
 

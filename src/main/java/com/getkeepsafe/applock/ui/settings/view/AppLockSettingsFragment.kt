@@ -10,13 +10,11 @@ import com.getkeepsafe.applock.services.AppLockService
 import com.getkeepsafe.applock.ui.settings.preference.DeviceAdminPreference
 import com.getkeepsafe.applock.ui.settings.preference.FingerprintPreference
 import com.getkeepsafe.applock.ui.settings.preference.HidePreference
-import com.getkeepsafe.applock.ui.settings.preference.LanguagePreference
 import com.getkeepsafe.applock.ui.settings.preference.LockDelayPreference
 import com.getkeepsafe.applock.ui.settings.preference.NotificationPreference
 import com.getkeepsafe.applock.ui.settings.preference.PasswordPreference
 import com.getkeepsafe.applock.ui.settings.preference.ResetPreference
 import com.getkeepsafe.applock.ui.settings.preference.SettingsPreference
-import com.getkeepsafe.applock.ui.settings.preference.ThemePreference
 import com.getkeepsafe.applock.ui.settings.preference.UninstallPreference
 
 class AppLockSettingsFragment : PreferenceFragment() {
@@ -25,8 +23,6 @@ class AppLockSettingsFragment : PreferenceFragment() {
      * preference XML is skipped.
      */
     private val preferenceItems = arrayOf<SettingsPreference>(
-            ThemePreference(),
-            LanguagePreference(),
             FingerprintPreference(),
             HidePreference(),
             DeviceAdminPreference(),
@@ -49,12 +45,12 @@ class AppLockSettingsFragment : PreferenceFragment() {
 
         // Set here because onResume and every preference's apply call read it, and a lateinit read
         // before this point throws.
-        analytics = App.component.analytics()
+        analytics = App.requireGlobals().analytics
     }
 
     override fun onResume() {
         super.onResume()
-        analytics.trackEvent(label = "VIEW_PREFERENCES")
+        analytics.trackEvent("VIEW_PREFERENCES")
 
         // Reapplying on each resume refreshes summaries and listeners after the user returns from
         // another screen.
