@@ -1,4 +1,4 @@
-// Stand-in for Retrofit 2's retrofit2.Retrofit and its Builder under their mangled names f.l and f.l.a_2: hands on to retrofit2.Retrofit.
+// Stand-in for Retrofit 2's retrofit2.Retrofit and its Builder under their mangled names f.l and f.l.a_2 (also written d.n): hands on to retrofit2.Retrofit.
 package f
 
 import okhttp3.OkHttpClient

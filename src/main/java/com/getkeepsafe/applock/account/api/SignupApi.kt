@@ -6,7 +6,6 @@ import com.getkeepsafe.core.common.network.signing.RequestSigner
 import d.a.a.h
 import d.b.a.a_2
 import d.m
-import d.n
 import okhttp3.OkHttpClient
 
 /**
@@ -26,7 +25,7 @@ class SignupApi(client: OkHttpClient, signer: RequestSigner, baseUrl: String) {
                 .addInterceptor(RequestSigningInterceptor(signer, true))
                 .build()
 
-        val retrofit = n.a_2()
+        val retrofit = f.l.a_2()
                 .a(baseUrl)
                 .a(httpClient)
                 .a(h.a())
