@@ -14,7 +14,10 @@ import com.getkeepsafe.applock.R
 import com.getkeepsafe.applock.preferences.PreferenceFiles
 import com.getkeepsafe.applock.preferences.PreferenceKeys
 import com.getkeepsafe.applock.preferences.prefs
+import com.getkeepsafe.applock.switchboard.AdExperiment
 import com.getkeepsafe.applock.ui.base.InvisibleActivity
+import com.getkeepsafe.applock.ui.billing.PurchaseActivity
+import com.getkeepsafe.applock.ui.signup.ResetPasswordActivity
 import com.getkeepsafe.applock.ui.signup.SetPasswordActivity
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -31,6 +34,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ServiceController
 import org.robolectric.shadow.api.Shadow
+import org.robolectric.shadows.ShadowPopupMenu
 import org.robolectric.shadows.ShadowSettings
 import org.robolectric.shadows.ShadowUsageStatsManager.EventBuilder
 import org.robolectric.shadows.ShadowWindowManagerImpl
@@ -123,6 +127,21 @@ class AppLockServiceTest {
         assertEquals(InvisibleActivity.action, shadowOf(app).broadcastIntents.last().action)
         // Still in the unlocked app: no second lock.
         assertNull(nextIntentFor(AppLockOverlayService::class.java, 500))
+    }
+
+    @Test
+    fun lockScreenMenuOpensResetAndPurchase() {
+        val overlay = lockOverLockedApp()
+        shadowOf(app).clearNextStartedActivities()
+        val screen = lockViews(overlay.get()).single()
+        app.prefs().edit().putInt(PreferenceKeys.ADS_EXPERIMENT_COHORT, AdExperiment.COHORT_TREATMENT_A).commit()
+        for ((item, screenClass) in listOf(R.id.menu_reset_password to ResetPasswordActivity::class.java,
+                R.id.menu_remove_ads to PurchaseActivity::class.java)) {
+            screen.findViewById<View>(R.id.menu_button).performClick()
+            val menu = ShadowPopupMenu.getLatestPopupMenu()
+            shadowOf(menu).onMenuItemClickListener.onMenuItemClick(menu.menu.findItem(item))
+            assertEquals(screenClass.name, shadowOf(app).nextStartedActivity.component!!.className)
+        }
     }
 
     @Test
