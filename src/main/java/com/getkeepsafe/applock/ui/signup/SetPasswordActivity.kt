@@ -10,6 +10,7 @@ import com.getkeepsafe.applock.preferences.AppLockSettings
 import com.getkeepsafe.applock.preferences.PreferenceKeys
 import com.getkeepsafe.applock.preferences.prefs
 import com.getkeepsafe.applock.ui.base.BaseActivity
+import com.getkeepsafe.applock.ui.main.view.AppListActivity
 import com.getkeepsafe.applock.views.LockType
 
 class SetPasswordActivity: BaseActivity() {
@@ -145,6 +146,10 @@ class SetPasswordActivity: BaseActivity() {
         }
 
         BaseActivity.finishAll()
+        // After first run the app list comes back, and sends the user on to any missing permission.
+        if (mode == MODE_DEFAULT) {
+            startActivity(AppListActivity.createIntent(this))
+        }
         finish()
     }
 }

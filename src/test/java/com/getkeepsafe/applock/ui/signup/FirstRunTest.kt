@@ -70,7 +70,9 @@ class FirstRunTest {
 
   @Test
   fun pinEnteredConfirmedAndStoredThenEmailSkipped() {
-    val activity = startSetPassword()
+    // As a new user starts it: the launcher's app list sends the user to set-up.
+    val launcher = Robolectric.buildActivity(AppListActivity::class.java).setup().get()
+    val activity = startSetPassword(shadowOf(launcher).nextStartedActivity)
     assertEquals(42, app.prefs().getInt(PreferenceKeys.INSTALL_VERSION_CODE, 0))
     assertTrue(app.prefs().contains(PreferenceKeys.INSTALL_TIMESTAMP))
     assertEquals("Welcome to App Lock", activity.findViewById<TextView>(R.id.header_text).text.toString())
@@ -85,6 +87,18 @@ class FirstRunTest {
     activity.click(R.id.skip)
     assertNull(app.prefs().getString(PreferenceKeys.USER_EMAIL, null))
     assertTrue(activity.isFinishing)
+    assertTrue(launcher.isFinishing)
+
+    // The app list comes back and sends the user on while usage access is missing.
+    setUsageStatsMode(AppOpsManager.MODE_IGNORED)
+    val list = startNextAppList(activity)
+    assertEquals(GrantPermissionsActivity::class.java.name, shadowOf(list).nextStartedActivity.component!!.className)
+  }
+
+  private fun startNextAppList(activity: SetPasswordActivity): AppListActivity {
+    val next = shadowOf(activity).nextStartedActivity
+    assertEquals(AppListActivity::class.java.name, next.component!!.className)
+    return Robolectric.buildActivity(AppListActivity::class.java, next).setup().get()
   }
 
   @Test
@@ -149,6 +163,13 @@ class FirstRunTest {
     activity.click(R.id.enter)
     assertEquals("me@example.com", app.prefs().getString(PreferenceKeys.USER_EMAIL, null))
     assertTrue(activity.isFinishing)
+
+    // With both permissions granted, the app list that comes back stays.
+    setUsageStatsMode(AppOpsManager.MODE_ALLOWED)
+    ShadowSettings.setCanDrawOverlays(true)
+    val list = startNextAppList(activity)
+    assertNull(shadowOf(list).nextStartedActivity)
+    assertFalse(list.isFinishing)
   }
 
   @Test
@@ -164,6 +185,7 @@ class FirstRunTest {
     activity.enterPin("9876")
     assertEquals("9876", storedPassword())
     assertTrue(activity.isFinishing)
+    assertNull(shadowOf(activity).nextStartedActivity)
   }
 
   @Test
