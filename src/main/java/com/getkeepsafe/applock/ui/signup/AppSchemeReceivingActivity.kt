@@ -50,6 +50,7 @@ class AppSchemeReceivingActivity : AppCompatActivity() {
             // second one.
             launchIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)
             startActivity(launchIntent)
+            finish()
         } else {
             val pathPattern = getString(R.string.login_link_path_pattern)
             val pattern = PatternMatcher(pathPattern, PatternMatcher.PATTERN_SIMPLE_GLOB)

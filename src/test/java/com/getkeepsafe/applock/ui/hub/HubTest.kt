@@ -6,6 +6,7 @@ import android.content.IntentFilter
 import android.content.pm.PackageInfo
 import android.os.Looper.getMainLooper
 import android.support.v7.widget.RecyclerView
+import android.support.v7.widget.Toolbar
 import android.view.View
 import android.widget.TextView
 import com.getkeepsafe.applock.R
@@ -66,6 +67,7 @@ class HubTest {
         shadowOf(app.packageManager).addIntentFilterForActivity(launcher,
                 IntentFilter(Intent.ACTION_MAIN).apply { addCategory(Intent.CATEGORY_LAUNCHER) })
         val activity = open()
+        assertEquals("Apps", activity.findViewById<Toolbar>(R.id.toolbar).title.toString())
 
         val (photos, vpn, appLock) = activity.rows()
         assertEquals(listOf("Installed", "Not installed", "Installed"), listOf(photos, vpn, appLock).map { it.text(R.id.app_install_state) })

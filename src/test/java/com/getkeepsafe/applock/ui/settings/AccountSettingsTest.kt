@@ -16,6 +16,7 @@ import io.reactivex.schedulers.Schedulers
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -103,12 +104,19 @@ class AccountSettingsTest {
         dialogWith("new@example.com").ok()
 
         assertEquals("Email added. Check your inbox to verify it.", ShadowToast.getTextOfLatestToast())
-        assertTrue(ShadowLog.getLogsForTag("Accounts").any { it.msg == "Verification mail to new@example.com" })
+        val mail = ShadowLog.getLogsForTag("Accounts").single { it.msg.startsWith("Verification mail to new@example.com: ") }
         assertEquals(View.VISIBLE, row("new@example.com").findViewById<View>(R.id.email_button).visibility)
         assertEquals(2, rows().size)
+        row("new@example.com").findViewById<View>(R.id.email_button).performClick()
+        assertNull(ShadowPopupMenu.getLatestPopupMenu().menu.findItem(R.id.make_primary))
 
-        activity.makeEmailPrimary("new@example.com")
+        // The user opens the mail's link; the next refresh shows the address verified.
+        assertTrue(Manifest(app).followVerificationLink(mail.msg.substringAfter(": ")))
+        controller.pause().resume()
         shadowOf(getMainLooper()).idle()
+        assertEquals(View.GONE, row("new@example.com").findViewById<View>(R.id.email_status_text).visibility)
+
+        menuAction("new@example.com", R.id.make_primary)
         assertEquals(View.GONE, row("new@example.com").findViewById<View>(R.id.email_button).visibility)
         assertEquals(View.VISIBLE, row("me@example.com").findViewById<View>(R.id.email_button).visibility)
 

@@ -174,7 +174,11 @@ class SignupTest {
     @Test
     fun loginLinkOpensRedeemWithItsCodeOrTheAppListWithAnAccount() {
         fun follow(link: String) = Robolectric.buildActivity(AppSchemeReceivingActivity::class.java,
-                Intent(Intent.ACTION_VIEW, Uri.parse(link))).setup().get().let { shadowOf(it).nextStartedActivity }
+                Intent(Intent.ACTION_VIEW, Uri.parse(link))).setup().get().let {
+            // The relay activity never stays on the back stack.
+            assertTrue(it.isFinishing)
+            shadowOf(it).nextStartedActivity
+        }
 
         val started = follow("applock://app/login?code=654321")
         assertEquals(SignupActivity::class.java.name, started.component!!.className)

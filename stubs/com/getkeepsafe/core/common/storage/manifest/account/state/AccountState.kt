@@ -1,10 +1,12 @@
 // Stand-in for an outside core library's account manifest: the one account kept on this device, in its
-// own preference file: install (app) id, EC key pair, credentials, profile and email records. Writes hold
+// own preference file: install (app) id, EC key pair, credentials, profile and email records, which a
+// verification mail's link verifies (followVerificationLink). Writes hold
 // its write lock; beginWrite/endWrite hold it across several writes.
 package com.getkeepsafe.core.common.storage.manifest.account.state
 
 import android.content.Context
 import android.content.SharedPreferences
+import android.net.Uri
 import android.util.Base64
 import com.getkeepsafe.applock.preferences.AppLockSettings
 import com.getkeepsafe.applock.preferences.getStringPref
@@ -81,7 +83,21 @@ class AccountState(context: Context) {
         }
     }
 
-    /** Email records: id, address, primary, verified. */
+    /**
+     * What a click on the link of a verification mail does: the email record whose token the link carries
+     * is verified. False when no record has that token.
+     */
+    fun followVerificationLink(link: String): Boolean = LOCK.withLock {
+        val token = Uri.parse(link).getQueryParameter("token")?.takeIf { it.isNotEmpty() } ?: return false
+        val records = emailRecords()
+        val record = (0 until records.length()).map { records.getJSONObject(it) }
+                .firstOrNull { it.optString("token") == token } ?: return false
+        record.put("verified", true)
+        setEmailRecords(records)
+        true
+    }
+
+    /** Email records: id, address, primary, verified, and the token of the link that verifies it. */
     internal fun emailRecords() = JSONArray(prefs.getString("emails", "[]"))
 
     internal fun setEmailRecords(records: JSONArray) = write { putString("emails", records.toString()) }

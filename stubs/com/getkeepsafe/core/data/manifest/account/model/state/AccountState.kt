@@ -1,6 +1,7 @@
 // Stand-in for an outside core library's account model: the device's account (kept by the account
 // manifest) as username, email records and subscription. Email changes are made on the device, their
-// verification mails go to the log, and each change is sent on the records streams.
+// verification mails go to the log with the link that verifies the address, and each change is sent on the
+// records streams.
 package com.getkeepsafe.core.data.manifest.account.model.state
 
 import com.getkeepsafe.core.data.manifest.account.model.email.AccountInfo
@@ -56,8 +57,8 @@ class AccountState(private val manifest: Manifest) {
     fun makePrimary(email: String): Boolean = synchronized(manifest.syncLock()) {
         val info = findEmail(email) ?: return false
         records.filter { it.isPrimary && it.id() != info.id() }
-                .forEach { update(AccountInfo(it.id(), it.address, it.isVerified, false)) }
-        update(AccountInfo(info.id(), info.address, info.isVerified, true))
+                .forEach { update(AccountInfo(it.id(), it.address, it.isVerified, false, it.token)) }
+        update(AccountInfo(info.id(), info.address, info.isVerified, true, info.token))
         true
     }
 
@@ -93,7 +94,8 @@ class AccountState(private val manifest: Manifest) {
 
     private fun load(): List<AccountInfo> = manifest.emailRecords().let { records ->
         (0 until records.length()).map { records.getJSONObject(it) }.map {
-            AccountInfo(it.getString("id"), it.getString("address"), it.getBoolean("verified"), it.getBoolean("primary"))
+            AccountInfo(it.getString("id"), it.getString("address"), it.getBoolean("verified"), it.getBoolean("primary"),
+                    it.optString("token"))
         }
     }
 
@@ -101,6 +103,7 @@ class AccountState(private val manifest: Manifest) {
         records = list
         manifest.setEmailRecords(JSONArray(list.map {
             JSONObject().put("id", it.id()).put("address", it.address).put("primary", it.isPrimary).put("verified", it.isVerified)
+                    .put("token", it.token)
         }))
     }
 }
