@@ -72,12 +72,16 @@ class AccountSettingsActivity : BaseActivity() {
                     .input(null, findViewById<TextView>(ViewIds.setting_username_content).text) { _, _ -> }
                     .onPositive { v, _ ->
                         val change = v.inputEditText?.text() ?: return@onPositive
+                        val label = findViewById<TextView>(ViewIds.setting_username_content)
+                        val previous = label.text
                         // The label changes at once. The stored username is set afterwards on the
-                        // io thread, with no result shown to the user.
-                        findViewById<TextView>(ViewIds.setting_username_content).text = change
+                        // io thread. A failed account load puts the label back and shows an error.
+                        label.text = change
                         App.requireGlobals().accounts.account()
                                 .subscribeOn(Schedulers.io())
-                                .subscribeBy(onSuccess = { it.username().set(change) })
+                                .subscribeBy(
+                                        onError = { runOnUiThread { label.text = previous; showToast(false) } },
+                                        onSuccess = { it.username().set(change) })
                     }.show()
         }
 
@@ -175,7 +179,7 @@ class AccountSettingsActivity : BaseActivity() {
                 .observeOn(AndroidSchedulers.mainThread())
                 .toObservable()
                 .bindToLifecycle(this)
-                .subscribeBy(onNext = {
+                .subscribeBy(onError = { showToast(false) }, onNext = {
                     it.refresh()
                     loadEmails(it)
                     updateAccountType(it)
