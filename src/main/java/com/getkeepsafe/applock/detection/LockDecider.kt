@@ -14,7 +14,7 @@ class LockDecider(private val detector: ForegroundDetector) {
         }
 
     var screenOn: Boolean = false
-        set(value) {
+        @Synchronized set(value) {
             field = value
         }
 
@@ -31,12 +31,14 @@ class LockDecider(private val detector: ForegroundDetector) {
         lockedPackages.remove(packageName)
     }
 
+    @Synchronized
     fun reset() {
         this.previousPackage = null
         this.pendingPackage = null
         this.screenOn = false
     }
 
+    @Synchronized
     fun evaluateForeground() : Result {
         val foregroundPackage = detector.getForegroundPackage()
         // Any of these counts as this app being on top, which skips the lock and unlock decisions

@@ -84,6 +84,8 @@ class AppLockService : Service() {
     }
 
     override fun onDestroy() {
+        // The polling thread must not outlive the service.
+        stopPolling()
         // If nothing read the receiver earlier, this access registers it first, so unregistering
         // never fails on an unregistered receiver.
         unregisterReceiver(screenStateReceiver)
@@ -91,8 +93,9 @@ class AppLockService : Service() {
     }
 
     /**
-     * Shares the service monitor with checkAndLock, so package changes and lock checks never
-     * interleave.
+     * Package changes and lock checks never interleave: the foreground monitor's own lock keeps
+     * them apart. checkAndLock does not take the service monitor that this method holds, so
+     * stopPolling can wait here for the polling thread to end.
      */
     @Synchronized override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
         when (intent?.action) {
@@ -200,7 +203,7 @@ class AppLockService : Service() {
         AppLockOverlayService.showOverlay(this)
     }
 
-    @Synchronized private fun checkAndLock() {
+    private fun checkAndLock() {
         // Skipped while the keyguard is up, while locking is disabled, or until the disabled-until
         // time passes.
         if (!isKeyguardLocked() &&

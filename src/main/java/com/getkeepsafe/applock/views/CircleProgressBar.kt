@@ -179,8 +179,9 @@ class CircleProgressBar : ProgressBar {
         }
 
         headingPaint.textSize = textSizePx.toFloat()
-        // Shrinks the text 1px at a time until it fits within the width minus six stroke widths.
-        while (headingPaint.measureText(heading) > measuredWidth - strokeWidth * 6) {
+        // Shrinks the text 1px at a time until it fits within the width minus six stroke widths,
+        // or until no size is left, when that width is too small for any text.
+        while (headingPaint.textSize > 0 && headingPaint.measureText(heading) > measuredWidth - strokeWidth * 6) {
             headingPaint.textSize = (headingPaint.textSize - 1.0f)
         }
 

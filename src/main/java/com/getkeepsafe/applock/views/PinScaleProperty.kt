@@ -20,6 +20,6 @@ class PinScaleProperty(valClass: Class<Float>, name: String)
         obj.progress = obj.max * value!!
     }
 
-    fun getScale(obj: PinTextView.Progress) = obj.progress
+    fun getScale(obj: PinTextView.Progress) = obj.progress / obj.max
 
 }

@@ -111,6 +111,10 @@ class PinTextView : TextView {
     fun showError(error: CharSequence) {
         showingMessage = true
         if (error.isNotEmpty()) {
+            // Cancelling first restarts the set from its beginning if an error is already playing,
+            // and ends a running clear fade before the new layout is built, so its end does not
+            // drop it.
+            cancelAnimation()
             // Built at the current measured width; requestLayout makes onMeasure rebuild it with
             // the gravity's alignment.
             errorLayout = StaticLayout(error, textPaint, measuredWidth, Layout.Alignment.ALIGN_CENTER, 1f, 0f, false)
@@ -125,8 +129,6 @@ class PinTextView : TextView {
                 }
             }
 
-            // Cancelling first restarts the set from its beginning if an error is already playing.
-            cancelAnimation()
             startAnimation(errorAnimationSet)
         } else {
             // An empty error clears the message instead of showing an empty one.
@@ -144,11 +146,12 @@ class PinTextView : TextView {
         showingMessage = true
 
         if (instruction.isNotEmpty()) {
+            // A running clear fade ends before the new layout is built, so its end does not drop it.
+            cancelAnimation()
             requestLayout()
             instructionLayout = StaticLayout(instruction, textPaint, measuredWidth, Layout.Alignment.ALIGN_CENTER, 1f, 0f, false)
             // Without this, leftover error offsets would keep the dots drawn displaced.
             errorDots.clear()
-            cancelAnimation()
             startAnimation(instructionFadeAnimation)
         } else {
             instructionLayout = null
@@ -292,7 +295,7 @@ class PinTextView : TextView {
     }
 
     private fun getAlignmentFromGravity(): Layout.Alignment {
-        val gravity = GravityCompat.getAbsoluteGravity(this.gravity, View.LAYOUT_DIRECTION_LOCALE)
+        val gravity = GravityCompat.getAbsoluteGravity(this.gravity, layoutDirection)
         val left = gravity and Gravity.AXIS_PULL_BEFORE != 0
         val right = gravity and Gravity.AXIS_PULL_AFTER != 0
         val horizontal = Gravity.isHorizontal(gravity)
@@ -312,7 +315,7 @@ class PinTextView : TextView {
     private fun calculateGravity(width: Int, height: Int = dotsHeight): Rect {
         val entireContainer = Rect(0, 0, measuredWidth, measuredHeight)
         var out = Rect()
-        GravityCompat.apply(gravity, width, height, entireContainer, out, View.LAYOUT_DIRECTION_LOCALE)
+        GravityCompat.apply(gravity, width, height, entireContainer, out, layoutDirection)
         return out
     }
 

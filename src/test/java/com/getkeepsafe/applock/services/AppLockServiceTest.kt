@@ -71,7 +71,7 @@ class AppLockServiceTest {
 
     @After
     fun tearDown() {
-        // The polling thread ends only through the disable action.
+        // The disable action ends the polling thread before the services are destroyed.
         AppLockService.disablePolling(app)
         lockService?.withIntent(shadowOf(app).allStartedServices.last())?.startCommand(0, 99)
         services.forEach { it.destroy() }
@@ -190,6 +190,19 @@ class AppLockServiceTest {
         app.sendBroadcast(Intent(Intent.ACTION_SCREEN_ON))
         deliverToLockService()
         assertNotNull(nextIntentFor(AppLockOverlayService::class.java))
+    }
+
+    @Test
+    fun destroyedServiceStopsPolling() {
+        AppLockService.addApp(app, LOCKED)
+        deliverToLockService()
+        services.remove(lockService!!)
+        lockService!!.destroy()
+        lockService = null
+        shadowOf(app).clearStartedServices()
+
+        bringToFront(LOCKED)
+        assertNull(nextIntentFor(AppLockOverlayService::class.java, 700))
     }
 
     @Test

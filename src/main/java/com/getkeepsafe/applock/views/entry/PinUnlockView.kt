@@ -142,8 +142,8 @@ class PinUnlockView(context: Context,
                 }
 
                 else -> {
-                    // The fingerprint field is cleared before the error state, which may store its
-                    // own callback there, and the delayed validation is then kept in it.
+                    // The fingerprint field is cleared before the error state, and the delayed
+                    // validation is then kept in it.
                     failedAttempts++
                     cancelFingerprintSubscription()
                     chooseErrorState()
@@ -487,7 +487,7 @@ class PinUnlockView(context: Context,
 
             pinEntryView.resetView()
             cancelFingerprintSubscription()
-            fingerprintSubscription = postDelayed(LockScreen.HINT_SHORT_DELAY, TimeUnit.MILLISECONDS) {
+            timeoutSubscription = postDelayed(LockScreen.HINT_SHORT_DELAY, TimeUnit.MILLISECONDS) {
                 // The delayed callback may fire after another state has taken over; it only acts
                 // if this error state is still current.
                 if (currentState == this@ErrorEntryState) {

@@ -1,6 +1,8 @@
 package com.getkeepsafe.applock.views.entry
 
 import android.app.Activity
+import android.graphics.Bitmap
+import android.graphics.Canvas
 import android.os.Looper.getMainLooper
 import android.os.SystemClock
 import android.view.MotionEvent
@@ -9,6 +11,7 @@ import com.getkeepsafe.applock.R
 import com.getkeepsafe.applock.preferences.PreferenceKeys
 import com.getkeepsafe.applock.preferences.prefs
 import com.getkeepsafe.applock.switchboard.AdExperiment
+import com.getkeepsafe.applock.views.CircleProgressBar
 import com.getkeepsafe.applock.views.LockPatternView
 import com.getkeepsafe.applock.views.LockType
 import com.getkeepsafe.applock.views.PinTextView
@@ -104,6 +107,18 @@ class PinUnlockViewTest {
         type(next, "9999")
         assertEquals("LOCKED_STATE", next.getCurrentStateId())
         assertEquals(40_000L, lockout())
+    }
+
+    @Test
+    fun lockoutTimerDrawsEvenWhenLaidOutTooSmallForText() {
+        val timer = CircleProgressBar(activity)
+        val size = View.MeasureSpec.makeMeasureSpec(10, View.MeasureSpec.EXACTLY)
+        timer.measure(size, size)
+        timer.layout(0, 0, timer.measuredWidth, timer.measuredHeight)
+        val canvas = Canvas(Bitmap.createBitmap(timer.measuredWidth, timer.measuredHeight, Bitmap.Config.ARGB_8888))
+        // Drawn on its own thread, so a draw that never ends fails the test instead of hanging it.
+        val drawing = Thread { timer.draw(canvas) }.apply { isDaemon = true; start(); join(10_000) }
+        assertFalse(drawing.isAlive)
     }
 
     @Test
