@@ -15,6 +15,7 @@ import com.getkeepsafe.applock.util2.DeviceIdentity
 import com.getkeepsafe.applock.util2.runOn
 import com.getkeepsafe.core.data.manifest.account.Accounts
 import com.github.ajalt.reprint.a.c_2
+import java.util.concurrent.CopyOnWriteArrayList
 
 class App : Application() {
     companion object {
@@ -47,12 +48,12 @@ class App : Application() {
     private fun initGlobals() {
         // Repeat calls keep the objects already built instead of replacing them.
         if (globals == null) {
-            // A mutable list, because the Amplitude collector may be appended later from the
-            // scheduled task.
-            val analytics = AnalyticsHub(mutableListOf(
+            // A list safe to append to from the scheduled task while events iterate it, because
+            // the Amplitude collector may be appended later.
+            val analytics = AnalyticsHub(CopyOnWriteArrayList(listOf(
                     FirebaseTracker.FACTORY.create(this),
                     AnswersTracker.FACTORY.create(this)
-                )
+                ))
             )
 
             globals = Globals(

@@ -138,16 +138,14 @@ open class Switchboard(url: String = "https://service.example/", httpClient: w =
 
     private fun persistConfig(context: Context, config: String) {
         try {
-            // Only configs that parse as a JSON object are stored
-            JSONObject(config)
+            // Only configs that parse as a JSON object are stored, and they replace the cached one
+            cachedConfig = JSONObject(config)
             if (h.a.a_2.a() > 0) h.a.a_2.b("Switchboard config: $config")
 
             val editor = context.prefs(PreferenceFiles.SWITCHBOARD_FILE).edit()
             editor.putString(PreferenceKeys.SWITCHBOARD_CONFIG, config)
             editor.putLong(PreferenceKeys.SWITCHBOARD_LAST_UPDATE_TIME, System.currentTimeMillis())
 
-            // Only the file is updated here. cachedConfig is not replaced, and loadConfig reads
-            // the file only while cachedConfig is null.
             if (AppLockSettings.shouldCommit()) editor.commit() else editor.apply()
         } catch (e: JSONException) {
             /* Not valid JSON object, ignore */
@@ -175,8 +173,8 @@ open class Switchboard(url: String = "https://service.example/", httpClient: w =
             fetchConfigForDevice(c).b(g.h.a_2.c()).b()
         }
 
-        // persistConfig does not change cachedConfig, so this returns what was loaded before any
-        // fetch started above, possibly null.
+        // A fetch started above replaces cachedConfig only when it completes, so this returns
+        // what was loaded before it, possibly null.
         return cachedConfig
     }
 

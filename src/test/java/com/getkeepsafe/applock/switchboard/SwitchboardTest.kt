@@ -64,14 +64,20 @@ class SwitchboardTest {
     @Test
     fun configIsFetchedAgainOnlyAfter12Hours() {
         MockWebServer().use { web ->
-            web.enqueue(MockResponse().setBody("{}"))
+            val refreshed = """{"ad_experiment_1":{"isActive":true}}"""
+            web.enqueue(MockResponse().setBody(refreshed))
             storeConfig(stored, System.currentTimeMillis())
             assertFalse(Switchboard(web.url("/").toString()).isExperimentActive(context, AdExperiment.EXPERIMENT_NAME, true))
             assertEquals(0, web.requestCount)
 
             storeConfig(stored, System.currentTimeMillis() - TimeUnit.HOURS.toMillis(13))
-            Switchboard(web.url("/").toString()).isExperimentActive(context, AdExperiment.EXPERIMENT_NAME)
+            val switchboard = Switchboard(web.url("/").toString())
+            assertFalse(switchboard.isExperimentActive(context, AdExperiment.EXPERIMENT_NAME))
             assertNotNull(web.takeRequest(5, TimeUnit.SECONDS))
+            // The same instance answers from the refreshed config once it is stored.
+            val end = System.currentTimeMillis() + 5000
+            while (storedConfig() != refreshed && System.currentTimeMillis() < end) Thread.sleep(20)
+            assertTrue(switchboard.isExperimentActive(context, AdExperiment.EXPERIMENT_NAME))
         }
     }
 
