@@ -57,5 +57,6 @@ private fun readRawText(context: Context, @RawRes id: Int): String {
         line = reader.readLine()
     }
 
+    reader.close()
     return builder.toString()
 }

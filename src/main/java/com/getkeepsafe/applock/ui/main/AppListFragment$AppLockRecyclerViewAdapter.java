@@ -146,8 +146,8 @@ public class AppListFragment$AppLockRecyclerViewAdapter extends cd implements Fi
 
         viewHolder.toggleButton.setChecked(model.monitored);
         viewHolder.icon.setImageDrawable(model.loadIcon(packageManager));
-        // The listener keeps the model and position from bind time.
-        viewHolder.itemButton.setOnClickListener(v -> onToggleClicked(model, viewHolder, i, v));
+        // The listener keeps the model from bind time and finds its position at click time.
+        viewHolder.itemButton.setOnClickListener(v -> onToggleClicked(model, viewHolder, visibleModels.indexOf(model), v));
     }
 
     final void onToggleClicked(AppModel model, AppListFragment$AppLockRecyclerViewAdapter$ViewHolder viewHolder, int i,

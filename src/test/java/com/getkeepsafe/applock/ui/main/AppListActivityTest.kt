@@ -26,6 +26,7 @@ import com.getkeepsafe.applock.ui.main.model.AppInfo
 import com.getkeepsafe.applock.ui.main.model.ListType
 import com.getkeepsafe.applock.ui.main.view.AppListActivity
 import com.getkeepsafe.applock.ui.main.view.AppListFragment
+import com.getkeepsafe.applock.ui.main.view.TabPagerAdapter
 import com.getkeepsafe.applock.util2.DashboardCards
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -162,6 +163,17 @@ class AppListActivityTest {
         val intent = shadowOf(app).nextStartedService
         Robolectric.buildService(AppLockService::class.java, intent).create().startCommand(0, 1)
         assertEquals(setOf("com.example.bravo"), AppLockSettings.getPackageNames(app))
+    }
+
+    @Test
+    fun theTabAdapterTracksThePagesThatAreShownAfterSwipes() {
+        launch()
+        for (page in listOf(0, 2, 0)) {
+            pager().setCurrentItem(page, false)
+            idle()
+        }
+        val tracked = (pager().adapter as TabPagerAdapter<*>).fragments.map { it.arguments!!.getString("bundle-args-list-type") }
+        assertEquals(setOf(ListType.ALL.name, ListType.LOCKED.name), tracked.toSet())
     }
 
     @Test

@@ -163,7 +163,7 @@ class AppListFragment : com.f.a.b.a.b_2() {
         // newly locked app gives 5.
         if (listType.includes(item)) {
             // This item should still be shown in our list.
-            updateEmptyState(adapter.itemCount + if (item.isLocked) 1 else -1)
+            updateEmptyState(adapter.itemCount + 1)
 
             val listStream = repo.filteredAppListObservable().g()
             bindFilteredList(listStream)

@@ -59,7 +59,7 @@ class TabPagerAdapter<T : m>(fm: r,
     }
 
     override fun a(container: ViewGroup?, position: Int, obj: Any?) {
-        instantiatedFragments.removeAt(position)
+        instantiatedFragments.remove(obj as T)
 
         super.a(container, position, obj)
     }
