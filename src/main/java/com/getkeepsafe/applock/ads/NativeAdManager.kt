@@ -13,6 +13,7 @@ import com.mopub.nativeads.RequestParameters
 import com.mopub.nativeads.ViewBinder
 import g.d_2
 import java.util.EnumSet
+import timber.log.Timber
 
 /**
  * Wraps MoPub's native ad client and holds on to the most recently loaded ad.
@@ -56,8 +57,8 @@ class NativeAdManager(context: Context) : NativeAdProvider {
 
             App.requireGlobals().analytics.trackEvent("NATIVE_AD_LOADED")
 
-            if (h.a.a_2.a() > 0) {
-                h.a.a_2.b("Cached native ad")
+            if (Timber.treeCount() > 0) {
+                Timber.d("Cached native ad")
             }
         }
 
@@ -66,8 +67,8 @@ class NativeAdManager(context: Context) : NativeAdProvider {
 
             App.requireGlobals().analytics.trackEvent("NATIVE_AD_LOAD_ERROR", "error" to errorCode.toString())
 
-            if (h.a.a_2.a() > 0) {
-                h.a.a_2.d("Failed to load native ad: $errorCode")
+            if (Timber.treeCount() > 0) {
+                Timber.w("Failed to load native ad: $errorCode")
             }
         }
     }

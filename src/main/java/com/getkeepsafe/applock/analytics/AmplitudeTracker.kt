@@ -6,6 +6,7 @@ import com.getkeepsafe.cashier.iab.e_2
 import org.json.JSONException
 import org.json.JSONObject
 import java.util.UUID
+import timber.log.Timber
 
 class AmplitudeTracker internal constructor(private val client: com.a.a.a_2) : AnalyticsCollector {
     override fun trackPurchase(purchase: e_2) {
@@ -23,7 +24,7 @@ class AmplitudeTracker internal constructor(private val client: com.a.a.a_2) : A
             try {
                 propsJson = JSONObject(props)
             } catch (e: RuntimeException) {
-                h.a.a_2.c(e, "Could not convert properties to JSON: props=%s", props)
+                Timber.e(e, "Could not convert properties to JSON: props=%s", props)
             }
         }
 
@@ -36,7 +37,7 @@ class AmplitudeTracker internal constructor(private val client: com.a.a.a_2) : A
             json.put(property, value)
             client.a(json)
         } catch (e: JSONException) {
-            h.a.a_2.c(e, "Could not convert the user property to json: prop=%s, value=%s", property, value)
+            Timber.e(e, "Could not convert the user property to json: prop=%s, value=%s", property, value)
         }
     }
 

@@ -1,6 +1,7 @@
 package com.getkeepsafe.applock.analytics
 
 import com.getkeepsafe.cashier.iab.e_2
+import timber.log.Timber
 
 open class AnalyticsHub(val collectors: MutableList<AnalyticsCollector>) {
     open fun trackEvent(event: String, vararg props: Pair<String, Any?>) {
@@ -11,9 +12,9 @@ open class AnalyticsHub(val collectors: MutableList<AnalyticsCollector>) {
 
     open fun trackEvent(event: String, props: Map<String, *>?) {
         if (props == null) {
-            h.a.a_2.a(event)
+            Timber.v(event)
         } else {
-            h.a.a_2.a("%s: %s", event, props)
+            Timber.v("%s: %s", event, props)
         }
 
         // Collectors are called in list order; an exception from one skips the rest.
@@ -23,7 +24,7 @@ open class AnalyticsHub(val collectors: MutableList<AnalyticsCollector>) {
     }
 
     open fun trackPurchase(purchase: e_2) {
-        h.a.a_2.a("track purchase: sku=%s", purchase.a().b())
+        Timber.v("track purchase: sku=%s", purchase.a().b())
 
         for (collector in collectors) {
             collector.trackPurchase(purchase)
@@ -31,7 +32,7 @@ open class AnalyticsHub(val collectors: MutableList<AnalyticsCollector>) {
     }
 
     open fun setUserProperty(key: String, value: Any) {
-        h.a.a_2.a("add user property: key=%s value=%s", key, value)
+        Timber.v("add user property: key=%s value=%s", key, value)
 
         for (collector in collectors) {
             collector.setUserProperty(key, value)

@@ -6,6 +6,7 @@ import com.getkeepsafe.applock.billing.BillingHelper
 import com.getkeepsafe.applock.logging.ReportingTree
 import com.getkeepsafe.applock.util2.runOn
 import com.getkeepsafe.cashier.iab.e_2
+import timber.log.Timber
 
 class AnswersTracker internal constructor() : AnalyticsCollector {
     /**
@@ -43,7 +44,7 @@ class AnswersTracker internal constructor() : AnalyticsCollector {
             // null.
             runOn(g.h.a_2.b()) {
                 a.a.a.a.c_2.a(context, com.b.a.a_2())
-                h.a.a_2.a(ReportingTree())
+                Timber.plant(ReportingTree())
                 answersTracker.answers = com.b.a.a.a_2.c()
             }
 

@@ -16,6 +16,7 @@ import com.getkeepsafe.applock.util2.runOn
 import com.getkeepsafe.core.data.manifest.account.Accounts
 import com.github.ajalt.reprint.a.c_2
 import java.util.concurrent.CopyOnWriteArrayList
+import timber.log.Timber
 
 class App : Application() {
     companion object {
@@ -42,7 +43,7 @@ class App : Application() {
         initGlobals()
 
         c_2.a(this)
-        h.a.a_2.c("App initialized")
+        Timber.i("App initialized")
     }
 
     private fun initGlobals() {

@@ -1,15 +1,15 @@
 package com.getkeepsafe.applock.logging
 
 import android.util.Log
+import timber.log.Timber
 
-class ReportingTree : h.a.a_2.b_2() {
+class ReportingTree : Timber.Tree() {
 
-    // Only priorities above 3 are reported, with the stack trace appended
-    override fun a(priority: Int, tag: String?, message: String?, t: Throwable?) {
-        if (priority <= 3) return
+    // Only priorities above DEBUG are reported, with the stack trace appended
+    override fun log(priority: Int, tag: String?, message: String, t: Throwable?) {
+        if (priority <= Log.DEBUG) return
 
-        // A null message still lets the stack trace be sent.
-        var msg = message ?: ""
+        var msg = message
         if (t != null) {
             msg = msg + "\n" + Log.getStackTraceString(t)
         }

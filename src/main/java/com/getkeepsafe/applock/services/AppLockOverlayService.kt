@@ -31,6 +31,7 @@ import com.getkeepsafe.applock.util2.LaunchTimer
 import com.getkeepsafe.applock.util2.PermissionHelper
 import com.getkeepsafe.applock.views.entry.LockScreen
 import com.getkeepsafe.applock.views.entry.PinUnlockView
+import timber.log.Timber
 
 /**
  * Puts the lock screen over a locked app in an overlay window, and takes it down again.
@@ -67,7 +68,7 @@ class AppLockOverlayService : Service() {
 
         LaunchTimer.markPermissionGrantedStart()
         if (!PermissionHelper.isOverlayPermissionGranted(this)) {
-            h.a.a_2.d("Lock screen for %s not shown: no overlay permission", appPackage)
+            Timber.w("Lock screen for %s not shown: no overlay permission", appPackage)
             return
         }
 

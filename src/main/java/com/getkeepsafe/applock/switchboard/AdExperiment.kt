@@ -7,6 +7,7 @@ import com.getkeepsafe.applock.preferences.PreferenceKeys
 import com.getkeepsafe.applock.preferences.getIntPref
 import com.getkeepsafe.applock.preferences.prefs
 import org.json.JSONObject
+import timber.log.Timber
 
 /**
  * Cohorts are persisted in preferences. The switchboard config kept in memory takes precedence
@@ -54,7 +55,7 @@ class AdExperiment(private val analytics: AnalyticsHub) {
         if (prefs.getIntPref(PreferenceKeys.INSTALL_VERSION_CODE) >= MAX_INSTALL_VERSION_CODE) {
             // Check if we're in the experiment.
             if (!switchboard.isExperimentActive(context, EXPERIMENT_NAME)) {
-                if (h.a.a_2.a() > 0) h.a.a_2.b("Ads experiment: Not in experiment")
+                if (Timber.treeCount() > 0) Timber.d("Ads experiment: Not in experiment")
                 saveCohort(context, COHORT_UNASSIGNED)
                 return
             }
@@ -74,12 +75,12 @@ class AdExperiment(private val analytics: AnalyticsHub) {
                 saveCohort(context, assignedCohort)
             }
         } else {
-            if (h.a.a_2.a() > 0) h.a.a_2.b("Ads experiment: Not assigning cohort due to existing install ${prefs.getIntPref(PreferenceKeys.INSTALL_VERSION_CODE)}")
+            if (Timber.treeCount() > 0) Timber.d("Ads experiment: Not assigning cohort due to existing install ${prefs.getIntPref(PreferenceKeys.INSTALL_VERSION_CODE)}")
         }
     }
 
     private fun saveCohort(c: Context, cohort: Int) {
-        if (h.a.a_2.a() > 0) h.a.a_2.b("Ads experiment: Assigning cohort to $cohort")
+        if (Timber.treeCount() > 0) Timber.d("Ads experiment: Assigning cohort to $cohort")
         val editor = c.prefs().edit()
         editor.putInt(PreferenceKeys.ADS_EXPERIMENT_COHORT, cohort)
         if (AppLockSettings.shouldCommit()) {

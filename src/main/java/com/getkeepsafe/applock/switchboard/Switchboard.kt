@@ -22,6 +22,7 @@ import java.util.Locale
 import java.util.concurrent.TimeUnit
 import org.json.JSONException
 import org.json.JSONObject
+import timber.log.Timber
 
 /**
  * Fetches remote experiment config, stores it in SWITCHBOARD_FILE and answers experiment queries
@@ -63,7 +64,7 @@ open class Switchboard(url: String = "https://service.example/", httpClient: w =
             lang = l.getISO3Language()
             country = l.getISO3Country()
         } catch (e: Exception) {
-            if (h.a.a_2.a() > 0) h.a.a_2.e("Couldn't determine locale information")
+            if (Timber.treeCount() > 0) Timber.e("Couldn't determine locale information")
         }
 
         // simCountryIso can be empty, for example with no SIM inserted.
@@ -104,7 +105,7 @@ open class Switchboard(url: String = "https://service.example/", httpClient: w =
                             if (response.c()) {
                                 persistConfig(context, response.d())
                             } else {
-                                if (h.a.a_2.a() > 0) h.a.a_2.e("Couldn't retrieve configuration! " + response.a() + ": " + response.d())
+                                if (Timber.treeCount() > 0) Timber.e("Couldn't retrieve configuration! " + response.a() + ": " + response.d())
                             }
                         }
                     })
@@ -140,7 +141,7 @@ open class Switchboard(url: String = "https://service.example/", httpClient: w =
         try {
             // Only configs that parse as a JSON object are stored, and they replace the cached one
             cachedConfig = JSONObject(config)
-            if (h.a.a_2.a() > 0) h.a.a_2.b("Switchboard config: $config")
+            if (Timber.treeCount() > 0) Timber.d("Switchboard config: $config")
 
             val editor = context.prefs(PreferenceFiles.SWITCHBOARD_FILE).edit()
             editor.putString(PreferenceKeys.SWITCHBOARD_CONFIG, config)
@@ -161,7 +162,7 @@ open class Switchboard(url: String = "https://service.example/", httpClient: w =
                 // and cachedConfig stays null, so the next call tries again.
                 cachedConfig = JSONObject(prefs.getStringPref(PreferenceKeys.SWITCHBOARD_CONFIG))
             } catch (e: Exception) {
-                h.a.a_2.b(e, "error reading saved switchboard config")
+                Timber.w(e, "error reading saved switchboard config")
             }
         }
 
@@ -183,7 +184,7 @@ open class Switchboard(url: String = "https://service.example/", httpClient: w =
      */
     private object ErrorLogger : g.c.b_2<Throwable> {
         override fun a(e: Throwable) {
-            if (h.a.a_2.a() > 0) h.a.a_2.c(e, "error connecting to switchboard")
+            if (Timber.treeCount() > 0) Timber.e(e, "error connecting to switchboard")
         }
     }
 

@@ -8,6 +8,7 @@ import com.getkeepsafe.applock.preferences.AppLockSettings
 import com.getkeepsafe.applock.preferences.PreferenceFiles
 import com.getkeepsafe.applock.preferences.getIntPref
 import com.getkeepsafe.applock.preferences.prefs
+import timber.log.Timber
 
 // Stored when an icon yields no swatch; reported back as 0
 private const val defaultColor = 0xBEEEEF
@@ -62,7 +63,7 @@ private fun cacheIconIfMissing(info: ResolveInfo, context: Context) {
     try {
         storeDominantColor(info.activityInfo.packageName, info.loadIcon(context.packageManager), context)
     } catch (e: Exception) {
-        h.a.a_2.c(e, "error loading package icon")
+        Timber.e(e, "error loading package icon")
     }
 }
 

@@ -10,6 +10,7 @@ import android.view.View
 import com.getkeepsafe.applock.services.AppLockOverlayService
 import com.getkeepsafe.applock.services.AppLockService
 import com.getkeepsafe.applock.util.isInMultiWindow
+import timber.log.Timber
 
 class InvisibleActivity : AppCompatActivity() {
   companion object {
@@ -45,8 +46,8 @@ class InvisibleActivity : AppCompatActivity() {
     // Registered once here and unregistered in dismiss().
     registerReceiver(closeReceiver, IntentFilter(action))
 
-    if (h.a.a_2.a() > 0) {
-      h.a.a_2.b("onCreate isInMultiWindowCompat=${isInMultiWindow}")
+    if (Timber.treeCount() > 0) {
+      Timber.d("onCreate isInMultiWindowCompat=${isInMultiWindow}")
     }
 
     // AppLockService is told only when the window opens in multi-window mode.

@@ -20,6 +20,7 @@ import com.getkeepsafe.cashier.j
 import com.getkeepsafe.cashier.k
 import com.getkeepsafe.cashier.l
 import com.getkeepsafe.cashier.m
+import timber.log.Timber
 
 class PurchaseActivity : a_2(), l {
   companion object {
@@ -116,8 +117,8 @@ class PurchaseActivity : a_2(), l {
   }
 
   override fun a(product: j, error: m.a_2) {
-    if (h.a.a_2.a() > 0) {
-      h.a.a_2.b("error purchasing product. code: ${error.a}")
+    if (Timber.treeCount() > 0) {
+      Timber.d("error purchasing product. code: ${error.a}")
     }
 
     val params = mapOf(

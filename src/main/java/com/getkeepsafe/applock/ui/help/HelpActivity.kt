@@ -12,6 +12,7 @@ import com.getkeepsafe.applock.ResourceIds
 import com.getkeepsafe.applock.help.loadFaqEntries
 import com.getkeepsafe.applock.ui.base.BaseActivity
 import com.getkeepsafe.applock.util2.SupportEmail
+import timber.log.Timber
 
 class HelpActivity : BaseActivity() {
     private val adapter = com.github.ajalt.a.a_2<HelpItem>()
@@ -40,8 +41,8 @@ class HelpActivity : BaseActivity() {
                         { adapter.a(HelpItem(it.title, it.resid, this)) },
                         {
                             // only log when a logging tree is planted
-                            if (h.a.a_2.a() > 0) {
-                                h.a.a_2.c(it, "error loading faq entries")
+                            if (Timber.treeCount() > 0) {
+                                Timber.e(it, "error loading faq entries")
                             }
                         }
                 )

@@ -14,7 +14,7 @@ import com.getkeepsafe.applock.base.App
 import com.getkeepsafe.applock.preferences.AppLockSettings
 import com.getkeepsafe.applock.services.AppLockService
 import com.getkeepsafe.applock.util2.loadIconAndCache
-import h.a.a_2
+import timber.log.Timber
 
 class AppLockInstallDialogActivity : c_2() {
     lateinit var analytics: AnalyticsHub
@@ -48,7 +48,7 @@ class AppLockInstallDialogActivity : c_2() {
                 label = pm.getApplicationLabel(info)?.toString() ?: "app"
             } catch (e: PackageManager.NameNotFoundException) {
                 // A missing package does not stop the dialog; the fallback label is kept.
-                a_2.a(e, "package name not found")
+                Timber.d(e, "package name not found")
             }
         }
 

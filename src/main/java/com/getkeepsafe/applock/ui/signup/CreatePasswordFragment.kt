@@ -11,6 +11,7 @@ import com.getkeepsafe.applock.views.LockType
 import com.getkeepsafe.applock.views.entry.LockScreen.EntryCallbacks
 import com.getkeepsafe.applock.views.entry.LockScreen.StateChangeListener
 import com.getkeepsafe.applock.views.entry.PasswordEntryView
+import timber.log.Timber
 
 internal class CreatePasswordFragment: Fragment(), EntryCallbacks, StateChangeListener {
     companion object {
@@ -40,8 +41,8 @@ internal class CreatePasswordFragment: Fragment(), EntryCallbacks, StateChangeLi
             try {
                 inputType = LockType.valueOf(getString(getInputTypeKey()))
             } catch (e: IllegalArgumentException) {
-                if (h.a.a_2.a() > 0) {
-                    h.a.a_2.c(e, "invalid argument ${getString(getInputTypeKey())}")
+                if (Timber.treeCount() > 0) {
+                    Timber.e(e, "invalid argument ${getString(getInputTypeKey())}")
                 }
             }
         }

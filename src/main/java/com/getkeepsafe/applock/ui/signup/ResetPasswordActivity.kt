@@ -29,6 +29,7 @@ import com.getkeepsafe.applock.util.accountManager
 import com.getkeepsafe.applock.util2.AppPackages
 import com.getkeepsafe.applock.util2.DeviceAdminManager
 import com.getkeepsafe.applock.util2.SupportEmail
+import timber.log.Timber
 
 /**
  * Lets users reset their master password for AppLock after confirming
@@ -139,8 +140,8 @@ class ResetPasswordActivity : AppCompatActivity() {
                             // unconfirmed and shows the retry snackbar.
                             future.result.getBoolean(AccountManager.KEY_BOOLEAN_RESULT)
                         } catch (e: Exception) {
-                            if (h.a.a_2.a() > 0) {
-                                h.a.a_2.c(e, "Error requesting account.")
+                            if (Timber.treeCount() > 0) {
+                                Timber.e(e, "Error requesting account.")
                             }
 
                             false

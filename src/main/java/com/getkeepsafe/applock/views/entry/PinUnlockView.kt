@@ -39,6 +39,7 @@ import rx.android.schedulers.AndroidSchedulers
 import java.util.concurrent.TimeUnit
 import kotlin.math.min
 import kotlin.math.pow
+import timber.log.Timber
 
 class PinUnlockView(context: Context,
                     inputType: LockType,
@@ -368,10 +369,10 @@ class PinUnlockView(context: Context,
 
     private fun showFingerprintError(e: Throwable) {
         if (e !is com.github.ajalt.reprint.b.a_2) {
-            h.a.a_2.c(e, "showFingerprintMessage")
+            Timber.e(e, "showFingerprintMessage")
             showMessage(getTemplateText(R.string.fingerprint_locked_out))
         } else {
-            h.a.a_2.b("%s", e.a)
+            Timber.d("%s", e.a)
             val message = when (e.a) {
                 a_2.NO_FINGERPRINTS_REGISTERED -> {
                     getTemplateText(R.string.fingerprint_nothing_registered)
