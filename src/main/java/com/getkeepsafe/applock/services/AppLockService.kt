@@ -156,7 +156,7 @@ class AppLockService : Service() {
         if (lockedAppCount > 0) {
             // Without an active device admin the notification is always shown; with one,
             // NOTIFICATION_ENABLED decides and defaults to true.
-            val showNotification = !DeviceAdminManager.isAdminActive2(this) ||
+            val showNotification = !DeviceAdminManager.isAdminActive(this) ||
                 prefs().getBoolean(PreferenceKeys.NOTIFICATION_ENABLED, true)
 
             if (showNotification) {

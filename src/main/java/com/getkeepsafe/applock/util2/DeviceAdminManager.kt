@@ -16,7 +16,7 @@ object DeviceAdminManager {
         context.devicePolicyManager.removeActiveAdmin(component)
     }
 
-    fun isAdminActive2(context: Context): Boolean {
+    fun isAdminActive(context: Context): Boolean {
         val component = ComponentName(context, AdminReceiver::class.java)
         return context.devicePolicyManager.isAdminActive(component)
     }

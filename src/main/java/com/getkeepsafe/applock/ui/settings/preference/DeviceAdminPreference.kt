@@ -58,7 +58,7 @@ class DeviceAdminPreference : SettingsPreference(PreferenceKeys.DEVICE_ADMIN) {
     private fun computeOptionIndex(context: Context): Int {
         // Notifications count as on when the key has never been written.
         val notificationsOn = context.prefs().getBoolean(PreferenceKeys.NOTIFICATION_ENABLED, true)
-        val adminOn = DeviceAdminManager.isAdminActive2(context)
+        val adminOn = DeviceAdminManager.isAdminActive(context)
 
         return when {
             // Without admin the result is 0 even when notifications are off, so that state shows
@@ -113,7 +113,7 @@ class DeviceAdminPreference : SettingsPreference(PreferenceKeys.DEVICE_ADMIN) {
     }
 
     private fun requestAdminIfNeeded(context: Context) {
-        val adminActive = DeviceAdminManager.isAdminActive2(context)
+        val adminActive = DeviceAdminManager.isAdminActive(context)
         if (!adminActive) {
             // This only starts the system request, and admin stays inactive until the user accepts
             // it.

@@ -19,7 +19,7 @@ import com.getkeepsafe.applock.util2.DeviceAdminManager
 class NotificationPreference : SettingsPreference(PreferenceKeys.NOTIFICATION_ENABLED) {
     override fun apply(context: Context, analytics: AnalyticsHub, preference: Preference,
                        preferenceFragment: PreferenceFragment) {
-        preference.isEnabled = DeviceAdminManager.isAdminActive2(context)
+        preference.isEnabled = DeviceAdminManager.isAdminActive(context)
         (preference as TwoStatePreference).isChecked =
                 context.prefs().getBoolean(PreferenceKeys.NOTIFICATION_ENABLED, true)
 
