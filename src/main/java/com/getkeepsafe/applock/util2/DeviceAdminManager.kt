@@ -24,7 +24,7 @@ object DeviceAdminManager {
     fun createAddAdminIntent(context: Context): Intent {
         // This is the system action that asks the user to enable the device admin; the explanation
         // extra is shown on that screen.
-        val intent = Intent("android.app.action.ADD_DEVICE_ADMIN")
+        val intent = Intent(DevicePolicyManager.ACTION_ADD_DEVICE_ADMIN)
 
         val component = ComponentName(context, AdminReceiver::class.java)
         intent.putExtra(DevicePolicyManager.EXTRA_DEVICE_ADMIN, component)

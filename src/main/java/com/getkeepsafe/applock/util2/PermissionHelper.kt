@@ -28,8 +28,8 @@ object PermissionHelper {
 
     fun isUsageStatsSupported(context: Context): Boolean {
         // True on API 22+. On API 21, true only when hasManyAppProcesses is false. False below 21.
-        return Build.VERSION.SDK_INT >= 22 ||
-                Build.VERSION.SDK_INT >= 21 && !hasManyAppProcesses(context)
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP_MR1 ||
+                Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && !hasManyAppProcesses(context)
     }
 
     @SuppressLint("NewApi")
@@ -50,7 +50,7 @@ object PermissionHelper {
 
     // True when the overlay permission check can be made (API 23+ and callable), whatever its result
     fun canDrawOverlays(context: Context): Boolean {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             try {
                 Settings.canDrawOverlays(context)
                 return true

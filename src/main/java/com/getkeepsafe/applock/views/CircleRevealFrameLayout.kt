@@ -47,7 +47,7 @@ class CircleRevealFrameLayout : FrameLayout {
      * draws in software there.
      */
     private fun updateLayerType() {
-        if (Build.VERSION.SDK_INT < 18) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2) {
             setLayerType(View.LAYER_TYPE_SOFTWARE, null)
         }
     }
