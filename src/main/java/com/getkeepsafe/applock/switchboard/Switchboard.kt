@@ -11,27 +11,32 @@ import com.getkeepsafe.applock.preferences.getLongPref
 import com.getkeepsafe.applock.preferences.getStringPref
 import com.getkeepsafe.applock.preferences.prefs
 import com.getkeepsafe.applock.util2.DeviceIdentity
-import f.a.a.e_2
-import f.b.a.c_2
-import f.c.f_2
-import f.c.u
-import f.k
-import f.l
-import c.w
 import java.util.Locale
 import java.util.concurrent.TimeUnit
+import okhttp3.OkHttpClient
 import org.json.JSONException
 import org.json.JSONObject
+import retrofit2.Response
+import retrofit2.Retrofit
+import retrofit2.adapter.rxjava.RxJavaCallAdapterFactory
+import retrofit2.converter.scalars.ScalarsConverterFactory
+import retrofit2.http.GET
+import retrofit2.http.QueryMap
+import rx.Completable
+import rx.Observable
+import rx.functions.Action1
+import rx.functions.Func1
+import rx.schedulers.Schedulers
 import timber.log.Timber
 
 /**
  * Fetches remote experiment config, stores it in SWITCHBOARD_FILE and answers experiment queries
  * from it.
  */
-open class Switchboard(url: String = "https://service.example/", httpClient: w = w()) {
+open class Switchboard(url: String = "https://service.example/", httpClient: OkHttpClient = OkHttpClient()) {
     interface Endpoints {
-        @f_2("/switchboard/applock/user.php")
-        fun getConfig(@u queryParameters: Map<String, String>): g.d_2<k<String>>
+        @GET("/switchboard/applock/user.php")
+        fun getConfig(@QueryMap queryParameters: Map<String, String>): Observable<Response<String>>
     }
 
     companion object {
@@ -41,17 +46,17 @@ open class Switchboard(url: String = "https://service.example/", httpClient: w =
         private val CACHE_TTL_MILLIS = TimeUnit.HOURS.toMillis(12)
     }
 
-    private val endpoints = l.a_2()
-            .a(url)
-            .a(httpClient)
-            .a(c_2.a())
-            .a(e_2.a())
-            .a()
-            .a(Endpoints::class.java)
+    private val endpoints = Retrofit.Builder()
+            .baseUrl(url)
+            .client(httpClient)
+            .addConverterFactory(ScalarsConverterFactory.create())
+            .addCallAdapterFactory(RxJavaCallAdapterFactory.create())
+            .build()
+            .create(Endpoints::class.java)
 
     private var cachedConfig: JSONObject? = null
 
-    open fun fetchConfigForDevice(context: Context): g.a_2 {
+    open fun fetchConfigForDevice(context: Context): Completable {
         // These stay empty if the locale lookup throws. getISO3Language and getISO3Country throw
         // MissingResourceException when no three-letter code exists.
         var locale = ""
@@ -96,23 +101,23 @@ open class Switchboard(url: String = "https://service.example/", httpClient: w =
         return fetchConfig(context, query)
     }
 
-    open fun fetchConfig(context: Context, queryParameters: Map<String, String>): g.a_2 =
+    open fun fetchConfig(context: Context, queryParameters: Map<String, String>): Completable =
             endpoints.getConfig(queryParameters)
-                    .b(object : g.c.b_2<k<String>> {
-                        override fun a(response: k<String>) {
-                            // Only when c() is true is the body persisted. Otherwise the body is
+                    .doOnNext(object : Action1<Response<String>> {
+                        override fun call(response: Response<String>) {
+                            // Only when isSuccessful is true is the body persisted. Otherwise the body is
                             // logged and the stored config is left unchanged.
-                            if (response.c()) {
-                                persistConfig(context, response.d())
+                            if (response.isSuccessful) {
+                                persistConfig(context, response.body()!!)
                             } else {
-                                if (Timber.treeCount() > 0) Timber.e("Couldn't retrieve configuration! " + response.a() + ": " + response.d())
+                                if (Timber.treeCount() > 0) Timber.e("Couldn't retrieve configuration! " + response.code() + ": " + response.body())
                             }
                         }
                     })
-                    .a(ErrorLogger)
-                    .a(3L)
-                    .e(ErrorFallback)
-                    .c()
+                    .doOnError(ErrorLogger)
+                    .retry(3L)
+                    .onErrorResumeNext(ErrorFallback)
+                    .toCompletable()
 
     /**
      * Returns defaultValue when there is no config, the experiment is missing, or it has no
@@ -171,7 +176,7 @@ open class Switchboard(url: String = "https://service.example/", httpClient: w =
         // A missing update time reads as 0, so the first load always fetches. After an update at
         // time T, the next fetch happens after T + 43,200,000 ms.
         if (cachedConfig == null || System.currentTimeMillis() > lastUpdateTime + CACHE_TTL_MILLIS) {
-            fetchConfigForDevice(c).b(g.h.a_2.c()).b()
+            fetchConfigForDevice(c).subscribeOn(Schedulers.io()).subscribe()
         }
 
         // A fetch started above replaces cachedConfig only when it completes, so this returns
@@ -182,13 +187,13 @@ open class Switchboard(url: String = "https://service.example/", httpClient: w =
     /**
      * Logs connection errors.
      */
-    private object ErrorLogger : g.c.b_2<Throwable> {
-        override fun a(e: Throwable) {
+    private object ErrorLogger : Action1<Throwable> {
+        override fun call(e: Throwable) {
             if (Timber.treeCount() > 0) Timber.e(e, "error connecting to switchboard")
         }
     }
 
-    private object ErrorFallback : g.c.d_2<Throwable, g.d_2<out k<String>>> {
-        override fun a(t: Throwable?): g.d_2<k<String>> = g.d_2.d()
+    private object ErrorFallback : Func1<Throwable, Observable<out Response<String>>> {
+        override fun call(t: Throwable?): Observable<Response<String>> = Observable.empty()
     }
 }
