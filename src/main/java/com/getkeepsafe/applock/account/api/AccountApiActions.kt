@@ -1,14 +1,14 @@
 package com.getkeepsafe.applock.account.api
 
-import a.b.b_2
 import android.content.Context
 import android.os.Build
 import com.getkeepsafe.applock.preferences.AppLockSettings
 import com.getkeepsafe.applock.preferences.prefs
 import com.getkeepsafe.core.common.encoding.KeyEncoder
 import com.getkeepsafe.core.common.storage.manifest.account.state.AccountState
-import d.m
+import io.reactivex.Completable
 import okhttp3.OkHttpClient
+import retrofit2.Response
 import java.util.Locale
 
 /** Signup, login and access code requests against the accounts service */
@@ -18,7 +18,7 @@ object AccountApiActions {
      * stored and the profile is filled in under the manifest's lock.
      */
     fun signup(context: Context, email: String, username: String, country: String?,
-               httpClient: OkHttpClient, manifest: AccountState): b_2 = signupApi(httpClient, manifest)
+               httpClient: OkHttpClient, manifest: AccountState): Completable = signupApi(httpClient, manifest)
             .signup(
                     app = manifest.account().appId(),
                     key = KeyEncoder.encode(manifest.account().publicKey()),
@@ -28,8 +28,8 @@ object AccountApiActions {
                     lang = Locale.getDefault().language,
                     country = country,
                     description = Build.MODEL)
-            .d(throwApiErrorOnFailure())
-            .d {
+            .map(throwApiErrorOnFailure())
+            .map {
                 // Credentials and profile are stored while holding the manifest's write lock
                 synchronized(manifest.syncLock()) {
                     // Every beginWrite is paired with endWrite in the finally block, so a thrown
@@ -37,11 +37,11 @@ object AccountApiActions {
                     manifest.beginWrite(true, 10_000)
 
                     try {
-                        // Both arguments are read before the call, so a null e() throws here
+                        // Both arguments are read before the call, so a null body() throws here
                         // before any preference or credential is written.
                         finishAccountSetup(context, manifest,
-                                accessToken = it.e()!!.token,
-                                trackingId = it.e()!!.tracking_id)
+                                accessToken = it.body()!!.token,
+                                trackingId = it.body()!!.tracking_id)
                         manifest.profile().let {
                             // Only the email is trimmed; the username is stored exactly as given.
                             it.setEmail(email.trim())
@@ -52,7 +52,7 @@ object AccountApiActions {
                     }
                 }
             }
-            .g()
+            .ignoreElements()
 
     fun sendAccessCodeForLogin(context: Context, email: String, httpClient: OkHttpClient, manifest: AccountState)
             = signupApi(httpClient, manifest).requestAccessCode(
@@ -63,8 +63,8 @@ object AccountApiActions {
                     bundle = "com.getkeepsafe.applock",
                     lang = Locale.getDefault().language,
                     description = Build.MODEL)
-            .d(throwApiErrorOnFailure())
-            .b {
+            .map(throwApiErrorOnFailure())
+            .doOnNext {
                 // Marks that an access code is now expected; finishAccountSetup clears it again
                 // after login.
                 context.prefs("com.getkeepsafe.applock.app_start").edit().apply {
@@ -74,20 +74,20 @@ object AccountApiActions {
                 }
                 manifest.profile().setEmail(email.trim())
             }
-            .g()
+            .ignoreElements()
 
     /**
      * Exchanges the emailed code for a token; unlike signup, the profile is not changed here.
      */
     fun login(context: Context, code: String, httpClient: OkHttpClient, manifest: AccountState)
             = signupApi(httpClient, manifest).login(manifest.account().appId(), code)
-            .d(throwApiErrorOnFailure())
-            .d {
+            .map(throwApiErrorOnFailure())
+            .map {
                 finishAccountSetup(context, manifest,
-                        accessToken = it.e()!!.token,
-                        trackingId = it.e()!!.tracking_id)
+                        accessToken = it.body()!!.token,
+                        trackingId = it.body()!!.tracking_id)
             }
-            .g()
+            .ignoreElements()
 
     private fun signupApi(httpClient: OkHttpClient, state: AccountState) =
             SignupApi(httpClient, state.requestSigner(), System.getProperty("applock.accounts.url", "https://accounts.service.example"))
@@ -107,12 +107,12 @@ object AccountApiActions {
     }
 
     /**
-     * Throws ApiException with a() as status code and b() as detail when d() is false; otherwise
+     * Throws ApiException with code() as status code and message() as detail when isSuccessful is false; otherwise
      * returns the value unchanged.
      */
-    private fun <T> throwApiErrorOnFailure(): (m<T>) -> m<T> = {
-        if (!it.d()) {
-            throw ApiException(it.a(), it.b())
+    private fun <T> throwApiErrorOnFailure(): (Response<T>) -> Response<T> = {
+        if (!it.isSuccessful) {
+            throw ApiException(it.code(), it.message())
         } else it
     }
 }

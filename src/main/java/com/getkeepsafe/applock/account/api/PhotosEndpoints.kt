@@ -1,46 +1,46 @@
 package com.getkeepsafe.applock.account.api
 
-import a.b.l
-import d.c.o
-import d.c.p
-import d.c.t
-import d.m
+import io.reactivex.Observable
+import retrofit2.Response
+import retrofit2.http.POST
+import retrofit2.http.PUT
+import retrofit2.http.Query
 
 internal interface PhotosEndpoints {
 
     /**
      * SignupApi always passes null for invite and "android" as the default os.
      */
-    @o("/v1/signup/")
-    fun signup(@t("app") app: String,
-               @t("key") key: String,
-               @t("device") device: String,
-               @t("email") email: String,
-               @t("bundle") bundle: String,
-               @t("app_type") app_type: Int,
-               @t("description") description: String?,
-               @t("lang") lang: String?,
-               @t("invite") invite: String?,
-               @t("country") country: String?,
-               @t("os") os: String?): l<m<SignupApiModels.SignupResponse>>
+    @POST("/v1/signup/")
+    fun signup(@Query("app") app: String,
+               @Query("key") key: String,
+               @Query("device") device: String,
+               @Query("email") email: String,
+               @Query("bundle") bundle: String,
+               @Query("app_type") app_type: Int,
+               @Query("description") description: String?,
+               @Query("lang") lang: String?,
+               @Query("invite") invite: String?,
+               @Query("country") country: String?,
+               @Query("os") os: String?): Observable<Response<SignupApiModels.SignupResponse>>
 
-    @o("/v1/login/")
-    fun requestAccessCode(@t("app") app: String,
-                          @t("key") key: String,
-                          @t("device") device: String,
-                          @t("email") email: String,
-                          @t("bundle") bundle: String,
-                          @t("app_type") app_type: Int,
-                          @t("description") description: String?,
-                          @t("lang") lang: String?,
-                          @t("os") os: String?): l<m<Void>>
+    @POST("/v1/login/")
+    fun requestAccessCode(@Query("app") app: String,
+                          @Query("key") key: String,
+                          @Query("device") device: String,
+                          @Query("email") email: String,
+                          @Query("bundle") bundle: String,
+                          @Query("app_type") app_type: Int,
+                          @Query("description") description: String?,
+                          @Query("lang") lang: String?,
+                          @Query("os") os: String?): Observable<Response<Void>>
 
     /**
      * Shares "/v1/login/" with requestAccessCode; the annotation and the code parameter tell the
      * two apart.
      */
-    @p("/v1/login/")
-    fun login(@t("app") app: String,
-              @t("code") code: String,
-              @t("app_type") app_type: Int): l<m<SignupApiModels.LoginResponse>>
+    @PUT("/v1/login/")
+    fun login(@Query("app") app: String,
+              @Query("code") code: String,
+              @Query("app_type") app_type: Int): Observable<Response<SignupApiModels.LoginResponse>>
 }

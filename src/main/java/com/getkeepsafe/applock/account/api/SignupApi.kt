@@ -1,12 +1,13 @@
 package com.getkeepsafe.applock.account.api
 
-import a.b.l
 import com.getkeepsafe.core.common.network.interceptor.RequestSigningInterceptor
 import com.getkeepsafe.core.common.network.signing.RequestSigner
-import d.a.a.h
-import d.b.a.a_2
-import d.m
+import io.reactivex.Observable
 import okhttp3.OkHttpClient
+import retrofit2.Response
+import retrofit2.Retrofit
+import retrofit2.adapter.rxjava2.RxJava2CallAdapterFactory
+import retrofit2.converter.gson.GsonConverterFactory
 
 /**
  * Sent as app_type on all three requests.
@@ -25,15 +26,15 @@ class SignupApi(client: OkHttpClient, signer: RequestSigner, baseUrl: String) {
                 .addInterceptor(RequestSigningInterceptor(signer, true))
                 .build()
 
-        val retrofit = f.l.a_2()
-                .a(baseUrl)
-                .a(httpClient)
-                .a(h.a())
-                .a(a_2.a())
-                .a()
+        val retrofit = Retrofit.Builder()
+                .baseUrl(baseUrl)
+                .client(httpClient)
+                .addCallAdapterFactory(RxJava2CallAdapterFactory.create())
+                .addConverterFactory(GsonConverterFactory.create())
+                .build()
 
         // Built once per SignupApi; AccountApiActions creates a new SignupApi for every call.
-        endpoints = retrofit.a(PhotosEndpoints::class.java)
+        endpoints = retrofit.create(PhotosEndpoints::class.java)
     }
 
     fun requestAccessCode(app: String,
@@ -43,7 +44,7 @@ class SignupApi(client: OkHttpClient, signer: RequestSigner, baseUrl: String) {
                           bundle: String,
                           description: String?,
                           lang: String?,
-                          os: String? = DEFAULT_API_OS): l<m<Void>> {
+                          os: String? = DEFAULT_API_OS): Observable<Response<Void>> {
         // Arguments are positional and must follow PhotosEndpoints' order; publicKey fills the key
         // parameter.
         return endpoints.requestAccessCode(app, publicKey, device, email,
@@ -58,12 +59,12 @@ class SignupApi(client: OkHttpClient, signer: RequestSigner, baseUrl: String) {
                description: String?,
                lang: String?,
                country: String?,
-               os: String? = DEFAULT_API_OS): l<m<SignupApiModels.SignupResponse>> {
+               os: String? = DEFAULT_API_OS): Observable<Response<SignupApiModels.SignupResponse>> {
         // Invite is fixed to null here; country may also be null.
         return endpoints.signup(app, key, device, email, bundle, APP_LOCK_APP_TYPE, description, lang, null, country, os)
     }
 
-    fun login(app: String, code: String): l<m<SignupApiModels.LoginResponse>> {
+    fun login(app: String, code: String): Observable<Response<SignupApiModels.LoginResponse>> {
         return endpoints.login(app, code, APP_LOCK_APP_TYPE)
     }
 
