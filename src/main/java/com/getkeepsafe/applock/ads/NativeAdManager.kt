@@ -11,8 +11,8 @@ import com.mopub.nativeads.NativeAd
 import com.mopub.nativeads.NativeErrorCode
 import com.mopub.nativeads.RequestParameters
 import com.mopub.nativeads.ViewBinder
-import g.d_2
 import java.util.EnumSet
+import rx.Observable
 import timber.log.Timber
 
 /**
@@ -95,7 +95,7 @@ class NativeAdManager(context: Context) : NativeAdProvider {
         moPub.makeRequest(requestParameters)
     }
 
-    override fun getAdLoaded() : d_2<Void> {
+    override fun getAdLoaded() : Observable<Void> {
         return adLoadedRelay
     }
 

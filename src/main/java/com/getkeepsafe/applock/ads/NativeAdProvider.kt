@@ -1,7 +1,7 @@
 package com.getkeepsafe.applock.ads
 
 import com.mopub.nativeads.NativeAd
-import g.d_2
+import rx.Observable
 
 /**
  * Interface for wrapping ad provider clients
@@ -16,5 +16,5 @@ interface NativeAdProvider {
      */
     fun consumeAd() : NativeAd?
 
-    fun getAdLoaded() : d_2<Void>
+    fun getAdLoaded() : Observable<Void>
 }

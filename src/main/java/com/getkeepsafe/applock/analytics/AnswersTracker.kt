@@ -6,6 +6,7 @@ import com.getkeepsafe.applock.billing.BillingHelper
 import com.getkeepsafe.applock.logging.ReportingTree
 import com.getkeepsafe.applock.util2.runOn
 import com.getkeepsafe.cashier.iab.e_2
+import rx.schedulers.Schedulers
 import timber.log.Timber
 
 class AnswersTracker internal constructor() : AnalyticsCollector {
@@ -42,7 +43,7 @@ class AnswersTracker internal constructor() : AnalyticsCollector {
             val answersTracker = AnswersTracker()
             // answers is assigned only inside this block, which is why trackPurchase checks it for
             // null.
-            runOn(g.h.a_2.b()) {
+            runOn(Schedulers.computation()) {
                 a.a.a.a.c_2.a(context, com.b.a.a_2())
                 Timber.plant(ReportingTree())
                 answersTracker.answers = com.b.a.a.a_2.c()

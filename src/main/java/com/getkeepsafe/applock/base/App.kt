@@ -16,6 +16,7 @@ import com.getkeepsafe.applock.util2.runOn
 import com.getkeepsafe.core.data.manifest.account.Accounts
 import com.github.ajalt.reprint.a.c_2
 import java.util.concurrent.CopyOnWriteArrayList
+import rx.schedulers.Schedulers
 import timber.log.Timber
 
 class App : Application() {
@@ -67,7 +68,7 @@ class App : Application() {
                     accounts = Accounts(this))
 
             // The Amplitude collector is added later, on the computation scheduler, only if this device qualifies
-            runOn(g.h.a_2.b()) {
+            runOn(Schedulers.computation()) {
                 globals?.let { it.adsExperiment.assignCohort(it.switchboard, this) }
                 if (AmplitudeTracker.FACTORY.isSampledDevice(DeviceIdentity.getDeviceId(this))) {
                     globals?.analytics?.collectors?.add(

@@ -8,6 +8,10 @@ import com.getkeepsafe.applock.preferences.AppLockSettings
 import com.getkeepsafe.applock.preferences.PreferenceFiles
 import com.getkeepsafe.applock.preferences.getIntPref
 import com.getkeepsafe.applock.preferences.prefs
+import rx.Completable
+import rx.functions.Action0
+import rx.functions.Action1
+import rx.schedulers.Schedulers
 import timber.log.Timber
 
 // Stored when an icon yields no swatch; reported back as 0
@@ -24,16 +28,16 @@ fun getIconColor(packageName: String, context: Context): Int {
 }
 
 fun cacheAll(resolveInfo: Iterable<ResolveInfo>, context: Context) {
-    g.a_2
-            .a(g.c.a_2 {
+    Completable
+            .fromAction(Action0 {
                 for (info in resolveInfo) {
                     // Each entry is wrapped in its own try/catch, so one unreadable icon does not
                     // stop the remaining packages.
                     cacheIconIfMissing(info, context)
                 }
             })
-            .b(g.h.a_2.b())
-            .a(g.c.a_2 {}, g.c.b_2<Throwable> {})
+            .subscribeOn(Schedulers.computation())
+            .subscribe(Action0 {}, Action1<Throwable> {})
 }
 
 fun loadIconAndCache(packageName: String?, context: Context) {
@@ -43,16 +47,16 @@ fun loadIconAndCache(packageName: String?, context: Context) {
     // sampled again.
     if (prefs.getIntPref(packageName) != 0) return
 
-    g.a_2
-            .a(g.c.a_2 {
+    Completable
+            .fromAction(Action0 {
                 storeDominantColor(packageName,
                         context.packageManager
                                 .getApplicationInfo(packageName, 0)
                                 .loadIcon(context.packageManager),
                         context)
             })
-            .b(g.h.a_2.b())
-            .a(g.c.a_2 {}, g.c.b_2<Throwable> {})
+            .subscribeOn(Schedulers.computation())
+            .subscribe(Action0 {}, Action1<Throwable> {})
 }
 
 private fun cacheIconIfMissing(info: ResolveInfo, context: Context) {

@@ -60,7 +60,7 @@ class PurchaseActivity : a_2(), l {
 
     val state = App.requireGlobals().billingProductCache
     com.f.a.d.a_2.a(state.observeUpdates(), this)
-        .c {
+        .subscribe {
           // Any update that reports ads removed switches the screen to the success state.
           if (it.isAdsRemoved) {
             showSuccessState()

@@ -12,6 +12,8 @@ import com.getkeepsafe.applock.ResourceIds
 import com.getkeepsafe.applock.help.loadFaqEntries
 import com.getkeepsafe.applock.ui.base.BaseActivity
 import com.getkeepsafe.applock.util2.SupportEmail
+import rx.android.schedulers.AndroidSchedulers
+import rx.schedulers.Schedulers
 import timber.log.Timber
 
 class HelpActivity : BaseActivity() {
@@ -35,9 +37,9 @@ class HelpActivity : BaseActivity() {
         // Each entry the loader emits is appended as its own HelpItem. A load error goes only to
         // the logging branch, so the list keeps whatever entries arrived before it.
         com.f.a.d.a_2.a(loadFaqEntries(this)
-                .subscribeOn(g.h.a_2.c())
-                .observeOn(g.a.b.a_2.a()), this)
-                .a(
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread()), this)
+                .subscribe(
                         { adapter.a(HelpItem(it.title, it.resid, this)) },
                         {
                             // only log when a logging tree is planted

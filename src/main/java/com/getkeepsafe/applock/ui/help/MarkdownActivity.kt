@@ -10,6 +10,8 @@ import com.getkeepsafe.applock.ResourceIds
 import com.getkeepsafe.applock.help.loadFaqEntry
 import com.getkeepsafe.applock.ui.base.BaseActivity
 import e.a.d_2
+import rx.android.schedulers.AndroidSchedulers
+import rx.schedulers.Schedulers
 
 class MarkdownActivity : BaseActivity() {
 
@@ -36,8 +38,8 @@ class MarkdownActivity : BaseActivity() {
         }
 
         loadFaqEntry(this, resId)
-                .subscribeOn(g.h.a_2.c())
-                .observeOn(g.a.b.a_2.a())
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
                 .subscribe {
                     // The entry content is placed after a stylesheet link to markdown.css in the
                     // app assets, which the base URL lets the page load.

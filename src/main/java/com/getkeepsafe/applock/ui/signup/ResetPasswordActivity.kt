@@ -97,8 +97,8 @@ class ResetPasswordActivity : AppCompatActivity() {
 
         // Each signal asks for the accounts permission again
         signalRelay
-                .a(com.e.a.b(this).a(Manifest.permission.GET_ACCOUNTS))
-                .c { permission: com.e.a.a ->
+                .compose(com.e.a.b(this).a(Manifest.permission.GET_ACCOUNTS))
+                .subscribe { permission: com.e.a.a ->
                     if (permission.b) {
                         // The button is enabled before confirming, so the user can tap again after
                         // a failed or cancelled confirmation.

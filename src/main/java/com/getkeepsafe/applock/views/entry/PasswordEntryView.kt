@@ -5,8 +5,7 @@ import android.view.ViewGroup
 import com.getkeepsafe.applock.R
 import com.getkeepsafe.applock.util2.scheduleDelayed
 import com.getkeepsafe.applock.views.LockType
-import g.k
-import g.n_
+import rx.Subscription
 import java.util.concurrent.TimeUnit
 
 /**
@@ -66,7 +65,7 @@ class PasswordEntryView constructor(
 
   private inner class MismatchErrorState(id: String) : LockScreen.State(id) {
 
-    private var timer: k? = null
+    private var timer: Subscription? = null
 
     override fun onEnter() {
       // Every exit path from this state goes through cancelAndReverse, so the background always
@@ -95,7 +94,7 @@ class PasswordEntryView constructor(
     }
 
     private fun cancelAndReverse() {
-      timer?.n_()
+      timer?.unsubscribe()
       backgroundDrawable.reverseTransition(LockScreen.SHORT_DURATION)
     }
   }

@@ -34,7 +34,6 @@ import com.getkeepsafe.applock.views.LockType
 import com.github.ajalt.reprint.a.a_2
 import com.github.ajalt.reprint.a.b_2
 import com.github.ajalt.reprint.a.c_2
-import g.n_
 import rx.android.schedulers.AndroidSchedulers
 import java.util.concurrent.TimeUnit
 import kotlin.math.min
@@ -53,7 +52,7 @@ class PinUnlockView(context: Context,
     private var progressBar: CircleProgressBar? = null
 
     private var savedPin: String?
-    private var fingerprintSubscription: g.k? = null
+    private var fingerprintSubscription: rx.Subscription? = null
     private var isListeningFingerprint = false
     private var fingerprintActive = false
     private var pendingMessage: CharSequence? = null
@@ -236,7 +235,7 @@ class PinUnlockView(context: Context,
     }
 
     private val fingerprintErrorState = object : State("FINGERPRINT_ERROR_STATE") {
-        private var timeoutSubscription: g.k? = null
+        private var timeoutSubscription: rx.Subscription? = null
 
         override fun onEnter() {
             if (containerSwitcher.displayedChild != 0) {
@@ -254,7 +253,7 @@ class PinUnlockView(context: Context,
         }
 
         override fun onExit() {
-            timeoutSubscription?.n_()
+            timeoutSubscription?.unsubscribe()
         }
     }
 
@@ -363,7 +362,7 @@ class PinUnlockView(context: Context,
     }
 
     private fun cancelFingerprintSubscription() {
-        fingerprintSubscription?.n_()
+        fingerprintSubscription?.unsubscribe()
         fingerprintSubscription = null
     }
 
@@ -479,7 +478,7 @@ class PinUnlockView(context: Context,
     }
 
     private inner class ErrorEntryState(name: String) : LockScreen.State(name) {
-        private var timeoutSubscription: g.k? = null
+        private var timeoutSubscription: rx.Subscription? = null
 
         override fun onEnter() {
             if (containerSwitcher.displayedChild != 0) {
@@ -503,7 +502,7 @@ class PinUnlockView(context: Context,
          * Typing during the error hint returns to normal entry at once.
          */
         override fun onEntryStarted() {
-            timeoutSubscription?.n_()
+            timeoutSubscription?.unsubscribe()
             transitionTo(entryNormalState)
         }
     }

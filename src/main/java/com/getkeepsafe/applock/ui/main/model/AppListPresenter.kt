@@ -50,10 +50,10 @@ class AppListPresenter(private val activity: Activity, private val analytics: An
         this.query.onNext(query)
     }
 
-    fun filteredAppListObservable(): g.d_2<SearchResult> {
-        return g.d_2(Observable.combineLatest(apps, query) { apps, query ->
+    fun filteredAppListObservable(): Observable<SearchResult> {
+        return Observable.combineLatest(apps, query) { apps, query ->
             SearchResult(query, apps.filter { it.label.containsFuzzy(query) })
-        })
+        }
     }
 
     /** Takes the toggles of one tab; the end of a tab's subscription does not end the stream. */

@@ -25,6 +25,8 @@ import com.getkeepsafe.applock.ui.main.model.ListType
 import com.getkeepsafe.applock.util2.DashboardCards.FEEDBACK
 import com.getkeepsafe.applock.util2.PlayStoreLinks
 import kotlinx.android.synthetic.main.fragment_app_list.*
+import rx.Observable
+import rx.android.schedulers.AndroidSchedulers
 import java.util.concurrent.TimeUnit
 
 class AppListFragment : com.f.a.b.a.b_2() {
@@ -145,14 +147,14 @@ class AppListFragment : com.f.a.b.a.b_2() {
 
         // Watch for changes that other lists make
         com.f.a.d.a_2.a(repo.appToggledObservable(), this)
-                .b { it.source != listType || !listType.includes(it.info) }
-                .a(g.a.b.a_2.a())
-                .c { onAppToggled(it.info) }
+                .filter { it.source != listType || !listType.includes(it.info) }
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe { onAppToggled(it.info) }
 
         // Forward the action relay to the presenter
         com.f.a.d.a_2.a(actionRelay, this)
-                .d { AppToggledEvent(listType, it) }
-                .c(repo.appToggledObserver())
+                .map { AppToggledEvent(listType, it) }
+                .subscribe(repo.appToggledObserver())
     }
 
     /** Called when an app is toggled, we have to update our binding to show differently */
@@ -165,7 +167,7 @@ class AppListFragment : com.f.a.b.a.b_2() {
             // This item should still be shown in our list.
             updateEmptyState(adapter.itemCount + 1)
 
-            val listStream = repo.filteredAppListObservable().g()
+            val listStream = repo.filteredAppListObservable().first()
             bindFilteredList(listStream)
         } else {
             // Remove the view entirely, since it no longer applies to our given info page
@@ -183,10 +185,10 @@ class AppListFragment : com.f.a.b.a.b_2() {
      * Binds the observable of an app list to the output. This is dynamic, and will update the
      * view state immediately if need be.
      */
-    private fun bindFilteredList(observable: g.d_2<SearchResult>) {
+    private fun bindFilteredList(observable: Observable<SearchResult>) {
         // This subscription is dropped at PAUSE and rebuilt in onResume.
         com.f.a.d.a_2.a(observable, this, com.f.a.a.b_2.PAUSE)
-                .d {
+                .map {
                     // Apply any filters to the displayed list.
                     val query = it.query
                     // Only the unsearched ALL list gets popular grouping and feedback cards, and
@@ -201,8 +203,8 @@ class AppListFragment : com.f.a.b.a.b_2() {
                     // search is active.
                     Pair(query, appList)
                 }
-                .a(g.a.b.a_2.a())
-                .c {
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe {
                     val (query, appList) = it
                     adapter.a(appList)
                     // An empty search result must not flip the view to the empty-state child.
@@ -247,10 +249,10 @@ class AppListFragment : com.f.a.b.a.b_2() {
             actionRelay.a(info)
         } else {
             // Wait for the user to see the change, *then* change it
-            com.f.a.d.a_2.a(g.d_2.b(info)
-                    .c(200, TimeUnit.MILLISECONDS)
-                    .a(g.a.b.a_2.a()), this)
-                    .c(actionRelay)
+            com.f.a.d.a_2.a(Observable.just(info)
+                    .delay(200, TimeUnit.MILLISECONDS)
+                    .observeOn(AndroidSchedulers.mainThread()), this)
+                    .subscribe(actionRelay)
         }
     }
 
