@@ -1,4 +1,4 @@
-// Stand-in for RxRelay 1's PublishRelay under its mangled name com.c.a.c_2: an observable g.d_2 whose a(value) hands on to com.jakewharton.rxrelay.PublishRelay.
+// Stand-in for RxRelay 1's PublishRelay under its mangled name com.c.a.c_2, kept for the billing state (BillingStateImpl creates it): an observable g.d_2 whose a(value) hands on to com.jakewharton.rxrelay.PublishRelay.
 package com.c.a
 
 import com.jakewharton.rxrelay.PublishRelay

@@ -1,9 +1,9 @@
 package com.getkeepsafe.applock.ads
 
 import android.content.Context
-import com.c.a.c_2
 import com.getkeepsafe.applock.R
 import com.getkeepsafe.applock.base.App
+import com.jakewharton.rxrelay.PublishRelay
 import com.mopub.nativeads.FacebookAdRenderer
 import com.mopub.nativeads.MoPubNative
 import com.mopub.nativeads.MoPubStaticNativeAdRenderer
@@ -43,7 +43,7 @@ class NativeAdManager(context: Context) : NativeAdProvider {
         moPubNative
     }
 
-    private val adLoadedRelay: c_2<Void> = c_2.a()
+    private val adLoadedRelay: PublishRelay<Void> = PublishRelay.create()
     private var nativeAd : NativeAd? = null
 
     private val listener = object : MoPubNative.MoPubNativeNetworkListener {
@@ -53,7 +53,7 @@ class NativeAdManager(context: Context) : NativeAdProvider {
             nativeAd = ad
 
             // Emitted after nativeAd is set, so subscribers that call isAdReady see true.
-            adLoadedRelay.a(null)
+            adLoadedRelay.call(null)
 
             App.requireGlobals().analytics.trackEvent("NATIVE_AD_LOADED")
 

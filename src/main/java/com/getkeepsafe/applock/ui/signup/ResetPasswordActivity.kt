@@ -29,6 +29,7 @@ import com.getkeepsafe.applock.util.accountManager
 import com.getkeepsafe.applock.util2.AppPackages
 import com.getkeepsafe.applock.util2.DeviceAdminManager
 import com.getkeepsafe.applock.util2.SupportEmail
+import com.jakewharton.rxrelay.PublishRelay
 import timber.log.Timber
 
 /**
@@ -54,10 +55,10 @@ class ResetPasswordActivity : AppCompatActivity() {
     lateinit var analytics: AnalyticsHub
 
     /**
-     * signalRelay.a(Unit) is called at the end of onCreate, from the button, and from both
+     * signalRelay.call(Unit) is called at the end of onCreate, from the button, and from both
      * snackbar actions.
      */
-    val signalRelay = com.c.a.c_2.a<Unit>()!!
+    val signalRelay = PublishRelay.create<Unit>()!!
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -82,7 +83,7 @@ class ResetPasswordActivity : AppCompatActivity() {
 
         findViewById<Button>(ViewIds.button).apply {
             setText(R.string.activity_reset_password_button)
-            setOnClickListener { signalRelay.a(Unit) }
+            setOnClickListener { signalRelay.call(Unit) }
         }
 
         // The button stays disabled until the first permission result enables it.
@@ -113,7 +114,7 @@ class ResetPasswordActivity : AppCompatActivity() {
                 }
 
         // Runs the first check at once, without waiting for a tap.
-        signalRelay.a(Unit)
+        signalRelay.call(Unit)
     }
 
     override fun onResume() {
@@ -171,7 +172,7 @@ class ResetPasswordActivity : AppCompatActivity() {
                                     R.string.activity_reset_password_snackbar_error_title,
                                     Snackbar.LENGTH_LONG)
                                     .setAction(R.string.activity_reset_password_snackbar_error_action) {
-                                        signalRelay.a(Unit)
+                                        signalRelay.call(Unit)
                                     }.show()
                         }
                     },
@@ -220,7 +221,7 @@ class ResetPasswordActivity : AppCompatActivity() {
                 Snackbar.LENGTH_INDEFINITE)
                 .setAction(R.string.ok, {
                     if (canAskAgain)
-                        signalRelay.a(Unit)
+                        signalRelay.call(Unit)
                     else
                         openAppSettings()
                 })

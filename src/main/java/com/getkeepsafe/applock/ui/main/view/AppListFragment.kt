@@ -24,6 +24,7 @@ import com.getkeepsafe.applock.ui.main.model.AppListPresenter.SearchResult
 import com.getkeepsafe.applock.ui.main.model.ListType
 import com.getkeepsafe.applock.util2.DashboardCards.FEEDBACK
 import com.getkeepsafe.applock.util2.PlayStoreLinks
+import com.jakewharton.rxrelay.PublishRelay
 import kotlinx.android.synthetic.main.fragment_app_list.*
 import rx.Observable
 import rx.android.schedulers.AndroidSchedulers
@@ -66,7 +67,7 @@ class AppListFragment : com.f.a.b.a.b_2() {
     /**
      * Carries toggled apps to the presenter once bindStreams connects it.
      */
-    private val actionRelay = com.c.a.c_2.a<AppInfo>()
+    private val actionRelay = PublishRelay.create<AppInfo>()
     private var listType: ListType = ListType.ALL
 
     val analytics: AnalyticsHub
@@ -246,7 +247,7 @@ class AppListFragment : com.f.a.b.a.b_2() {
         // it disappears.
         if (listType.includes(info)) {
             // We don't have to wait to change our state. Push it immediately
-            actionRelay.a(info)
+            actionRelay.call(info)
         } else {
             // Wait for the user to see the change, *then* change it
             com.f.a.d.a_2.a(Observable.just(info)
