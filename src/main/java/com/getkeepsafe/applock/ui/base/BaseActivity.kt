@@ -2,11 +2,11 @@ package com.getkeepsafe.applock.ui.base
 
 import android.os.Bundle
 import android.view.WindowManager
-import com.f.a.b.a.a_2
 import com.getkeepsafe.applock.services.AppLockOverlayService
 import com.getkeepsafe.applock.util2.AppPackages
+import com.trello.rxlifecycle.components.support.RxAppCompatActivity
 
-open class BaseActivity : a_2() {
+open class BaseActivity : RxAppCompatActivity() {
   companion object {
     // When set, the lock overlay is shown on resume. Starts out set so the app locks on first launch.
     private var lockPending = true

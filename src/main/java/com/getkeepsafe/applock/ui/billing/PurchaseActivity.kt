@@ -8,7 +8,6 @@ import android.widget.Button
 import android.widget.ImageButton
 import android.widget.ImageView
 import android.widget.TextView
-import com.f.a.b.a.a_2
 import com.getkeepsafe.applock.R
 import com.getkeepsafe.applock.ResourceIds.ViewIds
 import com.getkeepsafe.applock.base.App
@@ -20,9 +19,10 @@ import com.getkeepsafe.cashier.j
 import com.getkeepsafe.cashier.k
 import com.getkeepsafe.cashier.l
 import com.getkeepsafe.cashier.m
+import com.trello.rxlifecycle.components.support.RxAppCompatActivity
 import timber.log.Timber
 
-class PurchaseActivity : a_2(), l {
+class PurchaseActivity : RxAppCompatActivity(), l {
   companion object {
     fun createIntent(context: Context, clearTask: Boolean = false): Intent {
       val intent = Intent(context, PurchaseActivity::class.java)
@@ -59,7 +59,7 @@ class PurchaseActivity : a_2(), l {
     }
 
     val state = App.requireGlobals().billingProductCache
-    com.f.a.d.a_2.a(state.observeUpdates(), this)
+    state.observeUpdates().compose(bindToLifecycle())
         .subscribe {
           // Any update that reports ads removed switches the screen to the success state.
           if (it.isAdsRemoved) {

@@ -29,16 +29,17 @@ class HelpActivity : BaseActivity() {
         (findViewById(ResourceIds.ViewIds.recycler_view) as RecyclerView).layoutManager = LinearLayoutManager(this)
         (findViewById(ResourceIds.ViewIds.recycler_view) as RecyclerView).adapter = adapter
 
-        f()?.apply {
+        supportActionBar?.apply {
             setDisplayHomeAsUpEnabled(true)
             setHomeButtonEnabled(true)
         }
 
         // Each entry the loader emits is appended as its own HelpItem. A load error goes only to
         // the logging branch, so the list keeps whatever entries arrived before it.
-        com.f.a.d.a_2.a(loadFaqEntries(this)
+        loadFaqEntries(this)
                 .subscribeOn(Schedulers.io())
-                .observeOn(AndroidSchedulers.mainThread()), this)
+                .observeOn(AndroidSchedulers.mainThread())
+                .compose(bindToLifecycle())
                 .subscribe(
                         { adapter.a(HelpItem(it.title, it.resid, this)) },
                         {

@@ -32,7 +32,7 @@ class MarkdownActivity : BaseActivity() {
             return
         }
 
-        f()?.apply {
+        supportActionBar?.apply {
             setDisplayHomeAsUpEnabled(true)
             setHomeButtonEnabled(true)
         }

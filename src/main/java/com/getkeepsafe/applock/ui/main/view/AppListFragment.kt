@@ -25,12 +25,14 @@ import com.getkeepsafe.applock.ui.main.model.ListType
 import com.getkeepsafe.applock.util2.DashboardCards.FEEDBACK
 import com.getkeepsafe.applock.util2.PlayStoreLinks
 import com.jakewharton.rxrelay.PublishRelay
+import com.trello.rxlifecycle.android.FragmentEvent
+import com.trello.rxlifecycle.components.support.RxFragment
 import kotlinx.android.synthetic.main.fragment_app_list.*
 import rx.Observable
 import rx.android.schedulers.AndroidSchedulers
 import java.util.concurrent.TimeUnit
 
-class AppListFragment : com.f.a.b.a.b_2() {
+class AppListFragment : RxFragment() {
     companion object {
         /**
          * Grouping into sections happens only when more than this many apps land at the front of
@@ -147,13 +149,13 @@ class AppListFragment : com.f.a.b.a.b_2() {
         bindFilteredList(repo.filteredAppListObservable())
 
         // Watch for changes that other lists make
-        com.f.a.d.a_2.a(repo.appToggledObservable(), this)
+        repo.appToggledObservable().compose(bindToLifecycle())
                 .filter { it.source != listType || !listType.includes(it.info) }
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe { onAppToggled(it.info) }
 
         // Forward the action relay to the presenter
-        com.f.a.d.a_2.a(actionRelay, this)
+        actionRelay.compose(bindToLifecycle())
                 .map { AppToggledEvent(listType, it) }
                 .subscribe(repo.appToggledObserver())
     }
@@ -188,7 +190,7 @@ class AppListFragment : com.f.a.b.a.b_2() {
      */
     private fun bindFilteredList(observable: Observable<SearchResult>) {
         // This subscription is dropped at PAUSE and rebuilt in onResume.
-        com.f.a.d.a_2.a(observable, this, com.f.a.a.b_2.PAUSE)
+        observable.compose(bindUntilEvent(FragmentEvent.PAUSE))
                 .map {
                     // Apply any filters to the displayed list.
                     val query = it.query
@@ -250,9 +252,10 @@ class AppListFragment : com.f.a.b.a.b_2() {
             actionRelay.call(info)
         } else {
             // Wait for the user to see the change, *then* change it
-            com.f.a.d.a_2.a(Observable.just(info)
+            Observable.just(info)
                     .delay(200, TimeUnit.MILLISECONDS)
-                    .observeOn(AndroidSchedulers.mainThread()), this)
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .compose(bindToLifecycle())
                     .subscribe(actionRelay)
         }
     }

@@ -46,7 +46,12 @@ class AccountSettingsActivity : BaseActivity() {
     private val emailAdapter = a_2<EmailRow>()
 
     // This activity is an RxLifecycle 1 provider: its RxJava 2 streams end at the event opposite to the one they start in.
-    private fun <T> io.reactivex.Observable<T>.bindToLifecycle(activity: BaseActivity) = com.f.a.d.a_2.a(this, activity)
+    private fun <T> io.reactivex.Observable<T>.bindToLifecycle(activity: BaseActivity): io.reactivex.Observable<T> =
+            takeUntil(io.reactivex.Observable.create<Unit> { e ->
+                val s = rx.Observable.never<Unit>().compose(activity.bindToLifecycle<Unit>())
+                        .subscribe({}, { e.onError(it) }, { e.onNext(Unit) })
+                e.setCancellable { s.unsubscribe() }
+            })
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
