@@ -76,11 +76,11 @@ private fun storeDominantColor(packageName: String?, drawable: Drawable, context
     // Only bitmap icons are sampled; any other drawable returns here and no entry is written.
     if (drawable !is BitmapDrawable) return
     val source = drawable.bitmap
-    val palette = android.support.v7.d.b_2.a_2(source).a()
-    val swatch: android.support.v7.d.b_2.c_2? = palette.a()
+    val palette = android.support.v7.graphics.Palette.Builder(source).generate()
+    val swatch: android.support.v7.graphics.Palette.Swatch? = palette.dominantSwatch
     // With no swatch, the placeholder is stored instead of nothing, so this package is not sampled
     // again.
-    val color = swatch?.a() ?: defaultColor
+    val color = swatch?.rgb ?: defaultColor
 
     val prefs = context.prefs(PreferenceFiles.APPS_COLOR_FILE)
     val editor = prefs.edit()

@@ -5,7 +5,7 @@ import android.content.Context
 import android.graphics.Canvas
 import android.graphics.Paint
 import android.graphics.Rect
-import android.support.v4.c.a_2
+import android.support.v4.content.ContextCompat
 import android.support.v4.view.GravityCompat
 import android.text.Layout
 import android.text.StaticLayout
@@ -212,13 +212,13 @@ class PinTextView : TextView {
     }
 
     private fun initViews() {
-        dotPaint.color = a_2.c(context, android.R.color.white)
+        dotPaint.color = ContextCompat.getColor(context, android.R.color.white)
         dotPaint.isAntiAlias = true
         dotPaint.style = Paint.Style.FILL_AND_STROKE
         dotPaint.textSize = context.dpToPx(16).toFloat()
         textPaint.isAntiAlias = true
         textPaint.textSize = context.dpToPx(16).toFloat()
-        textPaint.color = a_2.c(context, android.R.color.white)
+        textPaint.color = ContextCompat.getColor(context, android.R.color.white)
         dotRadius = context.dpToPx(6).toFloat()
         dotSpacing = context.dpToPx(18).toFloat()
         // instructionAlpha stays 0, so no instruction shows until one fades in.

@@ -4,7 +4,7 @@ import android.content.Context
 import android.content.Intent
 import android.content.pm.PackageManager
 import android.os.Bundle
-import android.support.v7.app.c_2
+import android.support.v7.app.AppCompatActivity
 import android.widget.Button
 import android.widget.TextView
 import com.getkeepsafe.applock.R
@@ -16,7 +16,7 @@ import com.getkeepsafe.applock.services.AppLockService
 import com.getkeepsafe.applock.util2.loadIconAndCache
 import timber.log.Timber
 
-class AppLockInstallDialogActivity : c_2() {
+class AppLockInstallDialogActivity : AppCompatActivity() {
     lateinit var analytics: AnalyticsHub
     private var packageString: String? = null
 

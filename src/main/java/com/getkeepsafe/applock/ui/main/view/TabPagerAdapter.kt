@@ -1,13 +1,13 @@
 package com.getkeepsafe.applock.ui.main.view
 
-import android.support.v4.b.m
-import android.support.v4.b.r
-import android.support.v4.b.v
+import android.support.v4.app.Fragment
+import android.support.v4.app.FragmentManager
+import android.support.v4.app.FragmentPagerAdapter
 import android.view.ViewGroup
 
-class TabPagerAdapter<T : m>(fm: r,
+class TabPagerAdapter<T : Fragment>(fm: FragmentManager,
                              private val listener: OnFirstItemListener? = null) :
-    v(fm) {
+    FragmentPagerAdapter(fm) {
     /**
      * Titles and factories are added in pairs, so index i of both lists describes the same page.
      */
@@ -23,7 +23,7 @@ class TabPagerAdapter<T : m>(fm: r,
         get() = instantiatedFragments
 
     // Title of the page at this position
-    override fun c(position: Int): CharSequence = getTitle(position)
+    override fun getPageTitle(position: Int): CharSequence = getTitle(position)
 
     @SafeVarargs
     fun addFragments(vararg fragments: Pair<String, () -> T>) {
@@ -33,20 +33,20 @@ class TabPagerAdapter<T : m>(fm: r,
             fragmentFactories.add(p.second)
         }
 
-        c()
+        notifyDataSetChanged()
     }
 
     fun getTitle(position: Int) = titles[position]
 
     // Creates the fragment for this position
-    override fun a(position: Int) = fragmentFactories[position].invoke()
+    override fun getItem(position: Int) = fragmentFactories[position].invoke()
 
     // Number of pages
-    override fun b() = fragmentFactories.size
+    override fun getCount() = fragmentFactories.size
 
     // Keeps track of every fragment that gets instantiated
-    override fun a(container: ViewGroup?, position: Int): Any {
-        val item = super.a(container, position) as T
+    override fun instantiateItem(container: ViewGroup, position: Int): Any {
+        val item = super.instantiateItem(container, position) as T
         instantiatedFragments += item
 
         // This fires whenever the tracked list goes from empty to one item, so it can fire again
@@ -58,10 +58,10 @@ class TabPagerAdapter<T : m>(fm: r,
         return item
     }
 
-    override fun a(container: ViewGroup?, position: Int, obj: Any?) {
+    override fun destroyItem(container: ViewGroup, position: Int, obj: Any) {
         instantiatedFragments.remove(obj as T)
 
-        super.a(container, position, obj)
+        super.destroyItem(container, position, obj)
     }
 
     interface OnFirstItemListener {
