@@ -4,19 +4,19 @@ import android.support.v7.widget.SwitchCompat
 import android.view.View
 import android.widget.Button
 import android.widget.ImageView
-import com.d.a.t
 import com.getkeepsafe.applock.R
 import com.getkeepsafe.applock.ResourceIds
 import com.getkeepsafe.applock.base.App
 import com.getkeepsafe.applock.help.loadAppIcon
 import com.getkeepsafe.applock.ui.main.model.AppInfo
 import com.getkeepsafe.applock.ui.main.model.ListType
+import com.squareup.picasso.Picasso
 
 class AppLockItem(
         val info: AppInfo,
         private val listType: ListType,
         private val toggleListener: (Int, AppInfo) -> Unit,
-        private val picasso: t = App.requireGlobals().picasso
+        private val picasso: Picasso = App.requireGlobals().picasso
 ) : com.github.ajalt.a.b_2(R.layout.list_item_app_lock) {
     override fun a(itemView: View, position: Int) {
         val button = itemView.findViewById(ResourceIds.ViewIds.item_button) as Button
