@@ -9,7 +9,8 @@ import com.getkeepsafe.applock.R
 import com.getkeepsafe.applock.ResourceIds
 import com.getkeepsafe.applock.help.loadFaqEntry
 import com.getkeepsafe.applock.ui.base.BaseActivity
-import e.a.d_2
+import org.commonmark.parser.Parser
+import org.commonmark.renderer.html.HtmlRenderer
 import rx.android.schedulers.AndroidSchedulers
 import rx.schedulers.Schedulers
 
@@ -43,7 +44,7 @@ class MarkdownActivity : BaseActivity() {
                 .subscribe {
                     // The entry content is placed after a stylesheet link to markdown.css in the
                     // app assets, which the base URL lets the page load.
-                    val content = """<link rel='stylesheet' type='text/css' href='file:///android_asset/markdown.css'/> ${d_2().a(it.content)}"""
+                    val content = """<link rel='stylesheet' type='text/css' href='file:///android_asset/markdown.css'/> ${HtmlRenderer.builder().build().render(Parser.builder().build().parse(it.content))}"""
                     (findViewById(ResourceIds.ViewIds.web_view) as WebView).loadDataWithBaseURL("fake://", content, "text/html", "UTF-8", null)
                 }
     }
