@@ -1,4 +1,4 @@
-// Stand-in for RxJava 1's rx.functions.Func1 under its mangled name g.c.d_2: call(t) hands on to a(t).
+// Stand-in for RxJava 1's rx.functions.Func1 under its mangled name g.c.d_2, kept for Switchboard.kt (not converted here) and g.d_2.e(): call(t) hands on to a(t).
 package g.c;
 
 import rx.functions.Func1;
