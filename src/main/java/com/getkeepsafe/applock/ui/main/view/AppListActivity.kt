@@ -61,7 +61,7 @@ class AppListActivity : BaseActivity(), TabLayout.OnTabSelectedListener,
                         Intent.FLAG_ACTIVITY_REORDER_TO_FRONT }
     }
 
-    override fun getAppRepo2() = presenter
+    override fun getAppRepo() = presenter
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)

@@ -80,7 +80,7 @@ class AppListFragment : RxFragment() {
      * AppRepoSupplier.
      */
     val repo: AppListPresenter
-        get() = (activity as AppRepoSupplier).getAppRepo2()
+        get() = (activity as AppRepoSupplier).getAppRepo()
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)

@@ -8,5 +8,5 @@ interface AppRepoSupplier {
      * AppListFragment casts its activity to this on every repo access, so the host activity must
      * implement it.
      */
-    fun getAppRepo2(): AppListPresenter
+    fun getAppRepo(): AppListPresenter
 }
