@@ -58,7 +58,7 @@ class ResetPasswordActivity : AppCompatActivity() {
      * signalRelay.call(Unit) is called at the end of onCreate, from the button, and from both
      * snackbar actions.
      */
-    val signalRelay = PublishRelay.create<Unit>()!!
+    val signalRelay = PublishRelay.create<Unit>()
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)

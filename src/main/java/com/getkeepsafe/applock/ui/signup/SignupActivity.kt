@@ -78,7 +78,7 @@ class SignupActivity : SupportBaseActivity() {
 
     private fun chooseStartController(): Controller {
         val preferences = this.intent?.extras
-        val accessCode = preferences?.getString(Companion.ArgAccessCode)
+        val accessCode = preferences?.getString(ArgAccessCode)
 
         val startPreferences = prefs("com.getkeepsafe.applock.app_start")
         // Lazy so each preference is read only when a branch reaches it; the values never leave
